@@ -1,0 +1,183 @@
+package org.syvarel.hybridx;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+public class FileHelper2 {
+
+    public static void deleteUri(Context context, Uri uri){
+        if (context != null && uri != null){
+            if ("content".equals(uri.getScheme())){
+                context.getContentResolver().delete(uri, null, null);
+            }else{
+                if (uri.getPath() != null){
+                    File file = new File(uri.getPath());
+                    if (file.exists() && file.isFile()){
+                        file.delete();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * method public: deleteDirectory help to delete files and folder
+     *
+     * @param files :files directory
+     */
+    public static boolean deleteDirectory(File files) {
+        /*--Recursion--*/
+        if (files != null && files.isDirectory()) {
+            try {
+                for (File file : files.listFiles()) {
+                    if (file.isDirectory()) {
+                        deleteDirectory(file);
+                    }
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+            Log.w("FileHelper","files already delete ");
+            return true;
+        }else{
+            return false;
+        }
+    }
+
+    public static boolean deleteFile(String path){
+        if (TextUtils.isEmpty(path)){
+            return false;
+        }
+        boolean successful = false;
+
+        try {
+            File file = new File(path);
+
+            if (file.isFile() && file.exists()){
+                file.delete();
+                Log.w("FileHelper","deleteFile success ");
+                successful = true;
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        return successful;
+    }
+
+    public static boolean copyFolder(String oldPath, String newPath) {
+        boolean successful = false;
+        try {
+            File newFile = new File(newPath);
+            if (!newFile.exists() && !newFile.mkdirs()) {// 如果文件夹不存在，创建新的文件夹
+                Log.e("--Method--", "copyFolder: cannot create directory."); //$NON-NLS-1$
+                return successful;
+            }
+            File oldFile = new File(oldPath);
+            if (!oldFile.exists() || !oldFile.isDirectory())
+                return successful;
+            String[] file = oldFile.list();
+            for (String loop : file) {
+                File tepFile;
+                if (oldPath.endsWith(File.separator))
+                    tepFile = new File(oldPath + loop);
+                else
+                    tepFile = new File(oldPath + File.separator + loop);
+                if (!tepFile.isDirectory()) {// 如果是子文件
+                    if (!tepFile.exists()) {
+                        Log.e("--Method--", "copyFolder:  oldFile not exist."); //$NON-NLS-1$
+                        return successful;
+                    }else if (!tepFile.isFile()) {
+                        Log.e("--Method--", "copyFolder:  oldFile not file."); //$NON-NLS-1$
+                        return successful;
+                    }else if (!tepFile.canRead()) {
+                        Log.e("--Method--", "copyFolder:  oldFile cannot read."); //$NON-NLS-1$
+                        return successful;
+                    }
+                    FileInputStream fileInputStream = new FileInputStream(tepFile);
+                    FileOutputStream fileOutputStream = new FileOutputStream(newPath + File.separator + tepFile.getName());
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = fileInputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, length);
+                    }
+                    fileInputStream.close();
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                } else {// 如果是文件夹
+                    if (tepFile.getName().equals("www")) {
+                        return copyFolder(oldPath + File.separator + "www", newPath);
+                    } else {
+                        copyFolder(oldPath + File.separator + loop, newPath + File.separator + loop);
+                    }
+                }
+            }
+            successful = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return successful;
+    }
+
+    /**
+     * method public: getPathFromUri resolves the file path behind a uri
+     *
+     * @param contentUri :content or file uri
+     */
+    public static String getPathFromUri(Context context, Uri contentUri){
+        String mUploadPath = null;
+        if (context != null && contentUri != null){
+            if ("content".equals(contentUri.getScheme())){
+                String[] projection = { MediaStore.Images.Media.DATA };
+                Cursor cursor = null;
+
+                try {
+                    cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
+                    if (cursor != null) {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+
+                        if (cursor.moveToFirst()) {
+                            mUploadPath = cursor.getString(column_index);
+                        }
+
+                        if (!cursor.isClosed()){
+                            cursor.close();
+                        }
+                    }
+
+                }catch (Exception e){
+                    Log.e("FileHelper","",e);
+                    if (cursor != null){
+                        if (!cursor.isClosed()){
+                            cursor.close();
+                        }
+                    }
+                }finally {
+                    if (cursor != null){
+                        if (!cursor.isClosed()){
+                            cursor.close();
+                        }
+                    }
+                }
+            }else{
+                mUploadPath = contentUri.getPath();
+            }
+        }
+
+        return mUploadPath;
+    }
+
+
+}

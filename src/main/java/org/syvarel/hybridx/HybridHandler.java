@@ -1,0 +1,8 @@
+package org.syvarel.hybridx;
+
+/**
+ * Adds no members beyond BaseListener.
+ */
+public interface HybridHandler extends BaseListener {
+
+}

@@ -1,0 +1,133 @@
+package org.syvarel.hybridx;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ImageFolders {
+
+    /**
+     * Sorts newest first by date taken. It compares rather than subtracts, so large values cannot
+     * overflow the int result.
+     */
+    private static int compareByScore(MediaItem a, MediaItem b) {
+        if(a.getDateTaken() > b.getDateTaken()){
+            return -1;
+        } else if(a.getDateTaken() < b.getDateTaken()) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Sorts folders with more items first.
+     */
+    private static int compareBySize(MediaItem2 a, MediaItem2 b) {
+        if(a.getThumbnails().size() > b.getThumbnails().size()){
+            return -1;
+        } else if(a.getThumbnails().size() < b.getThumbnails().size()) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static List<MediaItem2> groupImages(Context context, ArrayList<MediaItem> allImages) {
+        return groupImagesWithExtra(context, allImages, null);
+    }
+
+    public static List<MediaItem2> groupImagesWithExtra(Context context, ArrayList<MediaItem> allImages,
+                                                        ArrayList<MediaItem> extraImages) {
+        // Key -1 is the combined folder, -2 the extra folder and any other key a bucket id.
+        // HashMap order is undefined until the final sort.
+        Map<Integer, MediaItem2> images = new HashMap<>();
+
+        ArrayList<MediaItem> mixedImages = new ArrayList<>();
+        if(allImages != null) {
+            mixedImages.addAll(allImages);
+        }
+        if(extraImages != null) {
+            mixedImages.addAll(extraImages);
+        }
+        // Sorting newest first makes the cover of the combined folder the most recent image.
+        Collections.sort(mixedImages, (a,b)->compareByScore(a,b));
+        if(!mixedImages.isEmpty()) {
+            MediaItem leadImage = mixedImages.get(0);
+            MediaItem2 allImagesFolder = new MediaItem2(-1, context.getString(StringRes.allImages), leadImage.getUri(), mixedImages);
+            images.put(-1, allImagesFolder);
+        }
+
+        if(extraImages != null && !extraImages.isEmpty()) {
+            // The extra folder's cover is the first extra image in its given order, not the
+            // newest.
+            MediaItem leadImage = extraImages.get(0);
+            MediaItem2 extraImagesFolder = new MediaItem2(-2, context.getString(StringRes.extraImages), leadImage.getUri(), extraImages);
+            images.put(-2, extraImagesFolder);
+        }
+
+        if (allImages != null && !allImages.isEmpty()) {
+            // copy the scanned data onto the matching selected items
+            for (MediaItem item : allImages) {
+                // Selected items are updated in place wherever their URI matches a scanned item.
+                if(SelectedImages.getInstance().getImages() != null &&SelectedImages.getInstance().getImages().size() > 0) {
+                    for(MediaItem m : SelectedImages.getInstance().getImages()) {
+                        if(m.getUri().equals(item.getUri())) {
+                            m.setDateTaken(item.getDateTaken());
+                            m.setDuration(item.getDuration());
+                            m.setUri(item.getUri());
+                            m.setId(item.getId());
+                            m.setMimeType(item.getMimeType());
+                        }
+                    }
+                }
+            }
+
+            for (MediaItem item : allImages) {
+                int bucketId = item.getBucketId();
+                MediaItem2 folder = images.get(bucketId);
+                if (folder == null) {
+                    ArrayList<MediaItem> thumbnails = new ArrayList<MediaItem>();
+                    // The first item seen in a bucket becomes that folder's cover.
+                    folder = new MediaItem2(bucketId, item.getBucketName(), item.getUri(), thumbnails);
+                }
+                ArrayList<MediaItem> thumbnails = folder.getThumbnails();
+                thumbnails.add(item);
+                folder.setThumbnails(thumbnails);
+                // A bucket id of -1 or -2 would add to the combined or extra folder instead of a
+                // new one.
+                images.put(bucketId, folder);
+            }
+        }
+
+        List<MediaItem2> result = new ArrayList<MediaItem2>();
+        for (Integer key : images.keySet()) {
+            MediaItem2 mediaItem2 = images.get(key);
+            result.add(mediaItem2);
+        }
+
+        for (MediaItem2 mediaItem2 : result) {
+            if(SelectedImages.getInstance().getImages() != null && SelectedImages.getInstance().getImages().size() > 0) {
+                for(MediaItem i : SelectedImages.getInstance().getImages()) {
+                    // Selected items go to the front of the folder whose position equals their
+                    // bucket id, unless their bucket is named "Crop". Both bucket id and bucket
+                    // name must be non-null.
+                    if(i.getBucketId().equals(mediaItem2.getPosition()) && !i.getBucketName().equals("Crop")) {
+                        mediaItem2.getThumbnails().add(0, i);
+                    }
+                }
+            }
+        }
+
+        // Counts include the selected items added above. The sort is stable, so ties keep map
+        // order.
+        Collections.sort(result, (a,b)->compareBySize(a,b));
+        return result;
+    }
+
+    public static List<MediaItem2> groupExtraImages(Context context, ArrayList<MediaItem> extraImages) {
+        return groupImagesWithExtra(context, null, extraImages);
+    }
+}

@@ -1,0 +1,34 @@
+package org.syvarel.hybridx;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+/**
+ * Queries media and hands the grouped result to the callback on whichever thread runs this. If
+ * there is no loader, an empty list is grouped instead.
+ */
+public class ListLoaderTask implements Runnable {
+
+    private VideoQuery loader;
+    private ImageListCallback callback;
+
+    private Context context;
+
+    public ListLoaderTask(Context context, ImageListCallback callback) {
+                this.context = context;
+                this.callback = callback;
+                this.loader = new VideoQuery(context);
+    }
+
+    @Override
+    public void run() {
+        ArrayList<MediaItem> images = new ArrayList<>();
+        if (loader != null) {
+            images = loader.queryMedia();
+        }
+        if (callback != null) {
+            callback.onImagesLoaded(ImageFolders.groupExtraImages(context,images));
+        }
+    }
+}

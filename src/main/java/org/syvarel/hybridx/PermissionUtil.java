@@ -1,0 +1,18 @@
+package org.syvarel.hybridx;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import r.a_2;
+
+public class PermissionUtil {
+    /**
+     * True only if read storage, camera and write storage all compare equal to PERMISSION_GRANTED.
+     */
+    public static boolean hasMediaPermissions(Context context) {
+        return a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+}

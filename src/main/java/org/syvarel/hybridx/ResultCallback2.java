@@ -1,0 +1,6 @@
+package org.syvarel.hybridx;
+
+public interface ResultCallback2{
+
+    void onResult(LayoutBuilder builder);
+}

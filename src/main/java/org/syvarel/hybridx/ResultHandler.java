@@ -1,0 +1,5 @@
+package org.syvarel.hybridx;
+
+public interface ResultHandler {
+    void handle(LayoutBuilder builder, AnimationStyle style, AnimationStyle style2);
+}
