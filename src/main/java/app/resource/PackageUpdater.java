@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import archive.ZipArchive;
+import net.lingala.zip4j.ZipFile;
 
 import org.json.JSONObject;
 
@@ -279,7 +279,7 @@ public class PackageUpdater {
             }
 
             File zipFile = new File(destDir, fileName);
-            ZipArchive zipArchive = new ZipArchive(zipFile);
+            ZipFile zipArchive = new ZipFile(zipFile);
             zipArchive.setCharset(StandardCharsets.UTF_8);
 
             if (zipArchive.isEncrypted()) {

@@ -60,13 +60,36 @@ public class RsaCipher {
         return KeyFactory.getInstance("RSA").generatePublic(spec);
     }
 
-    private static final String PRIVATE_KEY = "YOUR_RSA_PRIVATE_KEY_BASE64";
+    // 私钥 Base64 编码（PKCS#8），与下方公钥为本应用生成的一对，只用于本地存储加解密
+    private static final String PRIVATE_KEY = "MIIEvgIBADANBgkqhkiG9w0BAQEFAASCBKgwggSkAgEAAoIBAQDC9az3pdAbhg0mbHaMuizz" +
+            "4+BXxM2bh5Ap2H/vJU7LjqTe2JqvIlBl0e+OarmB6PJyq/dZxB4EI2BoiOJ/UMpRtTsLwOf3" +
+            "jom6kSTLuQ7xWkZ8Vs+XuNaZ8tPihivePe3S8pB5bQQ40x1lJTM7T2nyULpAfUKSSYSNe+sx" +
+            "iNTrezJFxCadTKAunpDMv06KuYwPaI0OFkqb5pbxdmcE4KRcZXfWurUqxWg3jjIhfKBtwFTv" +
+            "IPF2ZRYqCAiGcmIMe0+Vj6eCx65bB7qhspSpyh8yrJxI2TexvMAQ3gUJiIBWfJ/Ov4+XSdVI" +
+            "4GRNcBfr4WDQPxTOfA50GC+BldsfPLO5AgMBAAECggEANgmMYLP347kbKfxEO6tazFrsEse8" +
+            "yZAgmEim5S0tEuS9s/rLnSFgsWgoAwx30Jc1pC0gCSR/wVvg2/ic9vb4rP8Tl6VnZkl+yVRz" +
+            "o3fuuVzxToNtVLtp2A/jRNU1kYsOwTp0awOZePqjGibedWEEl6JijX9qlUuFTwX64abwhTgL" +
+            "YkCeR10xIroaI+p9H8PMW6HIfcI7w8RR5lRCRLdv89diAEkRVyJSbHfX62Uj+UXv+huruG5b" +
+            "hcovpYRrHWITaSDAnP8EM57dxXPB5UvB+aBbML/7dny8GBMLPSSeq4ISmtwCkY9z2moTi7NJ" +
+            "gVDoIRE3SNJgi9IvP/ZEcfQzNQKBgQDshZ3yv+5GPR4aNHcM+++tLbGUcMfDJEKCJCt0erjn" +
+            "RKT2gyrkGwi0PP4lmxqqAs0wPXtOBvLYrQbRi9sha1zUT+G6x7wkja2e3PEAyi7L082q0022" +
+            "X9PjFD9zrIV6Vr0Ai3mNHI/y/JThCyiISbRR70pcS0eM5hEpB75wQ9KnawKBgQDTA9aKkLlX" +
+            "0QOWNI0SYoJjlvo1EOM7RCwHAoF+PolAxjDbae0sl8guVmOfSVSuhftB5OFTKPOoPbBXv9YH" +
+            "LMOnolpXs0j3kFefYQMlysEBsi8p0NK22lA2nwaOUQx/IHnm+7NLjs7yfig5bbsQj+ty4h7s" +
+            "p/4hRLSGDuHTkLKuawKBgQCbuVmF8yIhMqo4HKTpcpKaFcSedCbB74SuhLvro8VL1yE5gKDj" +
+            "sHzplmLKRbWni9Km2UPu2ppXWIxtuMQc28AxtSpsvIa+Fl3ig5tVpshqwNffieHXmn46OyGP" +
+            "ul3jb2pfCnWMF+sa03v+M0eLe+NyMrdlztacCPnxZrzW04DFYwKBgQDRDDZZJDNZ+mmRPxKb" +
+            "Khh+zS2nsMlNB6aOcz8ScKXNFAuG85PR37Sjo1YikaVhGL7ocvV/S0zIWgT/ib9hcEmNI1xZ" +
+            "Efaxu7/y10sk/47iPUJYLNbz66gX1MfL6iN1NhlOagEgU6RVvAHhkwIF0G6za6yzS2KKVuR5" +
+            "AvlafTlnbQKBgGSmU1Dnbq/qtkuTK8kb/Ai2JCvte5TuSxLGD9Rs6d15ntlDts3G3spLG4rB" +
+            "xlJLI2Zb6iUXjKgL+WBU1CY2s/GmltOq8ZW0uy0fana1Dzb2GPzrhYy94w1uQJfloDBu7K+A" +
+            "Vo+G9k2f80t9TkYbg9n8JLbT40TRApBVUdZTrUDp";
 
     // 公钥 Base64 编码
-    private static final String    PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA1nZTt2N/ISi2z8YTCBOX3eZM" +
-            "9NXsUySwng+G/17ChuDKRscpcogwVjodyUNmR0roaZa3X58jRQnXbYJfpo9APA9NhwAgK/NO" +
-            "qamnaI55hWONFDDTXrk69ymTapZhRUfYiGzuaETrNP+L0Z5ulPUQj6pl+zw5NrhU464AwbWa" +
-            "r1FT8/mhk4A7qyqEaLeZ5VKpowDDlv4969/on3bYQx28N4vi2fBWXbPnCDsI9UeHFfL2E8uG" +
-            "AnbGFoLeIt/7V9p1pZQZoCGoS9hw8sPDAfMR8eftD32t3P0SxReFRvKEFu0IE96hmE1CFSMk" +
-            "U7LZk+vbMw6QLiiLxH+ZZ5NS6TKZfQIDAQAB";
+    private static final String    PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAwvWs96XQG4YNJmx2jLos8+PgV8TN" +
+            "m4eQKdh/7yVOy46k3tiaryJQZdHvjmq5gejycqv3WcQeBCNgaIjif1DKUbU7C8Dn946JupEk" +
+            "y7kO8VpGfFbPl7jWmfLT4oYr3j3t0vKQeW0EONMdZSUzO09p8lC6QH1CkkmEjXvrMYjU63sy" +
+            "RcQmnUygLp6QzL9OirmMD2iNDhZKm+aW8XZnBOCkXGV31rq1KsVoN44yIXygbcBU7yDxdmUW" +
+            "KggIhnJiDHtPlY+ngseuWwe6obKUqcofMqycSNk3sbzAEN4FCYiAVnyfzr+Pl0nVSOBkTXAX" +
+            "6+Fg0D8UznwOdBgvgZXbHzyzuQIDAQAB";
 }

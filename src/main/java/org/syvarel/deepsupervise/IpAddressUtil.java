@@ -17,8 +17,8 @@ import java.util.List;
 /**
  * Returns the text address of the active network, preferring IPv4, or null.
  */
-class IpAddressUtil {
-    static String getLocalIpAddress(Context context) {
+public class IpAddressUtil {
+    public static String getLocalIpAddress(Context context) {
         if (context == null) {
             return null;
         }

@@ -14,6 +14,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.talsaza.femas.deep.util.MacUtil;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -433,7 +435,7 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                 term_ip = term_ip.substring(0, 39);
             }
 
-            String deviceMacAddress = MacUtil2.getMacAddress(context, term_ip);
+            String deviceMacAddress = MacUtil.getMacAddress(context, term_ip);
             if (deviceMacAddress == null) {
                 deviceMacAddress = "";
             }

@@ -27,7 +27,7 @@ public class DialogBridge extends BridgeHandler {
      */
     private ProgressDialog progressDialog = null;
 
-    public DialogBridge(Activity activity, WebView webView, BridgeManager.BridgeCallback callback) {
+    public DialogBridge(Activity activity, WebView webView, Bridge.BridgeCallback callback) {
         super(activity, webView, callback);
     }
 

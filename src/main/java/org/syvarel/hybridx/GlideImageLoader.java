@@ -18,15 +18,15 @@ public class GlideImageLoader implements ImageLoader {
         // PREFER_RGB_565 asks for 2 bytes per pixel instead of 4, which halves bitmap memory for
         // images without transparency.
         defaultOptions = new RequestOptions()
-                .d()
-                .h()
+                .centerCrop()
+                .dontAnimate()
                 .format(DecodeFormat.PREFER_RGB_565)
-                .V(PlaceholderIds.placeholder)
-                .j(PlaceholderIds.errorRes);
+                .placeholder(PlaceholderIds.placeholder)
+                .error(PlaceholderIds.errorRes);
 
         uncachedOptions = new RequestOptions()
-                .d0(true)
-                .j(PlaceholderIds.errorRes);
+                .skipMemoryCache(true)
+                .error(PlaceholderIds.errorRes);
 
         this.context = context;
     }
@@ -35,7 +35,7 @@ public class GlideImageLoader implements ImageLoader {
     public void displayImage(ImageView imageView, Uri uri) {
         // The request is tied to the ImageView's own context rather than the one stored at
         // construction.
-        Glide.u(imageView.getContext())
+        Glide.with(imageView.getContext())
                 .load(uri)
                 .apply(defaultOptions)
                 .into(imageView);
@@ -43,12 +43,12 @@ public class GlideImageLoader implements ImageLoader {
 
     @Override
     public void clearCache() {
-        Glide.c(context).b();
+        Glide.get(context).clearMemory();
     }
 
     @Override
     public void displayThumbnail(ImageView imageView, Uri uri) {
-        Glide.u(imageView.getContext())
+        Glide.with(imageView.getContext())
                 .load(uri)
                 .apply(uncachedOptions)
                 .into(imageView);

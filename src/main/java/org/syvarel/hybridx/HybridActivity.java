@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONArray;
 
-import pub.devrel.easypermissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * 主容器
@@ -140,22 +140,22 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(false);
-            actionBar.y(false);
-            actionBar.z(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.x(true);
-            actionBar.B(!isMainPage);
-            actionBar.w(!isMainPage);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(!isMainPage);
+            actionBar.setHomeButtonEnabled(!isMainPage);
 
             if (null != title) {
-                actionBar.E(title);
+                actionBar.setTitle(title);
             }
             if (null != subTitle) {
-                actionBar.D(subTitle);
+                actionBar.setSubtitle(subTitle);
             }
             if ("hidden".equalsIgnoreCase(topBarVisibility)) {
-                actionBar.m();
+                actionBar.hide();
             }
         }
 
@@ -220,6 +220,10 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         pageContainer.addView(this.hybridView, 1, lp);
     }
 
+    protected HybridView getHybridView() {
+        return this.hybridView;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return super.onCreateOptionsMenu(menu);
@@ -273,11 +277,11 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             if (fullScreen) {
-                actionBar.m();
+                actionBar.hide();
             } else {
                 // Leaving full screen brings the bar back only if it was not configured as hidden.
                 if (!"hidden".equalsIgnoreCase(topBarVisibility)) {
-                    actionBar.G();
+                    actionBar.show();
                 }
             }
         }
@@ -312,15 +316,13 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
 
     @Override
     public void onProgressChanged(int progress) {
-        ListenerLogs.reportProgress(this, progress);
+        ListenerLogs.progressChanged(this, progress);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Results consumed by EasyPermissions stop here and never reach super or the page.
-        if (PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
-            return;
-        }
+        // EasyPermissions hands the results to this activity's callbacks, if any; the page hears them too.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         HybridView hybridView = this.hybridView;
         if (hybridView != null) {
@@ -360,7 +362,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
 
                 ActionBar actionBar = getSupportActionBar();
                 if (null != actionBar) {
-                    actionBar.m();
+                    actionBar.hide();
                 }
                 setImmersiveLayoutFlag();
             }
@@ -420,9 +422,9 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
             return;
         }
 
-        actionBar.t(null);
-        actionBar.E(title);
-        actionBar.D(subTitle);
+        actionBar.setCustomView((View) null);
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(subTitle);
     }
 
     @Override
@@ -432,8 +434,8 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
             return;
         }
 
-        actionBar.x(true);
-        actionBar.t(null);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView((View) null);
 
         // When options are null or empty, no spinner is built.
         if (options != null && options.length() != 0) {
@@ -463,8 +465,8 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
             return;
         }
 
-        actionBar.x(true);
-        actionBar.t(null);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView((View) null);
 
         // When tabs are null or empty, no tab view is built.
         if (tabs != null && tabs.length() != 0) {
@@ -478,7 +480,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
                 tabsView.addTab(tab);
             }
 
-            tabsView.setMinimumHeight(actionBar.k());
+            tabsView.setMinimumHeight(actionBar.getHeight());
 
             actionBar.setCustomView(tabsView, new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -500,7 +502,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
 
                 ActionBar actionBar = getSupportActionBar();
                 if (null != actionBar) {
-                    actionBar.G();
+                    actionBar.show();
                 }
 
                 setImmersiveLayoutFlag();

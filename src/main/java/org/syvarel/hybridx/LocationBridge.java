@@ -3,6 +3,7 @@ package org.syvarel.hybridx;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -10,6 +11,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -19,8 +22,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import pub.devrel.easypermissions.PermissionHelper;
-import pub.devrel.easypermissions.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Bridges "locate", "startLocate" and "stopLocate" to the page. This one object is both the GPS
@@ -106,7 +108,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
         if (locationManager == null) {
             return;
         }
-        locationManager.removeGpsStatusListener(this);
+        removeStatusListener(locationManager);
         locationManager.removeUpdates(this);
     }
 
@@ -115,6 +117,49 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
             // Listener changes and evaluateJavascript are done on the WebView's thread, because
             // WebView calls must run on the UI thread.
             webView.post(this::stopLocationOnUi);
+        }
+    }
+
+    /**
+     * From Android 7.0 the satellite check listens through GnssStatus: apps that target Android 12
+     * or later may not use the GpsStatus calls at all (they throw).
+     */
+    private final GnssStatus.Callback gnssStatusCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+            ? new GnssStatus.Callback() {
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            if (satelliteCheckDone || activity == null) {
+                return;
+            }
+            satelliteCheckDone = true;
+            LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager == null) {
+                return;
+            }
+            locationManager.unregisterGnssStatusCallback(this);
+            int count = 0;
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                if (status.getCn0DbHz(i) != 0) {
+                    count++;
+                }
+            }
+            onSatellitesCounted(locationManager, count);
+        }
+    } : null;
+
+    private void addStatusListener(LocationManager locationManager) {
+        if (gnssStatusCallback != null) {
+            locationManager.registerGnssStatusCallback(gnssStatusCallback, new Handler(Looper.getMainLooper()));
+        } else {
+            locationManager.addGpsStatusListener(this);
+        }
+    }
+
+    private void removeStatusListener(LocationManager locationManager) {
+        if (gnssStatusCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        } else {
+            locationManager.removeGpsStatusListener(this);
         }
     }
 
@@ -163,8 +208,8 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
 
         // When c_2.a returns false, permissions are requested with request code 1 and this call
         // ends. No location request is made until the page calls again.
-        if (!c_2.a(activity, permissions)) {
-            PermissionHelper.requestPermissions(
+        if (!EasyPermissions.hasPermissions(activity, permissions)) {
+            EasyPermissions.requestPermissions(
                     activity,
                     activity.getString(R.string.location_permission_rationale),
                     1,
@@ -180,7 +225,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
 
         // Drops any earlier single or continuous request before the mode and callback are
         // replaced.
-        locationManager.removeGpsStatusListener(this);
+        removeStatusListener(locationManager);
         locationManager.removeUpdates(this);
 
         persistent = true;
@@ -197,7 +242,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
             // 连续定位使用 GPS
             satelliteCheckDone = false;
             // 监听卫星状态变化，当有效卫星数（snr不为0）<4时，切换定位方式为NETWORK或PASSIVE
-            locationManager.addGpsStatusListener(this);
+            addStatusListener(locationManager);
             provider = LocationManager.GPS_PROVIDER;
         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             // 使用网络定位
@@ -231,8 +276,8 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
 
-        if (!c_2.a(activity, permissions)) {
-            PermissionHelper.requestPermissions(
+        if (!EasyPermissions.hasPermissions(activity, permissions)) {
+            EasyPermissions.requestPermissions(
                     activity,
                     activity.getString(R.string.location_permission_rationale),
                     1,
@@ -246,7 +291,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
             return;
         }
 
-        locationManager.removeGpsStatusListener(this);
+        removeStatusListener(locationManager);
         locationManager.removeUpdates(this);
 
         persistent = false;
@@ -259,7 +304,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             satelliteCheckDone = false;
             // 监听卫星状态变化，当有效卫星数（snr不为0）<4时，切换定位方式为NETWORK或PASSIVE
-            locationManager.addGpsStatusListener(this);
+            addStatusListener(locationManager);
             // 使用gps定位
             bestProvider = LocationManager.GPS_PROVIDER;
         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -305,7 +350,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
             return;
         }
         if (!persistent) {
-            locationManager.removeGpsStatusListener(this);
+            removeStatusListener(locationManager);
             locationManager.removeUpdates(this);
         }
         if (callbackName != null && !callbackName.isEmpty()) {
@@ -363,6 +408,10 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
             }
         }
 
+        onSatellitesCounted(locationManager, count);
+    }
+
+    private void onSatellitesCounted(LocationManager locationManager, int count) {
         Log.d("XLocationManager", "Found valid satellites: " + count);
         // Fewer than 4 such satellites, for example 3, replaces the GPS updates with NETWORK or
         // PASSIVE, keeping the same minDistance.

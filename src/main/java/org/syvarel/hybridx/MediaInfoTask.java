@@ -86,9 +86,15 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
         if (parcelFileDescriptor != null) {
           FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
           metadataRetriever.setDataSource(fileDescriptor);
+          // The retriever has what it needs once setDataSource returns.
+          try {
+            parcelFileDescriptor.close();
+          } catch (IOException e) {
+            Log.e("ProcessImageTask", "", e);
+          }
         }
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        path = FilePathHelper.getPathFromUri(context, uri);
+        path = FileHelper2.getPathFromUri(context, uri);
         if (path != null) {
           metadataRetriever.setDataSource(path);
           File file = new File(path);
@@ -111,7 +117,11 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
       String heightStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
       String durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
       // All metadata is read before release; the retriever cannot be used afterwards.
-      metadataRetriever.release();
+      try {
+        metadataRetriever.release();
+      } catch (IOException e) {
+        Log.e("ProcessImageTask", "", e);
+      }
       int width = 0;
       int height = 0;
       int duration = 0;

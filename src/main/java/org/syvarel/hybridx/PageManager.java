@@ -16,8 +16,7 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import pub.devrel.easypermissions.PermissionHelper;
-import pub.devrel.easypermissions.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class PageManager extends BridgeHandler {
     public PageManager(Activity activity, WebView webView, Bridge.BridgeCallback callback) {
@@ -505,8 +504,8 @@ public class PageManager extends BridgeHandler {
         if (permissionTip == null || StringUtils.isAnyEmpty(permissionTip)) {
             permissionTip = this.activity.getString(StringRes.permissionTip);
         }
-        if (!c_2.a(this.activity, perms)) {
-            PermissionHelper.requestPermissions(this.activity, permissionTip,
+        if (!EasyPermissions.hasPermissions(this.activity, perms)) {
+            EasyPermissions.requestPermissions(this.activity, permissionTip,
                     2104, perms);
             return;
         }
@@ -587,12 +586,12 @@ public class PageManager extends BridgeHandler {
         this.callback.setRequestCode(requestCode);
         this.callback.setLevel(level);
         int code;
-        if (!c_2.a(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE,
+        if (!EasyPermissions.hasPermissions(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (permissionTip == null || StringUtils.isAnyEmpty(permissionTip)) {
                 permissionTip = this.activity.getString(StringRes.permissionTip);
             }
-            PermissionHelper.requestPermissions(this.activity, permissionTip,
+            EasyPermissions.requestPermissions(this.activity, permissionTip,
                     2103,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE});

@@ -4,15 +4,15 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import r.a_2;
+import androidx.core.content.ContextCompat;
 
 public class PermissionUtil {
     /**
      * True only if read storage, camera and write storage all compare equal to PERMISSION_GRANTED.
      */
     public static boolean hasMediaPermissions(Context context) {
-        return a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public class PluginManager extends BridgeHandler {
     private final HashMap<String, INativePlugin> plugins = new HashMap<>();
 
     // 构造函数
-    public PluginManager(Activity activity, WebView webView, BridgeCallback callback) {
+    public PluginManager(Activity activity, WebView webView, Bridge.BridgeCallback callback) {
         // 调用父类方法
         super(activity, webView, callback);
     }
@@ -139,6 +140,15 @@ public class PluginManager extends BridgeHandler {
         }else if ("destroy".equals(method)){
             destroyPlugin(result.optString("className"));
         }
+    }
+
+    // 重载方法：页面关闭时销毁已加载的插件（与 CXHybridJsBridge.destroy 一致）
+    @Override
+    public void release() {
+        for (String className : new ArrayList<>(plugins.keySet())) {
+            destroyPlugin(className);
+        }
+        super.release();
     }
 
     // 重载方法：执行同步调用

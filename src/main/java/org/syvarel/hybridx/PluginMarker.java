@@ -1,7 +1,8 @@
 package org.syvarel.hybridx;
 
 /**
- * Member-less marker type; implementing it adds no methods.
+ * Told by AppBarHelper whether the app bar above the content allows a pull to refresh.
  */
 public interface PluginMarker {
+    void setRefreshable(boolean refreshable);
 }

@@ -111,7 +111,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 		if (actionBar == null) {
 			return;
 		}
-		actionBar.E(title);
+		actionBar.setTitle(title);
 	}
 
 	@Override
@@ -193,6 +193,8 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 			}
 			MediaInfoTask mediaInfoTask = new MediaInfoTask(this, jsBridge, requestCode);
 			mediaInfoTask.execute(uris.toArray(new Uri[0]));
+		} else if (requestCode == 2009) {
+			jsBridge.onResult(requestCode, resultCode == RESULT_OK, "", "");
 		}
 	}
 
@@ -222,20 +224,20 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 		// 设置ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.A(false);
-			actionBar.y(false);
-			actionBar.z(true);
-			actionBar.x(true);
-			actionBar.B(!isMainPage);
-			actionBar.w(!isMainPage);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(!isMainPage);
+			actionBar.setHomeButtonEnabled(!isMainPage);
 			if (title != null) {
-				actionBar.E(title);
+				actionBar.setTitle(title);
 			}
 			if (subTitle != null) {
-				actionBar.D(subTitle);
+				actionBar.setSubtitle(subTitle);
 			}
 			if ("hidden".equalsIgnoreCase(topBarVisibility)) {
-				actionBar.m();
+				actionBar.hide();
 			}
 		}
 		// 创建并初始化WebView
@@ -262,8 +264,6 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 		webSettings.setDomStorageEnabled(true);
 		// 设置支持使用数据库
 		webSettings.setDatabaseEnabled(true);
-		// 设置Cache（缓存）
-		webSettings.setAppCacheEnabled(true);
 		// 文字缩放固定为100%
 		webSettings.setTextZoom(100);
 		// 允许文件访问

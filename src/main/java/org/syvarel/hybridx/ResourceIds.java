@@ -1,9 +1,9 @@
 package org.syvarel.hybridx;
 
 /**
- * Resource ids are kept as literal ints.
+ * Theme attributes of the top bar: its foreground colour and the title tabs' background.
  */
 public final class ResourceIds {
-    public static final int PROGRESS_LAYOUT = 2130903040;
-    public static final int PROMPT_LAYOUT = 2130903045;
+    public static final int PROGRESS_LAYOUT = R.attr.refProgressLayout;
+    public static final int PROMPT_LAYOUT = R.attr.refPromptLayout;
 }

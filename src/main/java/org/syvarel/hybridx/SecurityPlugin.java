@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * @description：安全相关能力
  */
 public class SecurityPlugin extends BridgeHandler  {
-  public SecurityPlugin(Activity activity, WebView webView, HybridBridge.BridgeCallback bridge) {
+  public SecurityPlugin(Activity activity, WebView webView, Bridge.BridgeCallback bridge) {
     super(activity, webView, bridge);
   }
 

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Full-screen, untitled dialog that shows one of four status messages. It reports confirm, cancel
@@ -73,22 +73,22 @@ public class StatusDialogFragment extends DialogFragment {
         // visibility is never changed here.
         switch (state) {
             case 1:
-                messageView.setTextColor(ColorUtils.getColor(activity, ColorRes.statusProgressText));
+                messageView.setTextColor(ContextCompat.getColor(activity, ColorRes.statusProgressText));
                 messageView.setText(activity.getString(StringRes.statusInProgress));
                 cancelButton.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                messageView.setTextColor(ColorUtils.getColor(activity, ColorRes.statusAlertText));
+                messageView.setTextColor(ContextCompat.getColor(activity, ColorRes.statusAlertText));
                 messageView.setText(activity.getString(StringRes.statusWarning));
                 cancelButton.setVisibility(View.VISIBLE);
                 break;
             case 3:
-                messageView.setTextColor(ColorUtils.getColor(activity, ColorRes.statusAlertText));
+                messageView.setTextColor(ContextCompat.getColor(activity, ColorRes.statusAlertText));
                 messageView.setText(activity.getString(StringRes.statusFailed));
                 cancelButton.setVisibility(View.GONE);
                 break;
             case 4:
-                messageView.setTextColor(ColorUtils.getColor(activity, ColorRes.statusCompletedText));
+                messageView.setTextColor(ContextCompat.getColor(activity, ColorRes.statusCompletedText));
                 messageView.setText(activity.getString(StringRes.statusCompleted));
                 cancelButton.setVisibility(View.VISIBLE);
                 // State 4 closes itself 500 ms after showing the completed text. The dismiss goes

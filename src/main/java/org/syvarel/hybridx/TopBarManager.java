@@ -25,7 +25,7 @@ public class TopBarManager extends BridgeHandler {
     private String menuJson = null;
 
     // 构造函数
-    public TopBarManager(Activity activity, WebView webView, BridgeCallback callback) {
+    public TopBarManager(Activity activity, WebView webView, Bridge.BridgeCallback callback) {
         // 调用父类方法
         super(activity, webView, callback);
     }
@@ -240,7 +240,7 @@ public class TopBarManager extends BridgeHandler {
                 DisplayMetrics metrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // 转换为逻辑(dp)值
-                int heightDp = (int)(heightPx / metrics.scaledDensity);
+                int heightDp = (int)(heightPx / metrics.density);
                 return heightDp + "px";
             }
         }catch (Exception e) {

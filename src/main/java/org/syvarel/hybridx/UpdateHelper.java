@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -113,6 +115,41 @@ public class UpdateHelper {
     }
     // Turns off further update prompts once the update screen is launched.
     AppConfig.getInstance().setUpdateEnabled(false);
+  }
+
+  /**
+   * The folder of the installed H5 bundle (a patch that UpdateActivity applied).
+   */
+  static public File getBundleDir(Context context) {
+    return new File(context.getFilesDir(), "hybridx" + File.separator + "www");
+  }
+
+  /**
+   * Records the codes of the applied patch and turns the installed bundle on.
+   */
+  static public void savePatch(Context context, int mainCode, int subCode) {
+    context.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE).edit()
+        .putString("hbridx_update_share_data_maincode", String.valueOf(mainCode))
+        .putString("hbridx_update_share_data_subcode", String.valueOf(subCode))
+        .putBoolean("hbridx_update_share_data_status", true)
+        .apply();
+  }
+
+  /**
+   * A bundled page's url ("file:///android_asset/www/...") points into the installed bundle
+   * while a patch is in use; any other url stays as it is.
+   */
+  static public String pageUrl(Context context, String url) {
+    String assetRoot = "file:///android_asset/www/";
+    if (url == null || !url.startsWith(assetRoot) || !context.getSharedPreferences("hbridx_update_share_data",
+        Context.MODE_PRIVATE).getBoolean("hbridx_update_share_data_status", false)) {
+      return url;
+    }
+    File bundle = getBundleDir(context);
+    if (!new File(bundle, "index.html").isFile()) {
+      return url;
+    }
+    return Uri.fromFile(bundle) + "/" + url.substring(assetRoot.length());
   }
 
   /**

@@ -123,27 +123,27 @@ public class VersionChecker {
             return null;
         }
         UpdateInfo version = new UpdateInfo();
-        version.setId(info.optLong("id"));
-        version.setName(info.optString("name"));
-        version.setType(info.optInt("type"));
-        version.setMode(info.optInt("mode"));
-        version.setMainCode(info.optInt("mainCode"));
-        version.setSubCode(info.optInt("subCode"));
-        version.setDesc(info.optString("desc"));
+        version.setFileSize(info.optLong("id"));
+        version.setVersionName(info.optString("name"));
+        version.setUpdateType(info.optInt("type"));
+        version.setPatchVersion(info.optInt("mode"));
+        version.setBuildCode(info.optInt("mainCode"));
+        version.setTargetCode(info.optInt("subCode"));
+        version.setDownloadUrl(info.optString("desc"));
         JSONObject jsonObject = info.optJSONObject("release");
         if (jsonObject != null) {
             ResultItem result = new ResultItem();
             result.setId(jsonObject.optLong("id"));
-            result.setBacklog(jsonObject.optString("backlog"));
+            result.setPath(jsonObject.optString("backlog"));
             JSONObject pkg2 = jsonObject.optJSONObject("pkg");
             if (pkg2 != null) {
                 ReleasePackage pkg = new ReleasePackage();
                 pkg.setId(pkg2.optLong("id"));
                 pkg.setName(pkg2.optString("name"));
                 pkg.setSize(pkg2.optLong("size"));
-                result.setPkg(pkg);
+                result.setExtra(pkg);
             }
-            version.setRelease(result);
+            version.setChecksum(result);
         }
         return version;
     }

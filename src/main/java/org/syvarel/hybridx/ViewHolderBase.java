@@ -3,11 +3,16 @@ package org.syvarel.hybridx;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import adapter.ItemViewHolder;
+import com.scwang.smart.refresh.layout.simple.SimpleComponent;
 
 @SuppressLint("ViewConstructor")
-public class ViewHolderBase extends ItemViewHolder implements ToggleListener {
+public class ViewHolderBase extends SimpleComponent implements ToggleListener {
 	public ViewHolderBase(View itemView) {
 		super(itemView);
+	}
+
+	@Override
+	public boolean onToggled(boolean on) {
+		return setNoMoreData(on);
 	}
 }

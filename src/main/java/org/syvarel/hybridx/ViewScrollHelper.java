@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 
-import androidx.viewpager.widget.ViewPager;
+import android.widget.Space;
 
-import nestedscroll.ScrollingChild;
-import nestedscroll.ScrollingParent;
-import widget.PlaceholderView;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingParent;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.LinkedList;
 
@@ -255,7 +255,7 @@ public class ViewScrollHelper implements ScrollContent, PluginMarker, ValueAnima
                 topParams.height = ViewUtils.measureHeight(topFixedView);
                 // The placeholder gets the fixed view's measured height, so the original layout
                 // keeps its space after the view moves into the wrapper.
-                View placeHolder = new PlaceholderView(rootView.getContext());
+                View placeHolder = new Space(rootView.getContext());
                 topParent.addView(placeHolder, topIndex, topParams);
 
                 // Index 1 puts the fixed view above rootView at index 0 in drawing order. When
@@ -273,7 +273,7 @@ public class ViewScrollHelper implements ScrollContent, PluginMarker, ValueAnima
                 FrameLayout.LayoutParams tmpFlLayoutParams = new FrameLayout.LayoutParams(bottomParams);//复制出来一个新的
                 // create a placeholder view;
                 bottomParams.height = ViewUtils.measureHeight(bottomFixedView);
-                View placeHolder = new PlaceholderView(rootView.getContext());
+                View placeHolder = new Space(rootView.getContext());
                 bottomParent.addView(placeHolder, bottomIndex, bottomParams);//占位View添加上
 
                 // The copy was made before the height change above, so the floating bottom view
@@ -364,10 +364,10 @@ public class ViewScrollHelper implements ScrollContent, PluginMarker, ValueAnima
         boolean layoutInited = rootView.isInEditMode();
         View scrollView = appbarLayout;
         View finalView;
-        // The loop keeps descending while the found view is a ScrollingParent that is not a
-        // ScrollingChild. The first pass may return the start view itself, later passes only its
+        // The loop keeps descending while the found view is a NestedScrollingParent that is not a
+        // NestedScrollingChild. The first pass may return the start view itself, later passes only its
         // descendants. The loop stops when no new view turns up.
-        for (finalView = null; finalView == null || finalView instanceof ScrollingParent && !(finalView instanceof ScrollingChild); finalView = scrollView) {
+        for (finalView = null; finalView == null || finalView instanceof NestedScrollingParent && !(finalView instanceof NestedScrollingChild); finalView = scrollView) {
             scrollView = findScrollableChild(scrollView, finalView == null);
             if (scrollView == finalView) {
                 //没有找到新的可滚动view
@@ -401,6 +401,14 @@ public class ViewScrollHelper implements ScrollContent, PluginMarker, ValueAnima
 
         // Updated even when the scroll threw, so the next frame does not repeat this delta.
         lastScrollY = tmpScrollY;
+    }
+
+    /**
+     * An app bar that is not fully expanded stops the pull to refresh.
+     */
+    @Override
+    public void setRefreshable(boolean refreshable) {
+        topEnabled = refreshable;
     }
 
     /**

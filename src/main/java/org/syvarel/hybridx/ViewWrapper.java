@@ -3,13 +3,13 @@ package org.syvarel.hybridx;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import h2.b_2;
+import com.scwang.smart.refresh.layout.simple.SimpleComponent;
 
 /**
  * Presents a View as a HybridHandler by passing it to the superclass.
  */
 @SuppressLint("ViewConstructor")
-public class ViewWrapper extends b_2 implements HybridHandler {
+public class ViewWrapper extends SimpleComponent implements HybridHandler {
     public ViewWrapper(View view) {
         super(view);
     }

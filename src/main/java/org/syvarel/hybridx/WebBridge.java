@@ -306,6 +306,11 @@ public class WebBridge implements MediaTaskCallback {
             jsFormat = "javascript:(function(){if(typeof %s ==='function'){%s(%s,'%s');%s=undefined;%s=undefined;}})();";
             jsString = String.format(Locale.US, jsFormat, callbackName, callbackName,
                     success ? "true" : "false", result, callbackName, progressCallbackName);
+        } else if (2009 == requestCode) { // device credential asked by the security module
+            BridgeHandler plugin = plugins.get("security");
+            if (plugin instanceof SecurityPlugin) {
+                ((SecurityPlugin) plugin).invokeCallback(success);
+            }
         }
 
         if(jsString != null) {

@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.wellebex.khylib.R;
 import com.wellebex.khylib.picture.activity.CameraActivity;
@@ -33,8 +35,6 @@ import com.wellebex.khylib.utils.WriteLogFile;
 import com.wellebex.khylib.view.NormalDialog;
 
 import java.io.File;
-
-import r.b_2;
 
 /**
  * <p>
@@ -166,7 +166,7 @@ public class PhotoManager {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// From Android 10 the camera permission is checked first. When denied, the explanation
 			// dialog opens and -1 is returned without launching anything.
-			int permissionStatus = r.a_2.a(activity, Manifest.permission.CAMERA);
+			int permissionStatus = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 			//需要向用户说明时提示
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
 				Toast.makeText(activity, "相机需授权", Toast.LENGTH_SHORT).show();
@@ -203,7 +203,7 @@ public class PhotoManager {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //7.0
 //            真实路径转换成共享路径
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				Uri contentUri = b_2.getUriForFile(activity, activity.getPackageName() + ".cfmmc.fileprovider", file);
+				Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".cfmmc.fileprovider", file);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
 			} else {
 				Uri uri = Uri.fromFile(file);
@@ -319,7 +319,7 @@ public class PhotoManager {
 		// Unlike takePicture, this check starts at Android 6. When denied, it shows the dialog and
 		// returns -1.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int permissionStatus = r.a_2.a(activity, Manifest.permission.CAMERA);
+			int permissionStatus = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 			boolean shouldOpenSetting = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
 			//需要向用户说明时提示
 			if (shouldOpenSetting) {

@@ -214,11 +214,11 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                             .writeTimeout(3, TimeUnit.SECONDS)
                             .build();
                     OkHttpUrlLoader.Factory factory = new OkHttpUrlLoader.Factory(client);
-                    Glide.c(this).j().r(GlideUrl.class, InputStream.class, factory);
-                    Glide.t(this)
-                            .b()
-                            .A0(adUrl)
-                            .x0(new RequestListener<Bitmap>() {
+                    Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class, factory);
+                    Glide.with(this)
+                            .asBitmap()
+                            .load(adUrl)
+                            .listener(new RequestListener<Bitmap>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                     Log.d(LOG_TAG, "onPreLoadFailed: ");
@@ -231,9 +231,9 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                                     return false;
                                 }
                             })
-                            .g(DiskCacheStrategy.d)
-                            .e0(3000)
-                            .D0();
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .timeout(3000)
+                            .preload();
                 }
                 return;
             }
@@ -265,11 +265,11 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                 .writeTimeout(3, TimeUnit.SECONDS)
                 .build();
         OkHttpUrlLoader.Factory factory = new OkHttpUrlLoader.Factory(client);
-        Glide.c(this).j().r(GlideUrl.class, InputStream.class, factory);
-        Glide.t(this)
-                .b()
-                .A0(adUrl)
-                .x0(new RequestListener<Bitmap>() {
+        Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class, factory);
+        Glide.with(this)
+                .asBitmap()
+                .load(adUrl)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         Log.d(LOG_TAG, "onLoadFailed: ");
@@ -291,9 +291,9 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                         launchMainPage();
                     }
                 })
-                .g(DiskCacheStrategy.d)
-                .e0(3000)
-                .s0(adImageTarget);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .timeout(3000)
+                .into(adImageTarget);
     }
 
     private final CustomTarget<Bitmap> adImageTarget = new CustomTarget<Bitmap>() {

@@ -38,10 +38,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import l2.a_2;
-
-import m2.k_2;
-
 import okhttp3.CertificatePinner;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -56,6 +52,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.resource.SaltedHasher;
 import tracking.CallTracker;
@@ -235,8 +232,7 @@ public class FmFundRequest {
             Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl2)
                 .client(okHttpClient)
-                .addConverterFactory(k_2.f())
-                .addCallAdapterFactory(a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(Executors.newSingleThreadExecutor())
                 .build();
             return retrofit.create(clazz);

@@ -42,11 +42,13 @@ public interface FmFundCallBack<T> {
 		void onFinished(UploadBean.SimpleResponse response);
 	}
 
-	void beforeRequest();
+	default void beforeRequest() {
+	}
 
 	void onSuccess(Call<T> call, T result);
 
 	void onFailure(Call<T> call, Throwable throwable);
 
-	void onResponse();
+	default void onResponse() {
+	}
 }

@@ -304,7 +304,7 @@ public class FmWidgetManager {
             // A "msgId" extra overrides the id. The same id replaces the earlier notification and,
             // with FLAG_UPDATE_CURRENT, the earlier PendingIntent extras.
             msgId = intent.getIntExtra("msgId", msgId);
-            pi = PendingIntent.getActivity(appContext, msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getActivity(appContext, msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         Notification.Builder builder = null;

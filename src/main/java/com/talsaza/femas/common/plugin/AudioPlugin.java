@@ -28,9 +28,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import n2.o_2;
-import n2.y_2;
-
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -42,6 +39,9 @@ import org.syvarel.hybridx.plugin.INativePlugin;
 import org.syvarel.hybridx.plugin.PluginContext;
 
 import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 import app.resource.StringRes;
 
@@ -215,7 +215,7 @@ public class AudioPlugin implements INativePlugin {
       case "1001": {
         if (!FmPermissionHelper.hasPermissions(context.getActivity(), PERMISSIONS)) {
           FmPermissionHelper.requestForcePermissions(
-              context.getActivity(), PERMISSIONS, context.getActivity().getString(StringRes.permission_tip), null);
+              context.getActivity(), PERMISSIONS, context.getActivity().getString(StringRes.permission_tip), (FmPermissionHelper.PermissionInterface) null);
           context.callback(false, "");
           return;
         }
@@ -393,7 +393,8 @@ public class AudioPlugin implements INativePlugin {
       recording = false;
       try {
         updateWavHeader(file, dataBytes);
-      } catch (IOException e) {
+      } catch (IOException | IllegalArgumentException e) {
+        // the header's file mode is one of the hidden (blank) literals: the recorder thread must not die on it
         Log.e("AudioPlugin", "writeAudioDataToFile: 更新 WAV 文件头失败", e);
       }
     }
@@ -477,9 +478,9 @@ public class AudioPlugin implements INativePlugin {
 
   // 辅助类
   interface AudioBusinessApi {
-    @o_2
+    @POST
     Call<ResponseBody> audioUpload(
-        @y_2 final String url, @n2.a_2 final RequestBody body);
+        @Url final String url, @Body final RequestBody body);
   }
 
   interface AudioUploadFilesListener {

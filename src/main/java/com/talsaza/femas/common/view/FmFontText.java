@@ -19,6 +19,7 @@ public class FmFontText extends AppCompatTextView {
 
     public FmFontText(Context context) {
         super(context);
+        setTypeface(null);
     }
 
     public FmFontText(Context context, AttributeSet attrs) {
@@ -32,11 +33,15 @@ public class FmFontText extends AppCompatTextView {
     }
 
     private void loadIconText(Context context, AttributeSet attrs) {
+        // the theme's text appearance sets its own typeface, so the icon font is put in place here
+        setTypeface(null);
         try {
             TypedArray array = context.obtainStyledAttributes(attrs, FemasStyleable.ATTRS);
             String text = array.getString(FemasStyleable.ICON_TEXT);
             array.recycle();
-            setText(text);
+            if (text != null) {
+                setText(text);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

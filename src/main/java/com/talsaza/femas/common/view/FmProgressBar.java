@@ -57,6 +57,7 @@ public class FmProgressBar extends ProgressBar {
             FmProgressBar progressBar = new FmProgressBar(context);
             progressBar.maxValue = maxValue;
             progressBar.drawableRes = drawableRes;
+            progressBar.applyDefaults();
             return progressBar;
         }
 

@@ -21,7 +21,6 @@ import com.talsaza.femas.common.api.FemasBaseApi;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.common.util.FmPermissionHelper;
 import com.talsaza.femas.deep.bean.DeepSupervise;
-import com.talsaza.femas.deep.util.IPUtil;
 import com.talsaza.femas.deep.util.MacUtil;
 import com.wellebex.base.HsSysInfoUtils;
 import com.sfit.ctp.info.DeviceInfoManager;
@@ -33,6 +32,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.syvarel.deepsupervise.IpAddressUtil;
 import org.syvarel.deepsupervise.UserApi;
 
 /**
@@ -251,7 +251,7 @@ public class FemasDeepApi {
         final String getMacAddress = "getMacAddress";
 
         HashMap<String, Object> map = new HashMap<>();
-        String ip = IPUtil.getIPAddress(appContext);
+        String ip = IpAddressUtil.getLocalIpAddress(appContext);
         String mac = MacUtil.getMacAddress(appContext, ip, map);
         deepSupervise.setIp(ip);
         deepSupervise.setMac(mac);

@@ -55,6 +55,8 @@ public class FemasTradeApi implements IFemasTradeApi {
 
     private ConnectionCallback callback;
 
+    private IFmDeepListener deepListener;
+
     private FmWebSocket tradeSocket, querySocket, conditionSocket;
     // 交易请求
     public final byte SOCKET_TYPE_TRADE = 1;
@@ -528,9 +530,14 @@ public class FemasTradeApi implements IFemasTradeApi {
         }
         // The request is tracked only when it was sent and has a listener. If the socket is null
         // or sending fails, the listener is never called.
-        boolean isSend = tradeSocket.sendRequest(request);
-        if (isSend && null != pendingRequest.getListener()) {
+        // Registered before sending, so a reply that arrives at once still finds it.
+        boolean track = null != pendingRequest.getListener();
+        if (track) {
             pendingRequests.put(pendingRequest.getRequestId(), pendingRequest);
+        }
+        boolean isSend = tradeSocket.sendRequest(request);
+        if (!isSend && track) {
+            pendingRequests.remove(pendingRequest.getRequestId());
         }
     }
 
@@ -538,9 +545,14 @@ public class FemasTradeApi implements IFemasTradeApi {
         if (null == querySocket) {
             return;
         }
-        boolean isSend = querySocket.sendRequest(request);
-        if (isSend && null != pendingRequest.getListener()) {
+        // Registered before sending, so a reply that arrives at once still finds it.
+        boolean track = null != pendingRequest.getListener();
+        if (track) {
             pendingRequests.put(pendingRequest.getRequestId(), pendingRequest);
+        }
+        boolean isSend = querySocket.sendRequest(request);
+        if (!isSend && track) {
+            pendingRequests.remove(pendingRequest.getRequestId());
         }
     }
 
@@ -548,9 +560,14 @@ public class FemasTradeApi implements IFemasTradeApi {
         if (null == conditionSocket) {
             return;
         }
-        boolean isSend = conditionSocket.sendRequest(request);
-        if (isSend && null != pendingRequest.getListener()) {
+        // Registered before sending, so a reply that arrives at once still finds it.
+        boolean track = null != pendingRequest.getListener();
+        if (track) {
             pendingRequests.put(pendingRequest.getRequestId(), pendingRequest);
+        }
+        boolean isSend = conditionSocket.sendRequest(request);
+        if (!isSend && track) {
+            pendingRequests.remove(pendingRequest.getRequestId());
         }
     }
 
@@ -566,7 +583,8 @@ public class FemasTradeApi implements IFemasTradeApi {
         }
         // The login request is sent only after getDeepInfo succeeds. Otherwise its message goes
         // straight to the listener.
-        FemasDeepApi.getInstance(context).getDeepInfo(activity, counter.getPlatformType(), (result, msg, supervise) -> {
+        // FemasDeepApi holds its listener weakly, so this one is kept here until it answers.
+        FemasDeepApi.getInstance(context).getDeepInfo(activity, counter.getPlatformType(), deepListener = (result, msg, supervise) -> {
             if (result) {
                 // The password is encrypted with the public key in the asset file before it is
                 // sent.

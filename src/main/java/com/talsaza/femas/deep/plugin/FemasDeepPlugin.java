@@ -7,11 +7,11 @@ import android.util.Log;
 import com.talsaza.femas.deep.api.FemasDeepApi;
 import com.talsaza.femas.deep.api.IFmDeepListener;
 import com.talsaza.femas.deep.bean.DeepSupervise;
-import com.talsaza.femas.deep.util.IPUtil;
 import com.talsaza.femas.deep.util.MacUtil;
 import com.google.gson.GsonBuilder;
 
 import org.json.JSONObject;
+import org.syvarel.deepsupervise.IpAddressUtil;
 
 public class FemasDeepPlugin {
 
@@ -31,14 +31,14 @@ public class FemasDeepPlugin {
             case "1001":
                 // The device IP is passed so that the interface carrying it can be chosen when no
                 // WifiInfo or wlan0 MAC is found.
-                result = MacUtil.getMacAddress(context, IPUtil.getIPAddress(context));
+                result = MacUtil.getMacAddress(context, IpAddressUtil.getLocalIpAddress(context));
                 if (listener != null) {
                     listener.callBack(true, result);
                 }
                 break;
             case "1004":
 
-                result = IPUtil.getIPAddress(context);
+                result = IpAddressUtil.getLocalIpAddress(context);
                 Log.d("FemasDeepPlugin", "execute ACTION_IP: " + result);
                 if (listener != null) {
                     listener.callBack(true, result);

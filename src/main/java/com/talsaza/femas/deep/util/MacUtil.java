@@ -19,6 +19,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.syvarel.deepsupervise.IpAddressUtil;
+
 /**
  * 获取mac地址
  */
@@ -43,7 +45,7 @@ public class MacUtil {
         MacCandidates candidates = new MacCandidates();
         String ipFilter = prefInt;
         if (TextUtils.isEmpty(ipFilter) && context != null) {
-            ipFilter = IPUtil.getIPAddress(context);
+            ipFilter = IpAddressUtil.getLocalIpAddress(context);
         }
         if (!TextUtils.isEmpty(ipFilter)) {
             ipFilter = ipFilter.trim();

@@ -2,7 +2,7 @@ package com.talsaza.femas.deep.bean.trade;
 
 import java.io.Serializable;
 
-import q0.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * Serializable, so the names and types of these fields are part of its serialized form. The
@@ -22,7 +22,7 @@ public class FmTradeResp implements Serializable {
      * IsLast is a separate field from is_last, with its own getter and setter. Setting one never
      * updates the other.
      */
-    @b_2(name = "IsLast")
+    @JSONField(name = "IsLast")
     private int     IsLast;
 
     public String getData() {
@@ -77,6 +77,8 @@ public class FmTradeResp implements Serializable {
         this.func_id = func_id;
     }
 
+    // fastjson maps setters by name, so the wire name is given here too.
+    @JSONField(name = "IsLast")
     public void setIsLast(int isLast) {
         IsLast = isLast;
     }

@@ -34,7 +34,7 @@ import org.syvarel.hybridx.SelectedImages;
 import org.syvarel.hybridx.SelectionManager;
 import org.syvarel.hybridx.StringRes;
 import org.syvarel.hybridx.views.imagecropper.CropImageView;
-import org.syvarel.hybridx.views.imagecropper.ImageCropHelper;
+import org.syvarel.hybridx.views.imagecropper.CropImage;
 
 /**
  * Grid of media with a folder popup. It returns the chosen URIs under "selected-media-uris" with
@@ -110,7 +110,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
         folderList = new ArrayList<>();
         folderPopup = new FolderPopup(this, folderList);
         folderPopup.setAnimationStyle(org.syvarel.hybridx.ResourceIds2.fourthId);
-        folderPopup.getAdapter().setListener((view, position) -> onFolderSelected(view, position));
+        folderPopup.getAdapter().setOnItemClickListener((view, position) -> onFolderSelected(view, position));
         folderPopup.setOnDismissListener(() -> onPopupDismissed());
 
         // Default mode hides both confirm controls.
@@ -185,7 +185,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
                     curFolderPosition = 0;
                     Log.e("curFolderListPosition", ", error =" + curFolderPosition);
                 }
-                folderPopup.getAdapter().setSelectedPosition(curFolderPosition);
+                folderPopup.getAdapter().setSelectedIndex(curFolderPosition);
                 folderPopup.getAdapter().notifyDataSetChanged();
                 org.syvarel.hybridx.MediaItem2 first = folderList.get(curFolderPosition);
                 String name = first.getTitle();
@@ -378,10 +378,10 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
             // With default mode and video enabled, a tapped image goes straight to a 400×400
             // rectangular crop instead of the preview. Its result returns under request code 2012.
             if (GlobalConfig.getInstance().isDefaultMode() && GlobalConfig.getInstance().isVideoEnabled()) {
-                ImageCropHelper.load(item.getUri())
+                CropImage.activity(item.getUri())
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
-                        .setSize(400, 400)
+                        .setRequestedSize(400, 400)
                         .start(MediaPickActivity.this, 2012);
                 return;
             }
@@ -408,7 +408,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
                 loadMedia();
             }
         } else if (requestCode == 2012) {
-            CropImageView.CropResult result = ImageCropHelper.getResult(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 if (result != null && result.getUri() != null) {
                     // A media scan broadcast is sent for the cropped file before its URI is
@@ -445,11 +445,11 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
         readConfig();
         initViews();
         bindListeners();
-        requestPermissions();
         // Every picker session starts with an empty selection and no leftover images in
-        // SelectedImages.
+        // SelectedImages, cleared before the loader that reads them starts.
         org.syvarel.hybridx.SelectionManager.getInstance().clear();
         SelectedImages.getInstance().clearImages();
+        requestPermissions();
     }
 
     @Override
@@ -457,7 +457,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
         super.onDestroy();
         try {
             // A failure to release the image loader is only logged.
-            GlobalConfig.getInstance().getImageLoader().release();
+            GlobalConfig.getInstance().getImageLoader().clearCache();
         } catch (Exception e) {
             Log.e("MediaPickActivity", "", e);
         }

@@ -31,7 +31,7 @@ import org.syvarel.hybridx.SelectedImages;
 import org.syvarel.hybridx.SelectionManager;
 import org.syvarel.hybridx.StringRes;
 import org.syvarel.hybridx.views.imagecropper.CropImageView;
-import org.syvarel.hybridx.views.imagecropper.ImageCropHelper;
+import org.syvarel.hybridx.views.imagecropper.CropImage;
 import org.syvarel.hybridx.views.mediapicker.view.HackyViewPager;
 
 /**
@@ -80,10 +80,10 @@ public class MediaPreviewActivity extends Activity {
         // The pager's current index also tracks crops inserted into items.
         org.syvarel.hybridx.MediaItem currentMediaItem = items.get(pager.getCurrentItem());
         if (currentMediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType2.IMAGE) {
-            ImageCropHelper.load(currentMediaItem.getUri())
+            CropImage.activity(currentMediaItem.getUri())
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
-                    .setSize(400, 400)
+                    .setRequestedSize(400, 400)
                     .start(MediaPreviewActivity.this, 2012);
         } else if (currentMediaItem.getType() == MediaItem.MediaType2.VIDEO) {
             // Videos are not cropped.
@@ -94,7 +94,7 @@ public class MediaPreviewActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2012) {
-            CropImageView.CropResult result = ImageCropHelper.getResult(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 if (result != null && result.getUri() != null) {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result.getUri());

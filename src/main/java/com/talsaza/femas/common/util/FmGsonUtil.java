@@ -1,0 +1,52 @@
+package com.talsaza.femas.common.util;
+
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Type;
+
+/**
+ * JSON helpers. Every parse returns null instead of throwing on empty or bad input.
+ */
+public class FmGsonUtil {
+
+    private static final Gson GSON = new Gson();
+
+    public static String toJson(Object object) {
+        return GSON.toJson(object);
+    }
+
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        if (FmStringUtil.isNullOrEmpty(json)) {
+            return null;
+        }
+        try {
+            return GSON.fromJson(json, clazz);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static <T> T fromJson(String json, Type type) {
+        if (FmStringUtil.isNullOrEmpty(json)) {
+            return null;
+        }
+        try {
+            return GSON.fromJson(json, type);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static JSONObject fromJson(String json) {
+        if (FmStringUtil.isNullOrEmpty(json)) {
+            return null;
+        }
+        try {
+            return new JSONObject(json);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.talsaza.femas.deep.bean.trade;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * 持仓（1007 查询，2007 应答）
+ */
+public class FmPosition {
+    @SerializedName("InstrumentID")
+    private String instrumentID;
+    @SerializedName("Direction")
+    private String direction;
+    @SerializedName("Volume")
+    private int volume;
+
+    public String getInstrumentID() {
+        return instrumentID;
+    }
+
+    public String getDirection() {
+        return direction;
+    }
+
+    public int getVolume() {
+        return volume;
+    }
+}

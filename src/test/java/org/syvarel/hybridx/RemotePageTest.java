@@ -1,0 +1,173 @@
+package org.syvarel.hybridx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talsaza.femas.common.activity.FmRemoteActivity;
+import com.talsaza.femas.common.manager.FmPageManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Remote web pages (FmRemoteActivity) and their window.HybridX object (WebBridge). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = RecordingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RemotePageTest {
+
+    static FmRemoteActivity open(String url, String options) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FmRemoteActivity.class)
+                .putExtra("uri", url).putExtra("options", options);
+        return Robolectric.buildActivity(FmRemoteActivity.class, intent).setup().get();
+    }
+
+    static WebView webView(Activity page) {
+        return page.findViewById(IdRes.WEB_VIEW);
+    }
+
+    static WebBridge hybridX(Activity page) {
+        return (WebBridge) shadowOf(webView(page)).getJavascriptInterface("HybridX");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void policyLinksOpenRemotePageWithUrlAndTitleAndBackReturns() throws Exception {
+        String[][] links = {{"https://app.example:9090/policy/policy.html", "隐私政策", "policy"},
+                {"https://app.example:9090/policy/client.html", "用户协议", "agreement"}};
+        AppCompatActivity dialogHost = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        for (String[] link : links) {
+            // as MainActivity.onPrivacyPolicyClick / onUserAgreementClick do
+            assertTrue(FmPageManager.openRemoteH5(dialogHost, link[0], "{\"title\":\"" + link[1] + "\"}"));
+            Intent intent = shadowOf(dialogHost).getNextStartedActivity();
+            assertEquals(FmRemoteActivity.class.getName(), intent.getComponent().getClassName());
+            FmRemoteActivity page = Robolectric.buildActivity(FmRemoteActivity.class, intent).setup().get();
+            String loaded = shadowOf(webView(page)).getLastLoadedUrl();
+            assertTrue(loaded, loaded.startsWith(link[0] + "?"));
+            assertEquals(link[1], page.getSupportActionBar().getTitle().toString());
+            RecordingWebView.png(page.getWindow().getDecorView(), "remote-" + link[2]);
+            page.onBackPressed();
+            assertTrue(page.isFinishing());
+            assertFalse(dialogHost.isFinishing());
+        }
+    }
+
+    @Test
+    public void topbarStatusBarHeightAnswersSynchronously() {
+        FmRemoteActivity page = open("http://localhost/page.html", "{}");
+        String height = hybridX(page).postSyncMessage("topbar", "getStatusBarHeight", "{}");
+        assertTrue(height, height.matches("\\d+px"));
+    }
+
+    @Test
+    public void closeWindowClosesThePage() {
+        FmRemoteActivity page = open("http://localhost/page.html", "{}");
+        hybridX(page).postAsyncMessage("closeWindow", null);
+        idle();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void uploadSendsFileAndReportsProgressAndResult() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FmRemoteActivity page = open("http://localhost/page.html", "{}");
+        File file = new File(page.getCacheDir(), "photo.jpg");
+        Files.write(file.toPath(), new byte[10000]);
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"id\":7}"));
+            server.start();
+            JSONObject args = new JSONObject().put("callback", "done").put("progress", "prog")
+                    .put("params", new JSONObject().put("url", server.url("/upload").toString())
+                            .put("path", Uri.fromFile(file).toString()).put("key", "image"));
+            hybridX(page).postAsyncMessage("upload", args.toString());
+            List<String> scripts = RecordingWebView.of(webView(page));
+            for (int i = 0; i < 200 && scripts.stream().noneMatch(s -> s.contains("done(")); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            RecordedRequest request = server.takeRequest();
+            assertTrue(request.getBody().readUtf8().contains("name=\"image\"; filename=\"photo.jpg\""));
+            assertTrue(scripts.toString(), scripts.stream().anyMatch(s -> s.contains("prog(10000,10000)")));
+            String result = Base64.encodeToString("{\"id\":7}".getBytes(), Base64.NO_WRAP);
+            assertTrue(scripts.get(scripts.size() - 1).contains("done(true,'" + result + "')"));
+        }
+    }
+
+    @Test
+    public void sslCheckSendsRequestsThroughTheWebRequestListener() {
+        FmRemoteActivity page = open("http://localhost/page.html", "{}");
+        WebView webView = webView(page);
+        WebResourceResponse pinned = new WebResourceResponse("text/html", "UTF-8", null);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://localhost/a.js"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return null; }
+        };
+        HybridX.sharedInstance().setWebRequestListener((context, r) -> pinned);
+        try {
+            HybridX.sharedInstance().enableSSLCertificateCheck(true);
+            assertSame(pinned, shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request));
+            HybridX.sharedInstance().enableSSLCertificateCheck(false);
+            assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request));
+        } finally {
+            HybridX.sharedInstance().setWebRequestListener(null);
+            HybridX.sharedInstance().enableSSLCertificateCheck(true);
+        }
+    }
+
+    @Test
+    public void badCertificateIsRefusedAndAppSchemesGoToOtherApps() {
+        FmRemoteActivity page = open("http://localhost/page.html", "{}");
+        WebView webView = webView(page);
+        boolean[] cancelled = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
+        assertTrue(cancelled[0]);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086"));
+        Intent dial = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+    }
+}
