@@ -110,8 +110,6 @@ public class Bridge {
                 module = new SecurityPlugin(activity, webView, callback);
             } else if ("update".equals(name)) {
                 module = new UpdateCheckPlugin(activity, webView, callback);
-            } else if ("update".equals(name)) {
-                module = new UpdateCheckPlugin(activity, webView, callback);
             }
             if (module != null) {
                 modules.put(name, module);

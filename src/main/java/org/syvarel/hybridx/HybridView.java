@@ -329,6 +329,13 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
         if (mediaResult(requestCode, resultCode, data)) {
             return;
         }
+        if (requestCode == 2009) { // device credential asked by the security module
+            BridgeHandler security = bridge.getModule("security");
+            if (security instanceof SecurityPlugin) {
+                ((SecurityPlugin) security).invokeCallback(resultCode == Activity.RESULT_OK);
+            }
+            return;
+        }
         String result = data == null ? null : data.getStringExtra("result");
         fireEvent("native-page-result", "requestCode", String.valueOf(requestCode),
                 "resultCode", String.valueOf(resultCode), "data", JSONObject.quote(result));

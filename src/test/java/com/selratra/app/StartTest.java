@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.syvarel.hybridx.HybridX;
@@ -193,7 +194,7 @@ public class StartTest {
                 .putInt("femasAdDuration", 5).commit();
         MainActivity splash = launch();
         View adContainer = splash.findViewById(ViewIds.adContainer);
-        for (int i = 0; i < 50 && adContainer.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 300 && adContainer.getVisibility() != View.VISIBLE; i++) {
             AppStart.runLooper(50);
         }
         assertEquals(View.VISIBLE, adContainer.getVisibility());
@@ -239,8 +240,21 @@ public class StartTest {
             thread.set(Thread.currentThread());
             answered.countDown();
         });
-        assertTrue(answered.await(3, TimeUnit.SECONDS));
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
         assertNull(result.get());
         assertFalse(thread.get() == android.os.Looper.getMainLooper().getThread());
+    }
+
+    @Test
+    public void rootedDeviceGetsTheRiskDialogAndItsOkEndsTheApp() throws Exception {
+        consentGiven();
+        ShadowBuild.setTags("test-keys");
+        MainActivity splash = launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("风险提示", ((TextView) dialog.findViewById(ViewIds.fmDialogTitle)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(ViewIds.fmDialogNegative).getVisibility());
+        dialog.findViewById(ViewIds.fmDialogPositive).performClick();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

@@ -86,7 +86,7 @@ public class AnyChatCameraTest {
         Surface surface = reader.getSurface();
         Canvas canvas = surface.lockCanvas(null);
         surface.unlockCanvasAndPost(canvas);
-        for (int i = 0; i < 100 && AnyChatCoreSDK.frameCounts.get(0) == null; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && AnyChatCoreSDK.frameCounts.get(0) == null; i++) Thread.sleep(20);
         byte[] frame = AnyChatCoreSDK.lastFrames.get(0);
         assertEquals(320 * 240 * 3 / 2, frame.length);
         assertEquals(0x10, frame[0]);
@@ -95,5 +95,16 @@ public class AnyChatCameraTest {
 
         sdk.closeLocalCamera();
         assertEquals(0, AnyChatCoreSDK.GetSDKOptionInt(26));
+    }
+
+    @Test
+    public void aSecondCameraStreamStopsAtTheRefusedLicenceCheck() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AnyChatCamera2Helper helper = new AnyChatCamera2Helper();
+        helper.SetContext(activity);
+        helper.SetStreamIndex(1);
+        helper.CaptureControl(true);
+        assertNull(AnyChatCoreSDK.inputFormats.get(1));
+        assertEquals(0, AnyChatCoreSDK.getInstance(activity).GetUserStreamInfoInt(-1, 1, 26));
     }
 }

@@ -135,7 +135,7 @@ public class H5PageTest {
         assertEquals("Quotes", bar.getTitle().toString());
         MenuItem item = bar.getMenu().findItem(5);
         assertTrue(item.getIcon() instanceof TextDrawable);
-        png(a.getWindow().getDecorView(), "h5page-topbar");
+        RecordingWebView.png(a.getWindow().getDecorView(), "h5page-topbar");
 
         a.onOptionsItemSelected(item);
         assertTrue(lastJs(a).contains("'native-topbar-menuitemselect',true,true);e.id=5;"));
@@ -167,15 +167,5 @@ public class H5PageTest {
         web(a).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         ShadowLooper.idleMainLooper();
         assertTrue(a.isFinishing());
-    }
-
-    private static void png(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File dir = new File(System.getProperty("screens.dir", "target/screens"));
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

@@ -168,7 +168,6 @@ public class MediaTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FakeMediaStore.dir = folder.getRoot();
         FakeMediaStore.rows.clear();
         long now = System.currentTimeMillis();
@@ -250,11 +249,14 @@ public class MediaTest {
         MediaPickActivity picker = openPicker("{\"mime\":\"image/*\",\"multi\":true,\"level\":1,\"callback\":\"picked\"}");
         RecyclerView grid = picker.findViewById(IdRes.RECYCLER_VIEW);
         assertEquals(3, grid.getAdapter().getItemCount());
-        for (int i = 0; i < 20; i++) {
+        // The grid shows each image once the loader has it (the placeholder until then).
+        android.widget.ImageView last = cell(picker, 2).findViewById(R.id.hx_grid_image);
+        android.graphics.drawable.Drawable placeholder = last.getDrawable();
+        for (int i = 0; i < 100 && last.getDrawable() == placeholder; i++) {
             Thread.sleep(20);
             idle();
         }
-        screenshot(picker, "media-picker.png");
+        RecordingWebView.png(picker.getWindow().getDecorView(), "media-picker");
         cell(picker, 0).findViewById(R.id.hx_grid_check).performClick();
         cell(picker, 1).findViewById(R.id.hx_grid_check).performClick();
         picker.findViewById(IdRes.CONFIRM_TEXT).performClick();
@@ -294,6 +296,18 @@ public class MediaTest {
     @Test
     public void cancelledPickGivesFalse() {
         MediaPickActivity picker = openPicker("{\"mime\":\"image/*\",\"multi\":true,\"callback\":\"picked\"}");
+        // The albums: "all" and the camera's folder, chosen from the popup.
+        android.widget.TextView folder = picker.findViewById(IdRes.FOLDER_TEXT);
+        folder.performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        RecyclerView albums = (RecyclerView) popup.getContentView();
+        assertEquals(2, albums.getAdapter().getItemCount());
+        albums.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        albums.layout(0, 0, 320, 300);
+        albums.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(!popup.isShowing());
+        assertEquals("Camera", folder.getText().toString());
         picker.findViewById(IdRes.BACK_BUTTON).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         deliverToPage(picker);
@@ -324,32 +338,54 @@ public class MediaTest {
         assertEquals(page.getString(R.string.capture_unknown_mime_tips), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void captureOnH5PageReturnsTheTakenImage() throws Exception {
+    private HybridActivity host;
+
+    /** An H5 page asks for a photo; the camera app is started with the uri it must write to. */
+    private ShadowActivity.IntentForResult captureOnH5Page() {
         Application app = RuntimeEnvironment.getApplication();
-        HybridActivity host = Robolectric.buildActivity(HybridActivity.class,
+        host = Robolectric.buildActivity(HybridActivity.class,
                 new Intent(app, HybridActivity.class).putExtra("uri", "index.html")).setup().get();
-        WebView web = find(host.getWindow().getDecorView(), HybridView.class).getWebView();
-        Bridge h5 = (Bridge) shadowOf(web).getJavascriptInterface("HybridX");
+        Bridge h5 = (Bridge) shadowOf(h5View()).getJavascriptInterface("HybridX");
         h5.postAsyncMessage("page", "capture", "{\"mime\":\"image/*\",\"level\":2,\"requestCode\":7}");
         ShadowActivity.IntentForResult camera = started(host);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        return camera;
+    }
+
+    private WebView h5View() {
+        return find(host.getWindow().getDecorView(), HybridView.class).getWebView();
+    }
+
+    @Test
+    public void captureOnH5PageReturnsTheTakenImage() throws Exception {
+        ShadowActivity.IntentForResult camera = captureOnH5Page();
         // The camera app writes its photo to the output uri it was given.
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = host.getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
 
-        String js = shadowOf(web).getLastEvaluatedJavascript();
+        String js = shadowOf(h5View()).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("'native-page-result'") && js.contains("e.requestCode=7;e.resultCode=-1;"));
         String data = js.substring(js.indexOf("e.data=") + 7, js.indexOf(";return"));
         JSONObject item = new JSONArray((String) new org.json.JSONTokener(data).nextValue()).getJSONObject(0);
         assertEquals(output.toString(), item.getString("path"));
         assertEquals(1200, item.getInt("width"));
         assertEquals(900, item.getInt("height"));
+    }
+
+    @Test
+    public void cancelledCaptureLeavesNoEmptyPhoto() {
+        ShadowActivity.IntentForResult camera = captureOnH5Page();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(FakeMediaStore.row(output));
+        shadowOf(host).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(FakeMediaStore.row(output));
+        assertTrue(shadowOf(h5View()).getLastEvaluatedJavascript().contains("e.requestCode=7;e.resultCode=0;"));
     }
 
     @Test
@@ -391,16 +427,5 @@ public class MediaTest {
             }
         }
         return null;
-    }
-
-    private static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File out = new File(System.getProperty("java.io.tmpdir"), name);
-        try (OutputStream os = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        assertNotNull(out);
     }
 }

@@ -1,7 +1,6 @@
 package org.syvarel.hybridx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,15 +12,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.Menu;
+import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.talsaza.femas.common.activity.FmRemoteActivity;
-import com.talsaza.femas.common.manager.FmPageManager;
+import com.selratra.app.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,23 +70,50 @@ public class RemotePageTest {
 
     @Test
     public void policyLinksOpenRemotePageWithUrlAndTitleAndBackReturns() throws Exception {
+        // the consent dialog's links call these two (the dialog's own screen is not needed here)
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        Runnable[] clicks = {() -> main.onPrivacyPolicyClick(main), () -> main.onUserAgreementClick(main)};
         String[][] links = {{"https://app.example:9090/policy/policy.html", "隐私政策", "policy"},
                 {"https://app.example:9090/policy/client.html", "用户协议", "agreement"}};
-        AppCompatActivity dialogHost = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        for (String[] link : links) {
-            // as MainActivity.onPrivacyPolicyClick / onUserAgreementClick do
-            assertTrue(FmPageManager.openRemoteH5(dialogHost, link[0], "{\"title\":\"" + link[1] + "\"}"));
-            Intent intent = shadowOf(dialogHost).getNextStartedActivity();
+        for (int i = 0; i < links.length; i++) {
+            String[] link = links[i];
+            clicks[i].run();
+            Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(FmRemoteActivity.class.getName(), intent.getComponent().getClassName());
             FmRemoteActivity page = Robolectric.buildActivity(FmRemoteActivity.class, intent).setup().get();
             String loaded = shadowOf(webView(page)).getLastLoadedUrl();
             assertTrue(loaded, loaded.startsWith(link[0] + "?"));
             assertEquals(link[1], page.getSupportActionBar().getTitle().toString());
             RecordingWebView.png(page.getWindow().getDecorView(), "remote-" + link[2]);
+            shadowOf(webView(page)).setCanGoBack(true);
+            page.onBackPressed();
+            assertEquals(1, shadowOf(webView(page)).getGoBackInvocations());
+            shadowOf(webView(page)).setCanGoBack(false);
             page.onBackPressed();
             assertTrue(page.isFinishing());
-            assertFalse(dialogHost.isFinishing());
         }
+    }
+
+    @Test
+    public void toolbarItemsFollowTheirOptionsAndProgressShowsWhileLoading() {
+        FmRemoteActivity page = open("http://localhost/page.html", "{\"topBarItemRefreshVisible\":\"hidden\"}");
+        idle();
+        Menu menu = ((Toolbar) page.findViewById(IdRes.TOOLBAR)).getMenu();
+        assertNull(menu.findItem(-2));
+        assertEquals("关闭", menu.findItem(-1).getTitle().toString());
+        WebView webView = webView(page);
+        ProgressBar progress = page.findViewById(IdRes.PROGRESS_BAR);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(40, progress.getProgress());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+        FmRemoteActivity other = open("http://localhost/page.html", "{}");
+        idle();
+        ((Toolbar) other.findViewById(IdRes.TOOLBAR)).getMenu().performIdentifierAction(-2, 0);
+        assertEquals(1, shadowOf(webView(other)).getReloadInvocations());
+        menu.performIdentifierAction(-1, 0);
+        assertTrue(page.isFinishing());
     }
 
     @Test
@@ -153,7 +183,7 @@ public class RemotePageTest {
     }
 
     @Test
-    public void badCertificateIsRefusedAndAppSchemesGoToOtherApps() {
+    public void badCertificateIsRefusedAndSchemesDownloadsAndFileInputsGoToOtherApps() {
         FmRemoteActivity page = open("http://localhost/page.html", "{}");
         WebView webView = webView(page);
         boolean[] cancelled = {false};
@@ -169,5 +199,17 @@ public class RemotePageTest {
         Intent dial = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://localhost/a.pdf", "", "", "application/pdf", 10);
+        assertEquals("http://localhost/a.pdf", shadowOf(page).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> { },
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+                }));
+        assertEquals(2000, shadowOf(page).getNextStartedActivityForResult().requestCode);
     }
 }

@@ -184,9 +184,9 @@ public class FaceVerifyActivity extends FmRemoteActivity {
             Intent intent = fileChooserParams.createIntent();
             try {
                 if (this.activity != null) {
-                    // 66688 must match the branch in onActivityResult that hands the chosen files
-                    // to uploadCallback.
-                    this.activity.startActivityForResult(intent, 66688);
+                    // 6688 must match the branch in onActivityResult that hands the chosen files
+                    // to uploadCallback. A request code of this activity must fit in 16 bits.
+                    this.activity.startActivityForResult(intent, 6688);
                 }
             } catch (ActivityNotFoundException e) {
                 // Returning false tells WebView the callback was not kept, so the field is cleared
@@ -284,7 +284,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
         } else if (requestCode == 11) {
             Log.d(TAG, "onActivityResult cameraAndSome");
             requestCameraPermission(false, oldModeRequested);
-        } else if (requestCode == 66688) {//文件选择返回
+        } else if (requestCode == 6688) {//文件选择返回
             if (uploadCallback != null) {
                 // A cancelled pick yields null, which is still delivered, since WebView opens no
                 // further chooser until the callback is answered.

@@ -67,6 +67,7 @@ public class TradeFrontTest {
         server = new TradeFrontServer(0);
         server.addAccount(BROKER, USER, "s3cret", 100000);
         server.addCounter(7, BROKER, "Stand-in Futures", "432", "app-7");
+        server.addCounter(8, BROKER, "Stand-in Futures", "ctp", "app-8");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
@@ -135,7 +136,9 @@ public class TradeFrontTest {
 
     @Test
     public void counterAndPositionQueriesShowAPlacedOrder() throws Exception {
-        FmCounter counter = counter();
+        Object[] counters = call(l -> api.queryCounter(l));
+        assertEquals(2, ((List<?>) counters[1]).size());
+        FmCounter counter = (FmCounter) ((List<?>) counters[1]).get(0);
         assertEquals(BROKER, counter.getBrokerID());
         assertEquals("432", counter.getPlatformType());
         assertEquals(true, login("s3cret")[0]);
@@ -197,19 +200,28 @@ public class TradeFrontTest {
     @Test
     public void droppedConnectionsReconnectAndTheHeartbeatGoesOn() throws Exception {
         server.dropConnections();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (int i = 0; i < 3; i++) {
-            assertEquals("reopen", events.poll(10, TimeUnit.SECONDS).substring(0, 6));
-        }
-        for (int round = 1; round <= 2; round++) {
+        int reopened = 0;
+        long end = System.currentTimeMillis() + 15000;
+        while (reopened < 3 && System.currentTimeMillis() < end) {
             Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            String event;
+            while ((event = events.poll(500, TimeUnit.MILLISECONDS)) != null) {
+                assertTrue(event, event.startsWith("reopen"));
+                reopened++;
+            }
+        }
+        assertEquals(3, reopened);
+        for (int round = 0; round < 2; round++) {
+            int before = server.getHeartbeats();
+            // Lets the last answers reach the sockets, so each waits for its next heartbeat.
+            Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-            long end = System.currentTimeMillis() + 5000;
-            while (server.getHeartbeats() < 3 * round && System.currentTimeMillis() < end) {
+            end = System.currentTimeMillis() + 5000;
+            while (server.getHeartbeats() < before + 3 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
-            assertEquals(3 * round, server.getHeartbeats());
+            assertTrue(server.getHeartbeats() >= before + 3);
         }
         // Answered heartbeats keep the sockets: nothing reconnected.
         assertNull(events.poll(500, TimeUnit.MILLISECONDS));

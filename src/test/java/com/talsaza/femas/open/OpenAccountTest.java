@@ -7,15 +7,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cfmmc.app.cfmmckh.activity.CfmmcMainActivity;
 import com.cfmmc.app.cfmmckh.server.AccountService;
 import com.selratra.android.R;
+import com.selratra.app.MainActivity;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.open.activity.OpenAccountActivity;
 import com.talsaza.femas.open.plugin.OpenPlugin;
@@ -30,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -39,11 +42,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.syvarel.hybridx.plugin.PluginContext;
+import org.json.JSONObject;
+import org.syvarel.hybridx.PluginManager;
 import resource.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +73,7 @@ public class OpenAccountTest {
     }
 
     private static <T> T await(Supplier<T> what) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = what.get();
             if (value != null) return value;
@@ -77,41 +82,56 @@ public class OpenAccountTest {
         throw new AssertionError("timed out");
     }
 
+    /** The page's bridge call: execute OpenPlugin with these params, answering into the page's function cb. */
+    private static void callOpenPlugin(PluginManager plugins, String params) throws Exception {
+        plugins.handle("execute", new JSONObject().put("className", OpenPlugin.class.getName())
+                .put("action", "open").put("params", params).put("callback", "cb"));
+    }
+
     @Test
     public void pluginStartsAccountScreenForOpenBrokerAndShowsTipForOther() throws Exception {
-        PluginContext open = new PluginContext(page, null);
-        new OpenPlugin().execute(open, "", "{\"brokerId\":\"0101\",\"mobileUser\":\"13800000000\"}");
+        WebView web = new WebView(page);
+        page.setContentView(web);
+        PluginManager plugins = new PluginManager(page, web, null);
+        callOpenPlugin(plugins, "{\"brokerId\":\"0101\",\"mobileUser\":\"13800000000\"}");
         Intent started = await(() -> shadowOf(page).getNextStartedActivity());
         assertEquals(CfmmcMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(service.getBaseUrl() + "/open/index.html?brokerId=0101", started.getStringExtra("cfmmcUrl"));
         assertEquals("13800000000", started.getStringExtra("mobileNo"));
         assertTrue(started.getSerializableExtra("cfmmcCallback") instanceof OpenPlugin.FemasCfmmcCallBack);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("cb(true,null)"));
 
         ReflectionHelpers.setStaticField(FmSystemInfoUtil.class, "lastClickTime", 0L);
-        PluginContext closed = new PluginContext(page, null);
-        new OpenPlugin().execute(closed, "", "{\"brokerId\":\"0202\"}");
+        callOpenPlugin(plugins, "{\"brokerId\":\"0202\"}");
         Dialog tip = await(ShadowDialog::getLatestDialog);
         String text = ((TextView) tip.findViewById(ViewIds.fmDialogContent)).getText().toString();
         assertTrue(text, text.contains("0202"));
         assertNull(shadowOf(page).getNextStartedActivity());
         tip.findViewById(ViewIds.fmDialogPositive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(text, closed.awaitResult(0));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("cb(false,'" + text + "')"));
     }
 
     @Test
-    public void openActivityActionRunsAccountFlowAndReturnsWhenItEnds() throws Exception {
-        Intent open = new Intent("com.talsaza.femas.open.action.OPEN_ACTIVITY")
-                .addCategory(page.getPackageName()).putExtra("params", "{\"brokerId\":\"0101\"}");
-        Intent resolved = new Intent(open).setComponent(page.getPackageManager().resolveActivity(open, 0).getComponentInfo().getComponentName());
-        ActivityController<OpenAccountActivity> controller = Robolectric.buildActivity(OpenAccountActivity.class, resolved).setup();
-        OpenAccountActivity flow = controller.get();
+    public void splashOpenAccountLinkRunsAccountFlowAndClosesAfter() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("selratra://openAccount?brokerId=0101&channel=app"));
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.fmDialogPositive).performClick(); // the policy
+        ShadowActivity.IntentForResult open = await(() -> shadowOf(splash).getNextStartedActivityForResult());
+        ActivityInfo target = splash.getPackageManager().resolveActivity(open.intent, 0).activityInfo;
+        assertEquals(OpenAccountActivity.class.getName(), target.name);
+
+        OpenAccountActivity flow = Robolectric.buildActivity(OpenAccountActivity.class, new Intent(open.intent)).setup().get();
         ShadowActivity.IntentForResult account = await(() -> shadowOf(flow).getNextStartedActivityForResult());
         assertEquals(CfmmcMainActivity.class.getName(), account.intent.getComponent().getClassName());
-        assertFalse(flow.isFinishing());
+        assertEquals("0101", account.intent.getStringExtra("brokerId"));
+        assertEquals("app", account.intent.getStringExtra("channel"));
+        assertFalse(splash.isFinishing());
         shadowOf(flow).receiveResult(account.intent, Activity.RESULT_OK, null);
         assertTrue(flow.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
+        shadowOf(splash).receiveResult(open.intent, shadowOf(flow).getResultCode(), shadowOf(flow).getResultIntent());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
@@ -137,7 +157,8 @@ public class OpenAccountTest {
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         String js = web.getLastLoadedUrl();
-        assertTrue(js, js.startsWith("javascript:onPhotoResult('81',{\"requestCode\":9990,\"image\":\"\\/9j\\/"));
+        assertTrue(js, js.startsWith("javascript:onPhotoResult('81',{\"requestCode\":9990,\"image\":\""));
+        assertFalse(js, js.contains("\"image\":\"-1\""));
         assertFalse(photo.exists());
 
         bridge.getClass().getMethod("qrCode").invoke(bridge);

@@ -19,11 +19,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FaceVerifyTest.ChooserResult.class)
 public class FaceVerifyTest {
+
+    /** The system WebView's reading of a chooser result, which Robolectric has no WebView provider for. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ChooserResult {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
+        }
+    }
 
     @Test
     public void opensItsPageAndReturnsRecordedVideoToTheFileInput() {
@@ -60,7 +73,7 @@ public class FaceVerifyTest {
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"); }
         }));
         ShadowActivity.IntentForResult chooser = shadowOf(face).getNextStartedActivityForResult();
-        assertEquals(66688, chooser.requestCode);
+        assertEquals(6688, chooser.requestCode);
         Uri video = Uri.parse("content://media/external/video/media/7");
         shadowOf(face).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(video));
         assertArrayEquals(new Uri[]{video}, chosen[0]);

@@ -25,6 +25,14 @@ import java.util.Set;
  * GET /open/... serves the account page. Run: java ... AccountService PORT BROKER_ID...
  */
 public class AccountService {
+    /** The account page: its buttons call the account screen's "khy" bridge, which answers into the page. */
+    private static final String ACCOUNT_PAGE = "<html><body><h3>开户</h3>"
+            + "<button onclick=\"khy.photo('idcard_front',0)\">身份证</button>"
+            + "<button onclick=\"khy.photo('sign',2)\">签名</button>"
+            + "<button onclick=\"khy.qrCode()\">扫码</button>"
+            + "<button onclick=\"khy.close(0,'ok')\">完成</button><p id=\"r\"></p><script>"
+            + "function onPhotoResult(t,r){document.getElementById('r').innerText='图片 '+r.image.length}"
+            + "function onQrCodeResult(t){document.getElementById('r').innerText=t}</script></body></html>";
     private final HttpServer server;
     private final Set<String> openBrokers;
 
@@ -32,8 +40,7 @@ public class AccountService {
         this.openBrokers = openBrokers;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/route", this::route);
-        server.createContext("/open/", ex -> send(ex, "text/html",
-                "<html><body><h3>开户</h3><script>window.khy && khy.ready();</script></body></html>"));
+        server.createContext("/open/", ex -> send(ex, "text/html", ACCOUNT_PAGE));
         server.start();
     }
 

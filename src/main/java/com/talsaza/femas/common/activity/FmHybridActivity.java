@@ -3,6 +3,7 @@ package com.talsaza.femas.common.activity;
 import android.os.Bundle;
 
 import com.talsaza.femas.common.api.impl.CXHybridJsBridge;
+import com.talsaza.femas.common.util.FmPermissionHelper;
 
 import org.syvarel.hybridx.HybridActivity;
 
@@ -18,6 +19,14 @@ public class FmHybridActivity extends HybridActivity {
         super.onCreate(savedInstanceState);
         jsBridge = new CXHybridJsBridge(this, getHybridView().getWebView());
         getHybridView().addJavascriptInterface(jsBridge, "FmHybridBridge");
+    }
+
+    // 插件（FmPermissionHelper）发起的权限申请先交给它处理
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (!FmPermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

@@ -292,8 +292,8 @@ public class FmFundRequest {
                 byte[] hash = digest.digest(encodedPublicKey);
                 // 将哈希结果进行Base64编码
                 String sha256Pin = Base64.encodeToString(hash, Base64.NO_WRAP);
-                // 将固定的公钥哈希添加到CertificatePinner
-                cpBuilder.add("sha256/" + sha256Pin);
+                // 将固定的公钥哈希添加到CertificatePinner（按证书的主机名）
+                cpBuilder.add(mc.hostName, "sha256/" + sha256Pin);
             }
             Log.i("FmFundRequest", "loadTrustedPinner success.");
             return cpBuilder.build();

@@ -7,7 +7,8 @@ import org.json.JSONObject;
 import java.lang.reflect.Type;
 
 /**
- * JSON helpers. Every parse returns null instead of throwing on empty or bad input.
+ * JSON helpers. The bean parses return null instead of throwing on empty or bad input; the
+ * JSONObject parse returns an empty object, since its callers read options from it at once.
  */
 public class FmGsonUtil {
 
@@ -41,12 +42,12 @@ public class FmGsonUtil {
 
     public static JSONObject fromJson(String json) {
         if (FmStringUtil.isNullOrEmpty(json)) {
-            return null;
+            return new JSONObject();
         }
         try {
             return new JSONObject(json);
         } catch (Exception e) {
-            return null;
+            return new JSONObject();
         }
     }
 }

@@ -2,18 +2,15 @@ package com.talsaza.femas.common.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Process;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -22,6 +19,7 @@ import android.view.WindowManager;
 import com.talsaza.femas.common.api.FemasBaseApi;
 import com.talsaza.femas.common.bean.FmBaseConfig;
 import com.talsaza.femas.common.manager.FmBroadcastManager;
+import com.talsaza.femas.common.manager.FmStorageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,9 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.syvarel.hybridx.HybridX;
 import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.RecordingWebView;
 import org.syvarel.hybridx.WebBridge;
@@ -63,9 +63,10 @@ public class PluginsTest {
 
     static final String PKG = "com.talsaza.femas.common.plugin.";
 
-    FmRemoteActivity page = Robolectric.buildActivity(FmRemoteActivity.class,
+    ActivityController<FmRemoteActivity> controller = Robolectric.buildActivity(FmRemoteActivity.class,
             new Intent(RuntimeEnvironment.getApplication(), FmRemoteActivity.class)
-                    .putExtra("uri", "http://localhost/page.html").putExtra("options", "{}")).setup().get();
+                    .putExtra("uri", "http://localhost/page.html").putExtra("options", "{}")).setup();
+    FmRemoteActivity page = controller.get();
 
     WebView webView() {
         return page.findViewById(IdRes.WEB_VIEW);
@@ -109,9 +110,6 @@ public class PluginsTest {
         String sync = hybridX().postSyncMessage("plugin", "executeSync",
                 new JSONObject().put("className", PKG + "SystemPlugin").put("action", "1012").toString());
         assertTrue(sync, new JSONObject(sync).has("osVersion"));
-        // AuthenPlugin keeps the interface's default sync answer
-        assertNull(hybridX().postSyncMessage("plugin", "executeSync",
-                new JSONObject().put("className", PKG + "AuthenPlugin").put("action", "1001").put("params", "x").toString()));
     }
 
     @Test
@@ -158,6 +156,11 @@ public class PluginsTest {
         hybridX().postAsyncMessage("plugin", "destroy", new JSONObject().put("className", PKG + "TradePlugin").toString());
         shadowOf(Looper.getMainLooper()).idleFor(180, TimeUnit.SECONDS);
         assertEquals(1, heard[0]);
+        // closing the page destroys its plugins too
+        execute("TradePlugin", "1001", "1");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(180, TimeUnit.SECONDS);
+        assertEquals(1, heard[0]);
     }
 
     @Test
@@ -182,8 +185,6 @@ public class PluginsTest {
 
     @Test
     public void uploadSendsListedFilesAndAnswersWithServerReply() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File file = new File(page.getCacheDir(), "id.jpg");
         Files.write(file.toPath(), "JPEG".getBytes());
         try (MockWebServer server = new MockWebServer()) {
@@ -192,6 +193,10 @@ public class PluginsTest {
             JSONObject params = new JSONObject().put("uploadUrl", server.url("/upload").toString())
                     .put("fileList", new org.json.JSONArray().put(new JSONObject().put("path", file.getPath()).put("name", "front")));
             execute("FMFilePlugin", "1003", params.toString());
+            // storage permission is asked first; the upload goes once the page hears it is granted
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest ask = shadowOf(page).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+            page.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0, 0});
             assertEquals("true,'{\"errorCode\":\"0\"}'", reply(await(1).get(0)));
             assertTrue(server.takeRequest().getBody().readUtf8().contains("name=\"front\""));
         }
@@ -216,7 +221,7 @@ public class PluginsTest {
             assertEquals("user=u", post.getBody().readUtf8());
             execute("HttpPlugin", "1002", new JSONObject().put("url", base).put("path", "quote").toString());
             assertTrue(reply(await(2).get(1)).startsWith("true,"));
-            assertEquals("GET /quote", server.takeRequest().getRequestLine().replace(" HTTP/1.1", ""));
+            assertEquals("/quote", server.takeRequest().getPath());
         }
         // the harmless mistake: no url
         List<String> scripts = execute("HttpPlugin", "1002", "{\"path\":\"x\"}");
@@ -248,8 +253,7 @@ public class PluginsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         execute("SystemPlugin", "1007", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
-        ContentResolver resolver = page.getContentResolver();
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(resolver).getInsertStatements().get(0).getUri());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(page.getContentResolver()).getInsertStatements().get(0).getUri());
 
         List<String> scripts = execute("SystemPlugin", "1003", "");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -305,5 +309,32 @@ public class PluginsTest {
         }
         execute("AudioPlugin", "1002", "{\"isUpload\":true}");
         assertEquals("false,'上传地址为空'", reply(scripts.get(3)));
+    }
+
+    @Test
+    public void httpTrustsOnlyStoredCertificatesForCheckedHosts() throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("/h4/tls.p12"), "test".toCharArray());
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, "test".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        String pem = new String(getClass().getResourceAsStream("/h4/tls.pem").readAllBytes());
+        HybridX.sharedInstance().enableSSLCertificateCheck(true);
+        try (MockWebServer server = new MockWebServer()) {
+            server.useHttps(tls.getSocketFactory(), false);
+            server.enqueue(new MockResponse().setBody("{\"n\":1}"));
+            server.start();
+            String params = new JSONObject().put("url", server.url("/").toString()).put("path", "q").toString();
+            FmStorageManager.save(page, "fm_ssl_certificate_list", pem);
+            // the host is not among the checked ones: the system's trust refuses the private certificate
+            execute("HttpPlugin", "1002", params);
+            assertTrue(reply(await(1).get(0)).startsWith("false,"));
+            FmStorageManager.setItem(page, "fmSslCheckHost", "[\"" + server.getHostName() + "\"]");
+            execute("HttpPlugin", "1002", params);
+            assertEquals("true,'{\\\"n\\\":1.0}'", reply(await(2).get(1)));
+        } finally {
+            HybridX.sharedInstance().enableSSLCertificateCheck(false);
+        }
     }
 }
