@@ -31,7 +31,7 @@ import javax.crypto.Cipher;
  * and condition URLs, each with ?wsToken=TOKEN; any non-empty token is taken): JSON frames with
  * func_id, request_id and data. It checks logins against the accounts it holds (the password comes
  * encrypted with the public key of asset pub_trade_login.pem; this class holds the private half),
- * keeps each account's funds, orders, positions and stop orders, answers the queries from them and
+ * keeps each account's funds, positions and stop orders, answers the queries from them and
  * answers the heartbeat (func_id 999).
  * Start: java -cp CLASSPATH tradefront.TradeFrontServer PORT BROKER_ID USER_ID PASSWORD
  */
@@ -72,7 +72,6 @@ public class TradeFrontServer implements Closeable {
         boolean loggedIn;
         /** "InstrumentID|Direction" to volume. */
         final Map<String, Integer> positions = new ConcurrentHashMap<>();
-        final List<JsonObject> orders = new CopyOnWriteArrayList<>();
         final List<JsonObject> stops = new CopyOnWriteArrayList<>();
 
         Account(String password, double available) {
@@ -347,7 +346,6 @@ public class TradeFrontServer implements Closeable {
         o.remove("UserID");
         o.addProperty("OrderSysID", String.valueOf(orderSeq.incrementAndGet()));
         o.addProperty("OrderStatus", "0");
-        account.orders.add(o);
         return reply(1003, requestId, 0, "", o);
     }
 

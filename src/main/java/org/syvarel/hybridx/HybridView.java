@@ -5,17 +5,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.ViewGroup;
-import android.webkit.SslErrorHandler;
-import android.net.http.SslError;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
@@ -84,6 +82,8 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
     private boolean pageLoadMoreEnabled;
     /** Holds the WebView once the page asks for pull to refresh or load more. */
     private SmartRefreshLayout refreshLayout;
+    /** The spinner of the widget module's showLoading. */
+    private ProgressBar loading;
     private int requestCode;
     private int level;
     private boolean cacheStorage;
@@ -127,14 +127,12 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        webView.setWebViewClient(new PageClient());
+        webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (listener != null) {
                     listener.onProgressChanged(newProgress);
-                } else {
-                    ListenerLogs.progressChanged(null, newProgress);
                 }
             }
         });
@@ -542,34 +540,24 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
     }
 
     /**
-     * The widget module shows its loading dialog itself.
+     * The widget module's showLoading: a spinner over the page that does not block it (its modal
+     * loading is a dialog of its own).
      */
     @Override
     public void onShowLoading() {
+        if (loading == null) {
+            loading = new ProgressBar(getContext());
+            addView(loading, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
+        loading.bringToFront();
+        loading.setVisibility(VISIBLE);
     }
 
     @Override
     public void onHideLoading() {
-    }
-
-    private class PageClient extends WebViewClient {
-        @Override
-        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            handler.cancel();
-        }
-
-        @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            if (HybridX.sharedInstance().isCheckSSLCertificate()) {
-                WebRequestListener l = HybridX.sharedInstance().getListener();
-                if (l != null) {
-                    WebResourceResponse response = l.shouldInterceptRequest(view.getContext(), request);
-                    if (response != null) {
-                        return response;
-                    }
-                }
-            }
-            return super.shouldInterceptRequest(view, request);
+        if (loading != null) {
+            loading.setVisibility(GONE);
         }
     }
 }

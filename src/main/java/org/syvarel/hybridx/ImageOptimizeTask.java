@@ -154,11 +154,6 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
                     if (parcelFileDescriptor != null) {
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
-                        try {
-                            parcelFileDescriptor.close();
-                        } catch (IOException e) {
-                            Log.e("ProcessImageTask", "", e);
-                        }
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

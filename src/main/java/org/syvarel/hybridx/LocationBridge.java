@@ -206,7 +206,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
         }
 
 
-        // When c_2.a returns false, permissions are requested with request code 1 and this call
+        // When hasPermissions returns false, permissions are requested with request code 1 and this call
         // ends. No location request is made until the page calls again.
         if (!EasyPermissions.hasPermissions(activity, permissions)) {
             EasyPermissions.requestPermissions(

@@ -86,12 +86,6 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
         if (parcelFileDescriptor != null) {
           FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
           metadataRetriever.setDataSource(fileDescriptor);
-          // The retriever has what it needs once setDataSource returns.
-          try {
-            parcelFileDescriptor.close();
-          } catch (IOException e) {
-            Log.e("ProcessImageTask", "", e);
-          }
         }
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         path = FileHelper2.getPathFromUri(context, uri);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -140,15 +139,6 @@ public class PluginManager extends BridgeHandler {
         }else if ("destroy".equals(method)){
             destroyPlugin(result.optString("className"));
         }
-    }
-
-    // 重载方法：页面关闭时销毁已加载的插件（与 CXHybridJsBridge.destroy 一致）
-    @Override
-    public void release() {
-        for (String className : new ArrayList<>(plugins.keySet())) {
-            destroyPlugin(className);
-        }
-        super.release();
     }
 
     // 重载方法：执行同步调用

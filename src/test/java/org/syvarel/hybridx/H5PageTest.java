@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.RadioButton;
 
 import androidx.appcompat.widget.Toolbar;
@@ -21,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.talsaza.femas.common.activity.FmHybridActivity;
 import com.talsaza.femas.common.api.impl.CXHybridJsBridge;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.junit.Before;
@@ -145,6 +142,20 @@ public class H5PageTest {
         TabsView tabs = (TabsView) a.getSupportActionBar().getCustomView();
         ((RadioButton) tabs.getChildAt(1)).performClick();
         assertTrue(lastJs(a).contains("'native-topbar-tabselectchange',true,true);e.index=1;"));
+    }
+
+    @Test
+    public void widgetLoadingShowsAndHidesASpinnerOverThePage() {
+        HybridActivity a = open(FmHybridActivity.class, "index.html", null).get();
+        js(a).postAsyncMessage("widget", "showLoading", "{}");
+        ShadowLooper.idleMainLooper();
+        HybridView page = a.getHybridView();
+        View spinner = page.getChildAt(page.getChildCount() - 1);
+        assertTrue(spinner instanceof ProgressBar);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        js(a).postAsyncMessage("widget", "hideLoading", null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     @Test

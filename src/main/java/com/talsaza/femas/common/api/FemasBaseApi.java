@@ -24,6 +24,7 @@ import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.deep.api.FemasTradeApi;
 
 import org.syvarel.hybridx.ActivityStack;
+import org.syvarel.hybridx.AppConfig;
 import org.syvarel.hybridx.HybridX;
 
 import java.io.ByteArrayInputStream;
@@ -92,6 +93,8 @@ public class FemasBaseApi {
         if (FmStringUtil.isNotEmpty(config.getAppUpdateKey()) && FmStringUtil.isNotEmpty(config.getAppUpdateSecret())) {
             hybridX.enableUpdate(config.getAppUpdateHost(), config.getAppUpdateKey(), config.getAppUpdateSecret(),
                     config.isAutoCheckUpdate());
+        } else {
+            AppConfig.getInstance().setUpdateEnabled(false);
         }
         FemasTradeApi.getInstance().init(appContext, config.getTradeUrl(), config.getQueryUrl(), config.getConditionUrl());
         hybridX.setWebRequestListener(this::interceptCheckedRequest);

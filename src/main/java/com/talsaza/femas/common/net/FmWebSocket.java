@@ -39,6 +39,8 @@ public class FmWebSocket extends WsHeartbeatClient {
       return;
     }
     boolean reconnectOpen = connected;
+    // The pending reconnect is used up before the new socket starts, so that its quick failure schedules the next one.
+    connected = false;
     OkHttpClient client =
         new OkHttpClient.Builder()
             .retryOnConnectionFailure(true) // 失败重发
@@ -132,7 +134,6 @@ public class FmWebSocket extends WsHeartbeatClient {
 
     // Shut down the dispatcher's executor
     client.dispatcher().executorService().shutdown();
-    connected = false;
   }
 
   private void reconnect2() {

@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.syvarel.hybridx.FileHelper2;
+
 /**
  * File steps of the H5 package install (PackageUpdater).
  */
@@ -14,16 +16,10 @@ public class FileHelper {
      * Deletes a file, or a folder with all that it holds.
      */
     public static void deleteAllFiles(File file) {
-        if (file == null || !file.exists()) {
-            return;
+        FileHelper2.deleteDirectory(file);
+        if (file != null) {
+            file.delete();
         }
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteAllFiles(child);
-            }
-        }
-        file.delete();
     }
 
     /**

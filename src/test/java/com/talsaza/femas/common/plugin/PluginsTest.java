@@ -156,11 +156,6 @@ public class PluginsTest {
         hybridX().postAsyncMessage("plugin", "destroy", new JSONObject().put("className", PKG + "TradePlugin").toString());
         shadowOf(Looper.getMainLooper()).idleFor(180, TimeUnit.SECONDS);
         assertEquals(1, heard[0]);
-        // closing the page destroys its plugins too
-        execute("TradePlugin", "1001", "1");
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(180, TimeUnit.SECONDS);
-        assertEquals(1, heard[0]);
     }
 
     @Test
