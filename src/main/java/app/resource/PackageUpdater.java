@@ -193,7 +193,8 @@ public class PackageUpdater {
                         return false;
                     }
                 }
-            } else {
+            } else if (!new File(dst, fileName).exists()) {
+                // A file that the folder already holds stays.
                 InputStream inputStream = context.getAssets().open(fileName);
                 FileHelper.writeInternalFile(inputStream, new File(dst), fileName);
             }

@@ -17,6 +17,8 @@ import java.net.URL;
 import org.syvarel.hybridx.update.UpdateActivity;
 
 public class UpdateHelper {
+  private static File installedBundle;
+
   /**
    * Returns the version pair to use, either the package's metadata codes or a stored patch's
    * codes. Returns null when title or content is empty, or when either metadata code is missing or
@@ -136,17 +138,25 @@ public class UpdateHelper {
   }
 
   /**
-   * A bundled page's url ("file:///android_asset/www/...") points into the installed bundle
-   * while a patch is in use; any other url stays as it is.
+   * The folder of an H5 bundle installed otherwise (a hot update), which the bundled pages load
+   * from while no patch is in use; null for the app's assets.
+   */
+  static public void setInstalledBundle(File dir) {
+    installedBundle = dir;
+  }
+
+  /**
+   * A bundled page's url ("file:///android_asset/www/...") points into the patch's bundle while a
+   * patch is in use, else into the installed bundle if there is one; any other url stays as it is.
    */
   static public String pageUrl(Context context, String url) {
     String assetRoot = "file:///android_asset/www/";
-    if (url == null || !url.startsWith(assetRoot) || !context.getSharedPreferences("hbridx_update_share_data",
-        Context.MODE_PRIVATE).getBoolean("hbridx_update_share_data_status", false)) {
+    if (url == null || !url.startsWith(assetRoot)) {
       return url;
     }
-    File bundle = getBundleDir(context);
-    if (!new File(bundle, "index.html").isFile()) {
+    File bundle = context.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE)
+        .getBoolean("hbridx_update_share_data_status", false) ? getBundleDir(context) : installedBundle;
+    if (bundle == null || !new File(bundle, "index.html").isFile()) {
       return url;
     }
     return Uri.fromFile(bundle) + "/" + url.substring(assetRoot.length());

@@ -34,7 +34,7 @@ import java.time.Duration;
  * Application the manifest names) with the business-server stand-in on the port of the app's
  * setting, runs the main looper, prints the activity on top and writes target/start-*.png.
  * On the consent dialog it taps "同意" (-Dstart.decline=true taps "不同意") and follows the
- * activities the app starts.
+ * activities the app starts; then it starts the app again, as its next launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,29 +49,33 @@ public class AppStart {
         BusinessServer server = new BusinessServer(Uri.parse(host).getPort(), new File("stubs/data/business"));
         try {
             Intent intent = pm.getLaunchIntentForPackage(context.getPackageName());
-            Activity top = start(intent);
             int shot = 1;
-            for (int step = 0; step < 5 && top != null; step++) {
-                runLooper(3000);
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                boolean dialogShown = dialog != null && dialog.isShowing();
-                report(top, dialogShown ? dialog : null, "start-" + shot++);
-                if (dialogShown) {
-                    boolean decline = Boolean.getBoolean("start.decline");
-                    View button = dialog.findViewById(decline ? resource.ViewIds.fmDialogNegative : resource.ViewIds.fmDialogPositive);
-                    System.out.println("tap: " + ((android.widget.TextView) button).getText());
-                    button.performClick();
-                    continue;
+            // The second start is the app's next launch: it shows the ad that the first one stored.
+            int runs = Boolean.getBoolean("start.decline") ? 1 : 2;
+            for (int run = 0; run < runs; run++) {
+                Activity top = start(intent);
+                for (int step = 0; step < 5 && top != null; step++) {
+                    runLooper(3000);
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    boolean dialogShown = dialog != null && dialog.isShowing();
+                    report(top, dialogShown ? dialog : null, "start-" + shot++);
+                    if (dialogShown) {
+                        boolean decline = Boolean.getBoolean("start.decline");
+                        View button = dialog.findViewById(decline ? resource.ViewIds.fmDialogNegative : resource.ViewIds.fmDialogPositive);
+                        System.out.println("tap: " + ((android.widget.TextView) button).getText());
+                        button.performClick();
+                        continue;
+                    }
+                    Intent next = shadowOf(top).getNextStartedActivity();
+                    if (next == null) {
+                        break;
+                    }
+                    System.out.println("started: " + next.getComponent() + " extras " + next.getExtras());
+                    top = start(next);
                 }
-                Intent next = shadowOf(top).getNextStartedActivity();
-                if (next == null) {
-                    break;
+                if (top != null && top.isFinishing()) {
+                    System.out.println("finishing: " + top.getClass().getName());
                 }
-                System.out.println("started: " + next.getComponent() + " extras " + next.getExtras());
-                top = start(next);
-            }
-            if (top != null && top.isFinishing()) {
-                System.out.println("finishing: " + top.getClass().getName());
             }
         } finally {
             server.stop();

@@ -11,14 +11,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
 import com.talsaza.femas.common.activity.FmHybridActivity;
+import com.talsaza.femas.common.activity.FmRemoteActivity;
 import com.talsaza.femas.common.api.FemasBaseApi;
 import com.talsaza.femas.common.api.FmFundRequest;
 import com.talsaza.femas.common.bean.LinkConfig;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.syvarel.hybridx.HybridX;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -179,19 +178,21 @@ public class StartTest {
     }
 
     @Test
-    public void storedAdShowsWithCountdownAndSkipOpensMainPage() throws Exception {
+    public void serversAdIsStoredAndTheNextStartShowsItWithCountdownTapAndSkip() throws Exception {
         consentGiven();
-        File ads = new File(data.getRoot(), "ads");
-        ads.mkdirs();
-        Bitmap picture = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(ads, "ad.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Files.copy(new File("stubs/data/business/ads.json").toPath(), new File(data.getRoot(), "ads.json").toPath());
+        Files.copy(new File("stubs/data/business/ads/ad.png").toPath(), new File(data.newFolder("ads"), "ad.png").toPath());
+        SharedPreferences prefs = FmStorageManager.getFmSharedPreferences(app);
+        prefs.edit().putString("femas_app_version", "1.0.0").commit();
+        MainActivity first = launch();
+        String adUrl = server.getBaseUrl() + "files/ads/ad.png";
+        for (int i = 0; i < 100 && !adUrl.equals(prefs.getString("femasAdUrl", "")); i++) {
+            AppStart.runLooper(100);
         }
-        FmStorageManager.getFmSharedPreferences(app).edit()
-                .putString("femas_app_version", "1.0.0")
-                .putString("femasAdUrl", server.getBaseUrl() + "files/ads/ad.png")
-                .putInt("femasAdDuration", 5).commit();
+        assertEquals(adUrl, prefs.getString("femasAdUrl", ""));
+        // Without a stored ad the first start went on to the main page.
+        assertNotNull(awaitStarted(first));
+
         MainActivity splash = launch();
         View adContainer = splash.findViewById(ViewIds.adContainer);
         for (int i = 0; i < 300 && adContainer.getVisibility() != View.VISIBLE; i++) {
@@ -200,6 +201,12 @@ public class StartTest {
         assertEquals(View.VISIBLE, adContainer.getVisibility());
         assertEquals("5", ((TextView) splash.findViewById(ViewIds.adCountdown)).getText().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
+        splash.onAdClick(null);
+        Intent adPage = awaitStarted(splash);
+        assertEquals(FmRemoteActivity.class.getName(), adPage.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "files/ads/detail.html?id=1", adPage.getStringExtra("uri"));
+        // Taps closer than 700 ms apart count as one.
+        Thread.sleep(800);
         splash.onSkipClick(null);
         assertEquals(FmHybridActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
     }

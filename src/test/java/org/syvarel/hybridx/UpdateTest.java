@@ -21,6 +21,7 @@ import com.talsaza.femas.common.api.FemasBaseApi;
 import com.talsaza.femas.common.api.FmFundRequest;
 import com.talsaza.femas.common.bean.FmBaseConfig;
 import com.talsaza.femas.common.bean.FmHotUpdateResponse;
+import com.talsaza.femas.common.manager.FmStorageManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -77,6 +78,7 @@ public class UpdateTest {
     @After
     public void stop() {
         AppConfig.getInstance().setUpdateEnabled(false);
+        UpdateHelper.setInstalledBundle(null);
         server.stop();
     }
 
@@ -151,6 +153,10 @@ public class UpdateTest {
         assertEquals(new String(Files.readAllBytes(new File(PAGES, "index.html").toPath()), StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
         assertEquals("file://" + index.getPath(), loadedUrl(openPage("index.html")));
+        // A page that the package doesn't hold comes from the app's own bundle.
+        File desc = new File(UpdateHelper.getBundleDir(app), "openAccountDesc.html");
+        assertTrue(desc.isFile());
+        assertEquals("file://" + desc.getPath(), loadedUrl(openPage("openAccountDesc.html")));
         // The next check sends the installed codes 1.2, so nothing newer is offered.
         CountDownLatch done = new CountDownLatch(1);
         boolean[] available = {true};
@@ -178,13 +184,21 @@ public class UpdateTest {
     }
 
     @Test
-    public void hotUpdateInstallsTheBusinessServersPackage() throws Exception {
-        FemasBaseApi.getInstance().init(app, new FmBaseConfig.Builder().businessHost(server.getBaseUrl() + "/")
-                .businessModule("app").isEnableHotUpdate(true).build());
+    public void hotUpdateInstallsTheBusinessServersPackageAndTheNextStartsPagesLoadIt() throws Exception {
+        FmBaseConfig config = new FmBaseConfig.Builder().businessHost(server.getBaseUrl() + "/")
+                .businessModule("app").isEnableHotUpdate(true).build();
+        FemasBaseApi.getInstance().init(app, config);
+        waitFor(() -> !"".equals(FmStorageManager.getItem(app, "femas_hot_update_version", "")));
         File index = new File(app.getFilesDir(), "femas_hot_update/www/index.html");
-        waitFor(index::isFile);
         assertTrue(new File(index.getParentFile(), "build-signature.json").isFile());
         assertArrayEquals(Files.readAllBytes(new File(PAGES, "index.html").toPath()), Files.readAllBytes(index.toPath()));
+        assertEquals("file:///android_asset/www/index.html", loadedUrl(openPage("index.html")));
+
+        FemasBaseApi.getInstance().init(app, config);
+        assertEquals("file://" + index.getPath(), loadedUrl(openPage("index.html")));
+        File desc = new File(index.getParentFile(), "openAccountDesc.html");
+        assertTrue(desc.isFile());
+        assertEquals("file://" + desc.getPath(), loadedUrl(openPage("openAccountDesc.html")));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.resource.PackageUpdater;
+
 import org.syvarel.hybridx.FileHelper2;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.ResultItem;
@@ -32,7 +34,8 @@ import java.security.MessageDigest;
  * Shows a found update and applies it. A patch (the "subV" version) is downloaded from its
  * downloadUrl, its signature (the release's path, Base64 SHA1withRSA over the package's MD5 hex)
  * checked against the manifest's "update-public-key", unzipped, copied into the installed bundle
- * folder and recorded; the next H5 page then loads from it. An install package ("mainV" only) is
+ * folder, completed with the app's own pages that it doesn't hold and recorded; the next H5 page
+ * then loads from it. An install package ("mainV" only) is
  * handed to the system to download.
  */
 public class UpdateActivity extends Activity {
@@ -95,7 +98,8 @@ public class UpdateActivity extends Activity {
                 File bundle = UpdateHelper.getBundleDir(this);
                 FileHelper2.deleteDirectory(bundle);
                 bundle.mkdirs();
-                if (FileHelper2.copyFolder(folder.getPath() + File.separator + "temp", bundle.getPath())) {
+                if (FileHelper2.copyFolder(folder.getPath() + File.separator + "temp", bundle.getPath())
+                        && PackageUpdater.copyAssetDir(this, "www", bundle.getParent())) {
                     UpdateHelper.savePatch(this, version.getBuildCode(), version.getTargetCode());
                     result = R.string.hx_update_installed;
                 }

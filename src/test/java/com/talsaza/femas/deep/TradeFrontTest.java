@@ -214,13 +214,13 @@ public class TradeFrontTest {
         assertEquals(3, reopened);
         for (int round = 0; round < 2; round++) {
             int before = server.getHeartbeats();
-            // Lets the last answers reach the sockets, so each waits for its next heartbeat.
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-            end = System.currentTimeMillis() + 5000;
-            while (server.getHeartbeats() < before + 3 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
+            // A second of clock at a time, letting the answers reach the sockets in between, until
+            // each socket has sent its next heartbeat.
+            for (int step = 0; step < 20 && server.getHeartbeats() < before + 3; step++) {
+                Thread.sleep(300);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
+            Thread.sleep(300);
             assertTrue(server.getHeartbeats() >= before + 3);
         }
         // Answered heartbeats keep the sockets: nothing reconnected.

@@ -146,13 +146,14 @@ public class BusinessServer {
     }
 
     /**
-     * The items of ads.json / events.json with each relative picUrl made a URL of this server.
+     * The items of ads.json / events.json ("{base}" replaced by this server's address) with each
+     * relative picUrl made a URL of this server.
      */
     private Map<String, Object> pictures(String name) throws IOException {
         File file = new File(dataDir, name);
         List<Map<String, Object>> items = new ArrayList<>();
         if (file.isFile()) {
-            items = GSON.fromJson(readText(file), new TypeToken<List<Map<String, Object>>>() {
+            items = GSON.fromJson(readText(file).replace("{base}", getBaseUrl()), new TypeToken<List<Map<String, Object>>>() {
             }.getType());
             for (Map<String, Object> item : items) {
                 Object pic = item.get("picUrl");

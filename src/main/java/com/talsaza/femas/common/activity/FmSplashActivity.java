@@ -124,9 +124,13 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
     /**
      * 附取得启动页广告
      *
-     * @param call 响应参数调用
+     * @param call 响应参数调用（null：业务服务器的广告）
      */
     protected void onADDownLoad(Call<FmAD> call) {
+        BusinessApi api = call == null ? FemasBaseApi.getInstance().createBusinessApi(this) : null;
+        if (api != null) {
+            call = api.getAllAdvertisement(FemasBaseApi.getInstance().getBusinessModule(this));
+        }
         FmFundRequest.enqueue(call, new FmFundCallBack<FmAD>() {
 
             @Override

@@ -26,6 +26,7 @@ import com.talsaza.femas.deep.api.FemasTradeApi;
 import org.syvarel.hybridx.ActivityStack;
 import org.syvarel.hybridx.AppConfig;
 import org.syvarel.hybridx.HybridX;
+import org.syvarel.hybridx.UpdateHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -98,6 +99,9 @@ public class FemasBaseApi {
         }
         FemasTradeApi.getInstance().init(appContext, config.getTradeUrl(), config.getQueryUrl(), config.getConditionUrl());
         hybridX.setWebRequestListener(this::interceptCheckedRequest);
+        // This start's pages load from the hot update installed before it.
+        File hotUpdate = new File(appContext.getFilesDir(), "femas_hot_update" + File.separator + "www");
+        UpdateHelper.setInstalledBundle(new File(hotUpdate, "index.html").isFile() ? hotUpdate : null);
         if (config.isEnableHotUpdate()) {
             checkHotUpdate();
         }
@@ -129,7 +133,7 @@ public class FemasBaseApi {
         return FmSystemInfoUtil.getAppMetaStr(context, isDev ? "FEMAS_BUSINESS_HOST_DEV" : "FEMAS_BUSINESS_HOST");
     }
 
-    private String getBusinessModule(Context context) {
+    public String getBusinessModule(Context context) {
         if (config != null && FmStringUtil.isNotEmpty(config.getBusinessModule())) {
             return config.getBusinessModule();
         }
@@ -258,19 +262,24 @@ public class FemasBaseApi {
         config.getAnalyticsListener().recordEvent(context, event, data);
     }
 
-    private BusinessApi createBusinessApi() {
-        String host = getBusinessHost();
-        if (FmStringUtil.isNullOrEmpty(host) || FmStringUtil.isNullOrEmpty(getBusinessModule())) {
+    /**
+     * The business server's API, or null without a host or module. Before init the context's
+     * meta-data gives them.
+     */
+    public BusinessApi createBusinessApi(Context context) {
+        String host = getBusinessHost(context);
+        if (FmStringUtil.isNullOrEmpty(host) || FmStringUtil.isNullOrEmpty(getBusinessModule(context))) {
             return null;
         }
         return FmFundRequest.createApi(host, BusinessApi.class);
     }
 
     /**
-     * Installs the business server's H5 package when its version differs from the installed one.
+     * Installs the business server's H5 package when its version differs from the installed one;
+     * the pages it doesn't hold come from the app's bundle.
      */
     private void checkHotUpdate() {
-        BusinessApi api = createBusinessApi();
+        BusinessApi api = createBusinessApi(appContext);
         if (api == null) {
             return;
         }
@@ -288,6 +297,7 @@ public class FemasBaseApi {
                 String standbyPath = new File(appContext.getFilesDir(), "femas_hot_update").getAbsolutePath();
                 PackageUpdater.downloadAndInstall(data.getUrl(), data.getVersion(), standbyPath, "www", (isSuccess, msg) -> {
                     if (isSuccess) {
+                        PackageUpdater.copyAssetDir(appContext, "www", standbyPath);
                         FmStorageManager.setItem(appContext, "femas_hot_update_version", data.getVersion());
                     }
                 });
@@ -303,7 +313,7 @@ public class FemasBaseApi {
      * Keeps the business server's poster (chart library) version for the pages.
      */
     private void checkPosterUpdate() {
-        BusinessApi api = createBusinessApi();
+        BusinessApi api = createBusinessApi(appContext);
         if (api == null) {
             return;
         }
