@@ -321,7 +321,7 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
 
     /**
      * Hands an activity result to the page: "result" is what the opened page passed to
-     * page.closeWithResult.
+     * page.closeWithResult; a file pick (FMFilePlugin 1002) gives its uri, or a JSON array of uris.
      */
     public void pageResult(int requestCode, int resultCode, Intent data) {
         if (mediaResult(requestCode, resultCode, data)) {
@@ -335,6 +335,15 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
             return;
         }
         String result = data == null ? null : data.getStringExtra("result");
+        if (result == null && data != null && data.getClipData() != null) { // files picked with multi
+            JSONArray uris = new JSONArray();
+            for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                uris.put(String.valueOf(data.getClipData().getItemAt(i).getUri()));
+            }
+            result = uris.toString();
+        } else if (result == null && data != null) {
+            result = data.getDataString();
+        }
         fireEvent("native-page-result", "requestCode", String.valueOf(requestCode),
                 "resultCode", String.valueOf(resultCode), "data", JSONObject.quote(result));
     }

@@ -2,13 +2,17 @@ package org.syvarel.hybridx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -115,6 +119,18 @@ public class H5PageTest {
         String event = lastJs(a);
         assertTrue(event, event.contains("'native-page-result'") && event.contains("e.requestCode=7;")
                 && event.contains("e.resultCode=-1;") && event.contains("e.data=\"signed\";"));
+
+        // A file picked through FMFilePlugin 1002 with multi reaches the page as its uris.
+        js(a).postAsyncMessage("plugin", "execute", "{\"className\":\"com.talsaza.femas.common.plugin.FMFilePlugin\","
+                + "\"action\":\"1002\",\"params\":\"{\\\"multi\\\":true}\",\"callback\":\"cb\"}");
+        ShadowLooper.idleMainLooper();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, Uri.parse("content://docs/1")));
+        picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://docs/2")));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, picked);
+        event = lastJs(a);
+        assertTrue(event, event.contains("e.requestCode=1002;") && event.contains("docs\\\\\\/1") && event.contains("docs\\\\\\/2"));
     }
 
     @Test
@@ -142,6 +158,8 @@ public class H5PageTest {
         TabsView tabs = (TabsView) a.getSupportActionBar().getCustomView();
         ((RadioButton) tabs.getChildAt(1)).performClick();
         assertTrue(lastJs(a).contains("'native-topbar-tabselectchange',true,true);e.index=1;"));
+        assertNotEquals(((ColorDrawable) tabs.getChildAt(0).getBackground().getCurrent()).getColor(),
+                ((ColorDrawable) tabs.getChildAt(1).getBackground().getCurrent()).getColor());
     }
 
     @Test

@@ -168,5 +168,9 @@ public class OpenAccountTest {
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "broker:0101"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:onQrCodeResult(\"broker:0101\")", web.getLastLoadedUrl());
+
+        bridge.getClass().getMethod("close", int.class, String.class).invoke(bridge, 0, "done");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -87,7 +87,7 @@ public class CfmmcMainActivity extends Activity {
 
         @JavascriptInterface
         public void close(final int code, final String message) {
-            runOnUiThread(() -> close(code, message));
+            runOnUiThread(() -> CfmmcMainActivity.this.close(code, message));
         }
     }
 

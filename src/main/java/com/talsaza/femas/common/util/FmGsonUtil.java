@@ -1,6 +1,8 @@
 package com.talsaza.femas.common.util;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import org.json.JSONObject;
 
@@ -12,7 +14,7 @@ import java.lang.reflect.Type;
  */
 public class FmGsonUtil {
 
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     public static String toJson(Object object) {
         return GSON.toJson(object);

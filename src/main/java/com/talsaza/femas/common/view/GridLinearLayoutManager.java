@@ -64,7 +64,7 @@ public class GridLinearLayoutManager extends LinearLayoutManager {
     public boolean checkLayoutParams(RecyclerView.LayoutParams layoutParams) {
         // Returning false makes RecyclerView replace the params through generateLayoutParams,
         // which applies the span size.
-        return super.checkLayoutParams(layoutParams) && (spanCount <= 0 || layoutParams.width == getSpanSize());
+        return super.checkLayoutParams(layoutParams) && (spanCount <= 0 || (getOrientation() == 0 ? layoutParams.width : layoutParams.height) == getSpanSize());
     }
 
     @Override

@@ -208,12 +208,12 @@ public class PluginsTest {
             server.start();
             String base = server.url("/").toString();
             execute("HttpPlugin", "1001", new JSONObject().put("url", base).put("path", "/api/login")
-                    .put("header", new JSONObject().put("token", "t1")).put("params", new JSONObject().put("user", "u")).toString());
+                    .put("header", new JSONObject().put("token", "t1")).put("params", new JSONObject().put("user", "u").put("count", 2)).toString());
             assertEquals("true,'{\\\"msg\\\":\\\"a\\\\\\\\b\\\"}'", reply(await(1).get(0)));
             RecordedRequest post = server.takeRequest();
             assertEquals("POST /api/login", post.getMethod() + " " + post.getPath());
             assertEquals("t1", post.getHeader("token"));
-            assertEquals("user=u", post.getBody().readUtf8());
+            assertEquals("count=2&user=u", post.getBody().readUtf8());
             execute("HttpPlugin", "1002", new JSONObject().put("url", base).put("path", "quote").toString());
             assertTrue(reply(await(2).get(1)).startsWith("true,"));
             assertEquals("/quote", server.takeRequest().getPath());

@@ -118,6 +118,22 @@ public class ViewsTest {
         assertEquals(List.of("2IC"), clicked);
     }
 
+    @Test
+    public void verticalGridSizesItemsToTheHeight() {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new GridLinearLayoutManager(activity, 3));
+        list.setAdapter(new BaseQuickAdapter<String, Holder>(List.of("IF", "IH", "IC"), android.R.layout.simple_list_item_1) {
+            @Override
+            protected void onBindViewHolder(Holder holder, String item) {
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 200, 600);
+        assertEquals(3, list.getChildCount());
+        assertEquals(200, list.getChildAt(1).getHeight());
+    }
+
     public static class Holder extends BaseViewHolder {
         public Holder(View itemView) {
             super(itemView);
