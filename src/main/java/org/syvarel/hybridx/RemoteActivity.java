@@ -264,6 +264,8 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 		webSettings.setDomStorageEnabled(true);
 		// 设置支持使用数据库
 		webSettings.setDatabaseEnabled(true);
+		// 设置Cache（缓存）
+		webSettings.setAppCacheEnabled(true);
 		// 文字缩放固定为100%
 		webSettings.setTextZoom(100);
 		// 允许文件访问

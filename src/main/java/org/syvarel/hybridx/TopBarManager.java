@@ -240,7 +240,7 @@ public class TopBarManager extends BridgeHandler {
                 DisplayMetrics metrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // 转换为逻辑(dp)值
-                int heightDp = (int)(heightPx / metrics.density);
+                int heightDp = (int)(heightPx / metrics.scaledDensity);
                 return heightDp + "px";
             }
         }catch (Exception e) {
