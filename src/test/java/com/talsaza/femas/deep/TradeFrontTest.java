@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.deep.api.FemasDeepApi;
 import com.talsaza.femas.deep.api.FemasTradeApi;
 import com.talsaza.femas.deep.api.IFmTradeListener;
@@ -157,9 +158,7 @@ public class TradeFrontTest {
         Object[] after = call(l -> api.queryOption(query, l));
         assertEquals(true, after[0]);
         FmPosition position = (FmPosition) ((List<?>) after[1]).get(0);
-        assertEquals("cu2601", position.getInstrumentID());
-        assertEquals("0", position.getDirection());
-        assertEquals(1, position.getVolume());
+        assertEquals("{\"InstrumentID\":\"cu2601\",\"Direction\":\"0\",\"Volume\":1}", FmGsonUtil.toJson(position));
     }
 
     @Test

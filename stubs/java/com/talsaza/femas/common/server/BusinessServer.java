@@ -31,13 +31,12 @@ import java.util.Map;
  * <li>POST /{module}/service/key/sslCertificateManagerService/getCertificate (form version): the
  * PEM files under certificates/ (file name = domain), sent only when the caller's version is older
  * than the newest file's time stamp;</li>
- * <li>POST .../advertisementService/getAll and .../eventService/getEventPics: ads.json / events.json
- * with picture paths made absolute;</li>
+ * <li>POST .../advertisementService/getAll: ads.json with picture paths made absolute (no file: an
+ * empty list);</li>
  * <li>POST .../versionManagerService/get and .../klineSubChartManager/getVersion: the newest file
  * under hotupdate/ or poster/ (version = its name without extension, url = its download URL);</li>
- * <li>POST .../contentSystemService/getContentData (form id): content/{id}.json;</li>
- * <li>GET /files/...: the file itself (download, ad pictures, packages); GET another path: the JSON
- * file at that path; POST a form elsewhere: that JSON file, else the received fields;</li>
+ * <li>GET /files/...: the file itself (download, ad pictures, packages); another path: the JSON
+ * file at that path;</li>
  * <li>POST /upload (multipart): stores each part under uploads/ and lists name, url and size.</li>
  * </ul>
  * Run: java ... com.talsaza.femas.common.server.BusinessServer PORT [DATA_DIR]
@@ -91,21 +90,14 @@ public class BusinessServer {
                 sendJson(ex, 200, certificates(form(body).get("version")));
             } else if (path.endsWith("/service/key/advertisementService/getAll")) {
                 sendJson(ex, 200, pictures("ads.json"));
-            } else if (path.endsWith("/service/key/eventService/getEventPics")) {
-                sendJson(ex, 200, pictures("events.json"));
             } else if (path.endsWith("/service/key/versionManagerService/get")) {
                 sendJson(ex, 200, newest("hotupdate"));
             } else if (path.endsWith("/service/key/klineSubChartManager/getVersion")) {
                 sendJson(ex, 200, newest("poster"));
-            } else if (path.endsWith("/service/key/contentSystemService/getContentData")) {
-                File file = safeFile("content/" + form(body).get("id") + ".json");
-                sendJson(ex, 200, file != null && file.isFile() ? ok(readJson(file)) : error("404"));
             } else {
                 File file = safeFile(path.substring(1));
                 if (file != null && file.isFile()) {
                     send(ex, 200, "application/json", Files.readAllBytes(file.toPath()));
-                } else if ("POST".equals(ex.getRequestMethod())) {
-                    sendJson(ex, 200, ok(form(body)));
                 } else {
                     sendJson(ex, 404, error("404"));
                 }
@@ -146,8 +138,8 @@ public class BusinessServer {
     }
 
     /**
-     * The items of ads.json / events.json ("{base}" replaced by this server's address) with each
-     * relative picUrl made a URL of this server.
+     * The items of ads.json ("{base}" replaced by this server's address) with each relative
+     * picUrl made a URL of this server.
      */
     private Map<String, Object> pictures(String name) throws IOException {
         File file = new File(dataDir, name);
@@ -248,10 +240,6 @@ public class BusinessServer {
             }
         }
         return map;
-    }
-
-    private static Object readJson(File file) {
-        return GSON.fromJson(readText(file), Object.class);
     }
 
     private static String readText(File file) {

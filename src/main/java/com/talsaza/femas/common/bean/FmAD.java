@@ -10,10 +10,6 @@ public class FmAD implements Serializable {
     private String errorCode;
     private List<AdItem> data;
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public List<AdItem> getData() {
         return data;
     }

@@ -9,12 +9,4 @@ import java.util.HashMap;
 public class FmContentData implements Serializable {
     private String errorCode;
     private HashMap<String, Object> data;
-
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public HashMap<String, Object> getData() {
-        return data;
-    }
 }

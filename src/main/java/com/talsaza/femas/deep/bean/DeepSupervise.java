@@ -28,16 +28,8 @@ public class DeepSupervise {
         this.keyVersion = keyVersion;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public void setCode(int code) {
         this.code = code;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

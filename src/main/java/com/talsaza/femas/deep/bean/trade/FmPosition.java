@@ -12,16 +12,4 @@ public class FmPosition {
     private String direction;
     @SerializedName("Volume")
     private int volume;
-
-    public String getInstrumentID() {
-        return instrumentID;
-    }
-
-    public String getDirection() {
-        return direction;
-    }
-
-    public int getVolume() {
-        return volume;
-    }
 }
