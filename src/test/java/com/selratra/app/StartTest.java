@@ -162,22 +162,6 @@ public class StartTest {
     }
 
     @Test
-    public void deepLinkStartsAccountOpeningAndItsResultClosesTheSplash() throws Exception {
-        consentGiven();
-        MainActivity splash = launch(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("selratra://openAccount?brokerId=7&channel=c1")).setClass(app, MainActivity.class));
-        Intent open = awaitStarted(splash);
-        assertEquals("com.talsaza.femas.open.action.OPEN_ACTIVITY", open.getAction());
-        assertTrue(open.hasCategory(app.getPackageName()));
-        JSONObject params = new JSONObject(open.getStringExtra("params"));
-        assertEquals("7", params.getString("brokerId"));
-        assertEquals("c1", params.getString("channel"));
-        assertFalse(splash.isFinishing());
-        shadowOf(splash).receiveResult(open, Activity.RESULT_OK, null);
-        assertTrue(splash.isFinishing());
-    }
-
-    @Test
     public void serversAdIsStoredAndTheNextStartShowsItWithCountdownTapAndSkip() throws Exception {
         consentGiven();
         Files.copy(new File("stubs/data/business/ads.json").toPath(), new File(data.getRoot(), "ads.json").toPath());

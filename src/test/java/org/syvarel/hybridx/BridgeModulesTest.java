@@ -117,6 +117,10 @@ public class BridgeModulesTest {
         idle();
         assertTrue(last(listener), last(listener).contains("initEvent(\"quote-update\",true,true);e.data=\"{\\\"price\\\":1}\""));
         assertTrue(scripts(sender).isEmpty());
+        // an empty value arrives as "{}"
+        hybridX(sender).postAsyncMessage("broadcast", "send", "{\"cmd\":\"quote-update\",\"value\":\"\"}");
+        idle();
+        assertTrue(last(listener), last(listener).contains("e.data=\"{}\""));
     }
 
     @Test

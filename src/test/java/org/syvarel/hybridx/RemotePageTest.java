@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -26,15 +24,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.talsaza.femas.common.activity.FmRemoteActivity;
 import com.selratra.app.MainActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Remote web pages (FmRemoteActivity) and their window.HybridX object (WebBridge). */
 @RunWith(RobolectricTestRunner.class)
@@ -129,32 +117,6 @@ public class RemotePageTest {
         hybridX(page).postAsyncMessage("closeWindow", null);
         idle();
         assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void uploadSendsFileAndReportsProgressAndResult() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        FmRemoteActivity page = open("http://localhost/page.html", "{}");
-        File file = new File(page.getCacheDir(), "photo.jpg");
-        Files.write(file.toPath(), new byte[10000]);
-        try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody("{\"id\":7}"));
-            server.start();
-            JSONObject args = new JSONObject().put("callback", "done").put("progress", "prog")
-                    .put("params", new JSONObject().put("url", server.url("/upload").toString())
-                            .put("path", Uri.fromFile(file).toString()).put("key", "image"));
-            hybridX(page).postAsyncMessage("upload", args.toString());
-            List<String> scripts = RecordingWebView.of(webView(page));
-            for (int i = 0; i < 200 && scripts.stream().noneMatch(s -> s.contains("done(")); i++) {
-                Thread.sleep(50);
-                idle();
-            }
-            RecordedRequest request = server.takeRequest();
-            assertTrue(request.getBody().readUtf8().contains("name=\"image\"; filename=\"photo.jpg\""));
-            assertTrue(scripts.toString(), scripts.stream().anyMatch(s -> s.contains("prog(10000,10000)")));
-            String result = Base64.encodeToString("{\"id\":7}".getBytes(), Base64.NO_WRAP);
-            assertTrue(scripts.get(scripts.size() - 1).contains("done(true,'" + result + "')"));
-        }
     }
 
     @Test

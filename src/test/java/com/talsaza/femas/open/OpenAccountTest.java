@@ -121,6 +121,7 @@ public class OpenAccountTest {
         ShadowActivity.IntentForResult open = await(() -> shadowOf(splash).getNextStartedActivityForResult());
         ActivityInfo target = splash.getPackageManager().resolveActivity(open.intent, 0).activityInfo;
         assertEquals(OpenAccountActivity.class.getName(), target.name);
+        assertTrue(open.intent.hasCategory(splash.getPackageName()));
 
         OpenAccountActivity flow = Robolectric.buildActivity(OpenAccountActivity.class, new Intent(open.intent)).setup().get();
         ShadowActivity.IntentForResult account = await(() -> shadowOf(flow).getNextStartedActivityForResult());

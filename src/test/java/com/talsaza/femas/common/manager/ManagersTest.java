@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,7 +39,7 @@ import org.syvarel.hybridx.RecordingWebView;
 
 import resource.ViewIds;
 
-/** FmWidgetManager, FmStorageManager, FmBroadcastManager and FmPageManager as their callers use them. */
+/** FmWidgetManager, FmStorageManager and FmPageManager as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,26 +121,6 @@ public class ManagersTest {
         assertTrue(FmStorageManager.encryptSave(activity, "secret.txt", "{\"u\":1}"));
         assertNotEquals("{\"u\":1}", FmStorageManager.read(activity, "secret.txt"));
         assertEquals("{\"u\":1}", FmStorageManager.decryptRead(activity, "secret.txt"));
-    }
-
-    @Test
-    public void broadcastIsHeardUntilUnregistered() {
-        List<String> heard = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction() + "=" + intent.getStringExtra("data"));
-            }
-        };
-        FmBroadcastManager.listen(activity, new String[]{"AGREE_APP_RULE", "onOnline"}, receiver);
-        FmBroadcastManager.send(activity, "AGREE_APP_RULE", "");
-        FmBroadcastManager.send(activity, "onOnline", null);
-        FmBroadcastManager.send(activity, "other", "x");
-        idle();
-        FmBroadcastManager.unregisterReceiver(activity, receiver);
-        FmBroadcastManager.send(activity, "AGREE_APP_RULE", "{\"a\":1}");
-        idle();
-        assertEquals(List.of("AGREE_APP_RULE={}", "onOnline=null"), heard);
     }
 
     @Test

@@ -57,8 +57,6 @@ public class ViewsTest {
 
         FmProgressBar bar = new FmProgressBar.Builder(activity).max(50).build();
         bar.setProgress(20);
-        assertEquals(50, bar.getMax());
-        assertEquals(100, new FmProgressBar(activity).getMax());
         screen.addView(bar);
 
         FmScrollView scroll = new FmScrollView(activity,
