@@ -1,19 +1,15 @@
 /*
  * Stand-in for the vendor's native supervision library libdeepsupervise (no registry serves it),
- * bound to the native methods of org.syvarel.deepsupervise.UserApi. It does the methods' work on
- * the data it is given: encryptLocalSysInfo joins the collected terminal fields into one record,
- * encrypts it (RC4 keyed with the registered certificate, or with this library's own key when none
- * is registered) and answers Base64 through Listener.onCompleted; the certificate calls keep,
- * encrypt and check certificates the same way. The regulator's real key and format are not
- * reproduced. Built by the Maven build with gcc and the JDK's JNI headers.
+ * bound to the native methods of org.syvarel.deepsupervise.UserApi that the app calls.
+ * encryptLocalSysInfo joins the collected terminal fields into one record, encrypts it (RC4 keyed
+ * with this library's own key) and answers Base64 through Listener.onCompleted. The regulator's
+ * real key and format are not reproduced. Built by the Maven build with gcc and the JDK's JNI headers.
  */
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
 
 static const char *OWN_KEY = "deepsupervise-stand-in";
-static char *registered_cert = NULL;
-static int use_certificate = 0;
 
 static void rc4(const char *key, unsigned char *data, size_t len) {
     unsigned char s[256];
@@ -44,10 +40,6 @@ static char *base64(const unsigned char *in, size_t len) {
     }
     *p = 0;
     return out;
-}
-
-static const char *current_key(int registered) {
-    return registered && use_certificate && registered_cert && *registered_cert ? registered_cert : OWN_KEY;
 }
 
 /* Encrypts a copy of text with key; returns Base64 (caller frees). */
@@ -107,7 +99,7 @@ JNIEXPORT void JNICALL Java_org_syvarel_deepsupervise_UserApi_encryptLocalSysInf
         len += vl;
         free(v);
     }
-    char *sealed = seal(record, current_key(registered));
+    char *sealed = seal(record, OWN_KEY);
     /* The code is the exception flag's digit: 0 normal, 3 when a terminal field is empty. */
     answer(env, listener, "onCompleted", flag - '0', sealed);
     free(sealed);
@@ -116,50 +108,4 @@ JNIEXPORT void JNICALL Java_org_syvarel_deepsupervise_UserApi_encryptLocalSysInf
 
 JNIEXPORT void JNICALL Java_org_syvarel_deepsupervise_UserApi_registerUserCertificate(
         JNIEnv *env, jobject thiz, jboolean registered) {
-    use_certificate = registered ? 1 : 0;
-}
-
-JNIEXPORT void JNICALL Java_org_syvarel_deepsupervise_UserApi_cffexit_1prepareCertificate(
-        JNIEnv *env, jobject thiz, jstring publicKey, jstring encryptInfo, jbyte mode, jobject listener) {
-    char *key = dup_string(env, publicKey), *text = dup_string(env, encryptInfo);
-    if (*key == 0 || *text == 0) {
-        answer(env, listener, "onPrepared", -1, "");
-    } else {
-        char *sealed = seal(text, key);
-        answer(env, listener, "onPrepared", 0, sealed);
-        free(sealed);
-    }
-    free(key);
-    free(text);
-}
-
-JNIEXPORT jint JNICALL Java_org_syvarel_deepsupervise_UserApi_cffexit_1registerCertificate(
-        JNIEnv *env, jobject thiz, jstring certificate) {
-    char *cert = dup_string(env, certificate);
-    if (*cert == 0) {
-        free(cert);
-        return -1;
-    }
-    free(registered_cert);
-    registered_cert = cert;
-    use_certificate = 1;
-    return 0;
-}
-
-/* "0" when encryptInfo is acquiredInfo sealed with the certificate, "-1" otherwise. */
-JNIEXPORT jstring JNICALL Java_org_syvarel_deepsupervise_UserApi_checkCertificate(
-        JNIEnv *env, jobject thiz, jstring acquiredInfo, jstring encryptInfo, jbyte mode,
-        jstring certificate, jstring privateKey) {
-    char *acquired = dup_string(env, acquiredInfo), *sealedIn = dup_string(env, encryptInfo);
-    char *cert = dup_string(env, certificate);
-    const char *result = "-1";
-    if (*cert != 0 && *acquired != 0) {
-        char *sealed = seal(acquired, cert);
-        if (strcmp(sealed, sealedIn) == 0) result = "0";
-        free(sealed);
-    }
-    free(acquired);
-    free(sealedIn);
-    free(cert);
-    return (*env)->NewStringUTF(env, result);
 }
