@@ -129,7 +129,6 @@ public class TradeFrontServer implements Closeable {
         superTicks.put(instrumentId, ticks);
     }
 
-    /** Heartbeats answered so far. */
     public int getHeartbeats() {
         return heartbeats.get();
     }
@@ -255,7 +254,7 @@ public class TradeFrontServer implements Closeable {
             return out;
         }
         // Everything else is for a logged-in account; answers keep the func ids the client expects.
-        int replyFunc = funcId == 1007 || funcId == 1027 || funcId == 1080 ? funcId + 1000 : funcId == 1016 ? 1018 : funcId;
+        int replyFunc = funcId == 1007 || funcId == 1080 ? funcId + 1000 : funcId == 1016 ? 1018 : funcId;
         if (account == null || !account.loggedIn) {
             out.add(reply(replyFunc, requestId, 24, "not logged in", null));
             return out;
@@ -270,11 +269,10 @@ public class TradeFrontServer implements Closeable {
                     out.add(order(requestId, data, account));
                     return out;
                 case 1007:
-                case 1027:
-                    return replyList(replyFunc, requestId, positions(account, str(data, "InstrumentID"), funcId == 1027), "no position");
+                    return replyList(2007, requestId, positions(account, str(data, "InstrumentID")), "no position");
                 case 1170: {
                     JsonObject body = new JsonObject();
-                    body.add("OffsetList", gson.toJsonTree(positions(account, str(data, "InstrumentID"), false)));
+                    body.add("OffsetList", gson.toJsonTree(positions(account, str(data, "InstrumentID"))));
                     out.add(reply(1170, requestId, 0, "", body));
                     return out;
                 }
@@ -349,11 +347,11 @@ public class TradeFrontServer implements Closeable {
         return reply(1003, requestId, 0, "", o);
     }
 
-    private List<JsonObject> positions(Account account, String instrument, boolean combinedOnly) {
+    private List<JsonObject> positions(Account account, String instrument) {
         List<JsonObject> list = new ArrayList<>();
         for (Map.Entry<String, Integer> e : account.positions.entrySet()) {
             String[] k = e.getKey().split("\\|");
-            if (e.getValue() <= 0 || (!instrument.isEmpty() && !instrument.equals(k[0])) || (combinedOnly && !k[0].contains("&"))) {
+            if (e.getValue() <= 0 || (!instrument.isEmpty() && !instrument.equals(k[0]))) {
                 continue;
             }
             JsonObject p = new JsonObject();

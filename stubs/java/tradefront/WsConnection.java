@@ -13,7 +13,7 @@ import java.util.Base64;
 
 /**
  * The server side of one websocket connection (RFC 6455) for the trading-front stand-in: the HTTP
- * upgrade, then text frames in and out, with ping and close answered.
+ * upgrade, then text frames in and out, with close answered.
  */
 final class WsConnection {
     private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
@@ -117,8 +117,6 @@ final class WsConnection {
             if (opcode == 0x8) {
                 send(0x8, payload);
                 return null;
-            } else if (opcode == 0x9) {
-                send(0xA, payload);
             } else if (opcode == 0x1 || opcode == 0x0) {
                 message.write(payload);
                 if ((b0 & 0x80) != 0) {

@@ -16,7 +16,6 @@ public class NormalDialog {
         private String msg;
         private String des;
         private String ok;
-        private int type;
         private DialogInterface.OnClickListener okListener;
 
         public Builder(Activity activity) {
@@ -39,7 +38,6 @@ public class NormalDialog {
         }
 
         public Builder setType(int type) {
-            this.type = type;
             return this;
         }
 

@@ -19,9 +19,9 @@ import java.util.Set;
 
 /**
  * Stand-in for the account-opening service (a plain JDK HttpServer on 127.0.0.1, not the vendor's
- * service). GET /route?brokerId=B&registerWay=W answers the route the SDK's ManagerUtil asks for:
- * flag "4" when the caller's register way is older than "5"; flag "5" with the account page URL
- * for a broker that opens accounts online; else a non-zero sysStatus with a sysInfo text.
+ * service). GET /route?brokerId=B answers the route the SDK's ManagerUtil asks for: flag "5" with
+ * the account page URL for a broker that opens accounts online; else a non-zero sysStatus with a
+ * sysInfo text.
  * GET /open/... serves the account page. Run: java ... AccountService PORT BROKER_ID...
  */
 public class AccountService {
@@ -56,9 +56,7 @@ public class AccountService {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String brokerId = q.getOrDefault("brokerId", "");
         Map<String, String> reply = new LinkedHashMap<>();
-        if ("5".compareTo(q.getOrDefault("registerWay", "")) > 0) {
-            reply.put("flag", "4");
-        } else if (openBrokers.contains(brokerId)) {
+        if (openBrokers.contains(brokerId)) {
             reply.put("flag", "5");
             reply.put("url", getBaseUrl() + "/open/index.html?brokerId=" + brokerId);
             reply.put("isIPV6", "false");
