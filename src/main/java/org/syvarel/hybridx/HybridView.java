@@ -36,9 +36,6 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
 
     public static final String TAG = "HybridView";
 
-    /**
-     * The bundled H5 pages.
-     */
     static final String PAGE_ROOT = "file:///android_asset/www/";
 
     /**

@@ -160,9 +160,6 @@ public class FemasBaseApi {
         return (String) FmStorageManager.getItem(appContext, "businessToken", "");
     }
 
-    /**
-     * Finishes every open activity and ends the process.
-     */
     public void killApp() {
         ActivityStack stack = ActivityStack.getInstance();
         while (stack.size() > 0) {
@@ -214,9 +211,6 @@ public class FemasBaseApi {
         });
     }
 
-    /**
-     * A multipart upload of the given parts (each part named by its key) to url.
-     */
     public Call<HashMap<String, Object>> uploadFiles(String url, Map<String, RequestBody> parts) {
         UploadApi api = FmFundRequest.createApi(url, UploadApi.class, new FmFundRequest.TimeoutInterceptor(300, 300, 300));
         return api == null ? null : api.uploadFiles(url, parts);
@@ -252,9 +246,6 @@ public class FemasBaseApi {
         }
     }
 
-    /**
-     * Hands the event to the configured analytics listener when analytics is enabled.
-     */
     public void recordEvent(Context context, String event, HashMap<String, Object> data) {
         if (config == null || !config.isEnableAnalytic() || config.getAnalyticsListener() == null) {
             return;

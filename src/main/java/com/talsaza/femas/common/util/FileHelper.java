@@ -12,9 +12,6 @@ import org.syvarel.hybridx.FileHelper2;
  */
 public class FileHelper {
 
-    /**
-     * Deletes a file, or a folder with all that it holds.
-     */
     public static void deleteAllFiles(File file) {
         FileHelper2.deleteDirectory(file);
         if (file != null) {

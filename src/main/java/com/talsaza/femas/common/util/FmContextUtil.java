@@ -43,9 +43,6 @@ public class FmContextUtil {
         FmFundRequest.downloadFile(activity, url, APK_NAME, listener);
     }
 
-    /**
-     * 安装已下载的更新包
-     */
     public static void installApk(Activity activity) {
         File apk = getApkFile(activity);
         if (!apk.isFile()) {

@@ -41,9 +41,6 @@ public class FmStringUtil {
         return UUID.nameUUIDFromBytes((UUID.randomUUID().toString() + time).getBytes()).toString().replace("-", "");
     }
 
-    /**
-     * Increasing request id, unique within the process.
-     */
     public static int getAtomicId() {
         return ATOMIC_ID.incrementAndGet();
     }
