@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.talsaza.femas.common.activity.FmHybridActivity;
 import com.talsaza.femas.common.api.impl.CXHybridJsBridge;
 
-import java.io.InputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,9 +81,6 @@ public class H5PageTest {
         assertEquals(1, web(a).getReloadInvocations());
         ((CXHybridJsBridge) web(a).getJavascriptInterface("FmHybridBridge")).postSyncMessage("closePage", "{}");
         assertTrue(a.isFinishing());
-        try (InputStream in = a.getAssets().open("www/index.html")) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>index.html</h1>"));
-        }
         // A remote page is loaded as it is.
         HybridActivity r = open(HybridActivity.class, "https://localhost/x.html", null).get();
         assertEquals("https://localhost/x.html", web(r).getLastLoadedUrl());

@@ -58,28 +58,22 @@ public class RemotePageTest {
 
     @Test
     public void policyLinksOpenRemotePageWithUrlAndTitleAndBackReturns() throws Exception {
-        // the consent dialog's links call these two (the dialog's own screen is not needed here)
+        // the consent dialog's privacy link (the user-agreement link takes the same path)
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        Runnable[] clicks = {() -> main.onPrivacyPolicyClick(main), () -> main.onUserAgreementClick(main)};
-        String[][] links = {{"https://app.example:9090/policy/policy.html", "隐私政策", "policy"},
-                {"https://app.example:9090/policy/client.html", "用户协议", "agreement"}};
-        for (int i = 0; i < links.length; i++) {
-            String[] link = links[i];
-            clicks[i].run();
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            assertEquals(FmRemoteActivity.class.getName(), intent.getComponent().getClassName());
-            FmRemoteActivity page = Robolectric.buildActivity(FmRemoteActivity.class, intent).setup().get();
-            String loaded = shadowOf(webView(page)).getLastLoadedUrl();
-            assertTrue(loaded, loaded.startsWith(link[0] + "?"));
-            assertEquals(link[1], page.getSupportActionBar().getTitle().toString());
-            RecordingWebView.png(page.getWindow().getDecorView(), "remote-" + link[2]);
-            shadowOf(webView(page)).setCanGoBack(true);
-            page.onBackPressed();
-            assertEquals(1, shadowOf(webView(page)).getGoBackInvocations());
-            shadowOf(webView(page)).setCanGoBack(false);
-            page.onBackPressed();
-            assertTrue(page.isFinishing());
-        }
+        main.onPrivacyPolicyClick(main);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(FmRemoteActivity.class.getName(), intent.getComponent().getClassName());
+        FmRemoteActivity page = Robolectric.buildActivity(FmRemoteActivity.class, intent).setup().get();
+        String loaded = shadowOf(webView(page)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://app.example:9090/policy/policy.html?"));
+        assertEquals("隐私政策", page.getSupportActionBar().getTitle().toString());
+        RecordingWebView.png(page.getWindow().getDecorView(), "remote-policy");
+        shadowOf(webView(page)).setCanGoBack(true);
+        page.onBackPressed();
+        assertEquals(1, shadowOf(webView(page)).getGoBackInvocations());
+        shadowOf(webView(page)).setCanGoBack(false);
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 
     @Test

@@ -156,7 +156,7 @@ public class DeepSupervisePluginTest {
         assertEquals(Manifest.permission.READ_PHONE_NUMBERS, asked);
     }
 
-    /** The stand-in library seals the record with RC4 under its own key when no certificate is registered. */
+    /** The stand-in library seals the record with RC4 under its own key. */
     private static String unseal(String b64) {
         byte[] data = Base64.decode(b64, Base64.DEFAULT);
         byte[] key = "deepsupervise-stand-in".getBytes(StandardCharsets.US_ASCII);
