@@ -86,7 +86,8 @@ public class TradeFrontServer implements Closeable {
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final List<JsonObject> counters = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> superTicks = new ConcurrentHashMap<>();
-    private final List<WsConnection> connections = new CopyOnWriteArrayList<>();
+    // Sockets count from their accept, so that a drop also reaches one whose upgrade answer is on its way.
+    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final AtomicInteger heartbeats = new AtomicInteger();
     private final AtomicInteger orderSeq = new AtomicInteger();
 
@@ -135,8 +136,11 @@ public class TradeFrontServer implements Closeable {
 
     /** Cuts every open connection, as a network drop would. */
     public void dropConnections() {
-        for (WsConnection c : connections) {
-            c.close();
+        for (Socket s : sockets) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -150,7 +154,11 @@ public class TradeFrontServer implements Closeable {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
-                Thread t = new Thread(() -> serve(socket), "trade-front-conn");
+                sockets.add(socket);
+                Thread t = new Thread(() -> {
+                    serve(socket);
+                    sockets.remove(socket);
+                }, "trade-front-conn");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -169,7 +177,6 @@ public class TradeFrontServer implements Closeable {
             conn.close();
             return;
         }
-        connections.add(conn);
         try {
             String text;
             while ((text = conn.readText()) != null) {
@@ -181,7 +188,6 @@ public class TradeFrontServer implements Closeable {
         } catch (Exception e) {
             // a bad frame ends the connection
         } finally {
-            connections.remove(conn);
             conn.close();
         }
     }

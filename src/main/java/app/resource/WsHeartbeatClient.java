@@ -35,8 +35,8 @@ public abstract class WsHeartbeatClient {
         return "{\"func_id\":999 ,\"request_id\":222}";
     }
     private void heartbeat() {
-        sendHeartbeatMessage();
         handler.postDelayed(cancelTask, pongTimeout);
+        sendHeartbeatMessage();
     }
     private void sendHeartbeatMessage() {
         try { if (webSocket != null) webSocket.send(getHeartbeatMessage());     } catch(Exception ignore) {}
