@@ -2,6 +2,7 @@ package org.syvarel.hybridx;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -332,10 +333,11 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
             return;
         }
         String result = data == null ? null : data.getStringExtra("result");
-        if (result == null && data != null && data.getClipData() != null) { // files picked with multi
+        ClipData clip = data == null ? null : data.getClipData();
+        if (result == null && clip != null) { // files picked with multi
             JSONArray uris = new JSONArray();
-            for (int i = 0; i < data.getClipData().getItemCount(); i++) {
-                uris.put(String.valueOf(data.getClipData().getItemAt(i).getUri()));
+            for (int i = 0; i < clip.getItemCount(); i++) {
+                uris.put(String.valueOf(clip.getItemAt(i).getUri()));
             }
             result = uris.toString();
         } else if (result == null && data != null) {

@@ -100,7 +100,7 @@ public class FemasBaseApi {
         FemasTradeApi.getInstance().init(appContext, config.getTradeUrl(), config.getQueryUrl(), config.getConditionUrl());
         hybridX.setWebRequestListener(this::interceptCheckedRequest);
         // This start's pages load from the hot update installed before it.
-        File hotUpdate = new File(appContext.getFilesDir(), "femas_hot_update" + File.separator + "www");
+        File hotUpdate = new File(hotUpdateDir(), "www");
         UpdateHelper.setInstalledBundle(new File(hotUpdate, "index.html").isFile() ? hotUpdate : null);
         if (config.isEnableHotUpdate()) {
             checkHotUpdate();
@@ -265,6 +265,10 @@ public class FemasBaseApi {
         return FmFundRequest.createApi(host, BusinessApi.class);
     }
 
+    private File hotUpdateDir() {
+        return new File(appContext.getFilesDir(), "femas_hot_update");
+    }
+
     /**
      * Installs the business server's H5 package when its version differs from the installed one;
      * the pages it doesn't hold come from the app's bundle.
@@ -285,7 +289,7 @@ public class FemasBaseApi {
                 if (data.getVersion().equals(installed)) {
                     return;
                 }
-                String standbyPath = new File(appContext.getFilesDir(), "femas_hot_update").getAbsolutePath();
+                String standbyPath = hotUpdateDir().getAbsolutePath();
                 PackageUpdater.downloadAndInstall(data.getUrl(), data.getVersion(), standbyPath, "www", (isSuccess, msg) -> {
                     if (isSuccess) {
                         PackageUpdater.copyAssetDir(appContext, "www", standbyPath);
