@@ -208,6 +208,8 @@ public class AnyChatCamera2Helper implements SurfaceHolder.Callback {
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
+            // Closing the device closes its session too, so CloseCamera must not stop it again.
+            mCaptureSession = null;
             cameraDevice.close();
             mCameraDevice = null;
         }
@@ -215,6 +217,7 @@ public class AnyChatCamera2Helper implements SurfaceHolder.Callback {
         @Override
         public void onError(CameraDevice cameraDevice, int i) {
             AnyChatCoreSDK.Log("[AnyChat] AnyChatCamera2Helper open camera2 error:" + i);
+            mCaptureSession = null;
             cameraDevice.close();
             mCameraDevice = null;
             // Any device error also finishes the hosting activity.
@@ -224,6 +227,11 @@ public class AnyChatCamera2Helper implements SurfaceHolder.Callback {
         @Override
         public void onOpened(CameraDevice cameraDevice) {
             if (cameraDevice == null) return;
+            // CloseCamera ran while the open was pending: nothing will close this device later.
+            if (!isInit) {
+                cameraDevice.close();
+                return;
+            }
             mCameraDevice = cameraDevice;
             startPreview();
         }
@@ -369,6 +377,10 @@ public class AnyChatCamera2Helper implements SurfaceHolder.Callback {
         if (mCameraManager == null)
             mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
         try {
+            // The default id "1" is missing on a device with a single camera: the first one is used.
+            String[] cameraIds = mCameraManager.getCameraIdList();
+            if (cameraIds.length > 0 && !Arrays.asList(cameraIds).contains(mCameraId))
+                mCameraId = cameraIds[0];
             mCameraCharacteristics = mCameraManager.getCameraCharacteristics(mCameraId);
             StreamConfigurationMap map = mCameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) return;

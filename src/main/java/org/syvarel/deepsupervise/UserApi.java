@@ -124,8 +124,8 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
     }
 
     /**
-     * Maps an API level to a major release, so 26 and 27 both give "8". Any level not listed,
-     * below 15 or above 31, gives "13".
+     * Maps an API level to a major release, so 26 and 27 both give "8". Levels above 32 give their
+     * release (33 gives "13", 35 gives "15"); any level below 15 gives "13".
      */
     private String sdkVersionToRelease(int apiLevel) {
         String osVersion;
@@ -163,12 +163,13 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                 osVersion = "11";
                 break;
             case 31:
+            case 32:
                 osVersion = "12";
                 break;
 
             default:
                 Log.d("Unexpected value: ", String.valueOf(apiLevel));
-                osVersion = "13";
+                osVersion = apiLevel > 32 ? String.valueOf(apiLevel - 20) : "13";
         }
 
         return osVersion;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
@@ -57,8 +58,7 @@ public class AnyChatCameraTest {
         };
     }
 
-    @Test
-    public void frontCameraFramesReachTheSdkAsNv21() throws Exception {
+    static CameraCharacteristics frontCamera() {
         int priv = 0x22;
         StreamConfiguration[] sizes = {new StreamConfiguration(priv, 640, 480, false), new StreamConfiguration(priv, 320, 240, false)};
         StreamConfigurationDuration[] durations = {new StreamConfigurationDuration(priv, 640, 480, 33_333_333L),
@@ -73,8 +73,13 @@ public class AnyChatCameraTest {
         shadowFront.set(SENSOR_ORIENTATION, 270);
         shadowFront.set(SCALER_STREAM_CONFIGURATION_MAP, map);
         shadowFront.set(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30), new Range<>(25, 25)});
+        return front;
+    }
+
+    @Test
+    public void frontCameraFramesReachTheSdkAsNv21() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("1", front);
+        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("1", frontCamera());
 
         AnyChatCoreSDK sdk = AnyChatCoreSDK.getInstance(activity);
         sdk.openLocalCamera(activity, 320, 240);
@@ -95,6 +100,23 @@ public class AnyChatCameraTest {
 
         sdk.closeLocalCamera();
         assertEquals(0, AnyChatCoreSDK.GetSDKOptionInt(26));
+    }
+
+    @Test
+    public void aSingleCameraOpensAndStillClosesAfterADisconnect() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("0", frontCamera());
+        AnyChatCoreSDK sdk = AnyChatCoreSDK.getInstance(activity);
+        sdk.openLocalCamera(activity, 320, 240);
+        AnyChatCamera2Helper helper = ReflectionHelpers.getField(sdk, "cameraHelper");
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(helper, "mCaptureSession") == null; i++) Thread.sleep(20);
+        CameraDevice device = ReflectionHelpers.getField(helper, "mCameraDevice");
+        assertEquals("0", device.getId());
+
+        // Another app takes the camera, then the surface goes.
+        ReflectionHelpers.<CameraDevice.StateCallback>getField(helper, "mStateCallback").onDisconnected(device);
+        sdk.closeLocalCamera();
+        assertFalse(ReflectionHelpers.<Boolean>getField(helper, "isInit"));
     }
 
     @Test

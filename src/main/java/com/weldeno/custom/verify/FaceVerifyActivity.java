@@ -100,9 +100,8 @@ public class FaceVerifyActivity extends FmRemoteActivity {
         public void enterTrtcFaceVerify() {
             Log.d(TAG, "enterTrtcFaceVerify");
 
-            // PermissionRequest exists from API 21, but this check is strictly greater, so on API
-            // 21 itself nothing is granted here.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            // PermissionRequest exists from API 21.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 // 1、权限开放
                 if (permissionRequest != null && permissionRequest.getOrigin() != null) {

@@ -143,6 +143,8 @@ public class DeepSupervisePluginTest {
         assertTrue(record, record.startsWith("3@"));
         assertTrue(record, record.contains("@N31.230,E121.474@"));
         assertTrue(record, record.contains("@192.168.31.7@"));
+        // The OS release comes last: Android 15 on SDK 35.
+        assertTrue(record, record.endsWith("@15"));
     }
 
     @Test
