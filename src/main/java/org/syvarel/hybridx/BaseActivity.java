@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
     if ("hidden".equalsIgnoreCase(topBarVisibility)) {
       if (statusBarVisibility != null && !statusBarVisibility.isEmpty() &&
         statusBarVisibility.equalsIgnoreCase("visible")) {
-        window.setStatusBarColor(topBarBackgroundColor);
+        window.setStatusBarColor(mapBarColor(topBarBackgroundColor));
       } else {
         window.setStatusBarColor(Color.TRANSPARENT);
         systemUiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

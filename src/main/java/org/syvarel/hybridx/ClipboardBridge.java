@@ -63,10 +63,13 @@ public class ClipboardBridge extends BridgeHandler {
             return "";
         }
 
-        // Concatenates the text of every clip item, with no separator.
+        // Concatenates the text of every clip item, with no separator. Items with no text (a uri
+        // or an intent) add nothing.
         for (int i = 0; i < clip.getItemCount(); i++) {
             ClipData.Item item = clip.getItemAt(i);
-            content += item.getText();
+            if (item.getText() != null) {
+                content += item.getText();
+            }
         }
 
         return content;

@@ -212,9 +212,9 @@ public class DialogBridge extends BridgeHandler {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setTitle(activity.getString(StringRes.TITLE_NOTICE));
             progressDialog.setMessage(message);
+            progressDialog.setCancelable(false);
             // The Cancel button calls the callback with no arguments.
             if (cancelable) {
-                progressDialog.setCancelable(false);
                 progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(StringRes.CANCEL), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -40,7 +40,7 @@ public class HybridX {
      * skips the empty entry. Fonts that fail to load are skipped silently.
      */
     private void loadFonts(ApplicationInfo ai) {
-        if (null == ai) {
+        if (null == ai || null == ai.metaData) {
             return;
         }
 
@@ -107,7 +107,7 @@ public class HybridX {
      * creation.
      */
     private void openMainPage(ApplicationInfo ai) {
-        if (null == ai) {
+        if (null == ai || null == ai.metaData) {
             return;
         }
         String mainPage = ai.metaData.getString("main-page", null);
@@ -229,7 +229,8 @@ public class HybridX {
                     PackageManager.GET_META_DATA
             );
         } catch (PackageManager.NameNotFoundException e) {
-            // On lookup failure ai stays null, and fonts and the main page are then skipped.
+            // On lookup failure ai stays null, and fonts and the main page are then skipped, as
+            // they are when the manifest declares no meta-data.
             Log.e("HybridX", "", e);
         }
         loadFonts(ai);

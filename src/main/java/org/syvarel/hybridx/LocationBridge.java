@@ -66,8 +66,8 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
                 return;
             }
             // "accuracy" becomes the minimum distance in metres between updates. It is not an
-            // accuracy threshold.
-            float distance = (float) args.optDouble("accuracy");
+            // accuracy threshold. Without it the minimum of 1 applies.
+            float distance = (float) args.optDouble("accuracy", 1);
             String callback = callbackNameOf(args);
             startLocate(distance, callback);
         } else if ("stopLocate".equals(method)) {//关闭定位
@@ -189,21 +189,12 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
             return;
         }
 
-        String[] permissions;
-        // From Android 10 (Q), background location is a separate permission. It is requested
-        // together with coarse and fine location.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissions = new String[]{
-                    Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION
-            };
-        } else {
-            permissions = new String[]{
-                    Manifest.permission.ACCESS_COARSE_LOCATION,
-                    Manifest.permission.ACCESS_FINE_LOCATION
-            };
-        }
+        // Updates are taken while the page is in use, so foreground location is enough. Background
+        // location (Android 10+) is not asked for: Android 11+ ignores a request joining the two.
+        String[] permissions = new String[]{
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION
+        };
 
 
         // When hasPermissions returns false, permissions are requested with request code 1 and this call

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Layout;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -97,6 +98,23 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 		html += "</html>";
 		html = String.format(html, title, message, reason);
 		webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+	}
+
+	/**
+	 * 与所打开页面同源（协议、主机、端口相同）的链接在本界面载入，其他网站交给浏览器，其脚本接触不到HybridX桥接
+	 */
+	private void loadLink(String url) {
+		Uri link = Uri.parse(url), page = Uri.parse(String.valueOf(uri));
+		if (TextUtils.equals(link.getScheme(), page.getScheme()) && TextUtils.equals(link.getHost(), page.getHost())
+			&& link.getPort() == page.getPort()) {
+			webView.loadUrl(url);
+			return;
+		}
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, link));
+		} catch (ActivityNotFoundException e) {
+			showToast("未找到匹配的浏览器应用");
+		}
 	}
 
 	/**
@@ -256,8 +274,8 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 		webSettings.setBuiltInZoomControls(true);
 		// 不显示webview缩放按钮
 		webSettings.setDisplayZoomControls(false);
-		// 允许file://类型的页面跨域访问
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		// 不允许file://类型的页面跨域访问
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		// 设置webview自适应屏幕(没指定宽度的白屏)
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
@@ -451,7 +469,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Log.d("RemoteActivity", "RemoteWebChromeClient.onCreateWindow() ==> shouldOverrideUrlLoading() url=" + url);
-					webView.loadUrl(url);
+					loadLink(url);
 					newWebView.destroy();
 					return true;
 				}
@@ -591,7 +609,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 			Uri uri = Uri.parse(urlString);
 			String scheme = uri.getScheme();
 			if ("http".equals(scheme) || "https".equals(scheme)) {
-				view.loadUrl(urlString);
+				loadLink(urlString);
 			} else if ("tel".equals(scheme)) {
 				// 拨打电话
 				Intent intent = new Intent(Intent.ACTION_DIAL);

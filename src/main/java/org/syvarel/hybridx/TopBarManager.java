@@ -182,7 +182,7 @@ public class TopBarManager extends BridgeHandler {
                     }
                 }
             }
-        }catch (JSONException e){
+        }catch (JSONException | IllegalArgumentException e){
             Log.e("TopBarManager", Log.getStackTraceString(e));
         }
     }
@@ -240,7 +240,7 @@ public class TopBarManager extends BridgeHandler {
                 DisplayMetrics metrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // 转换为逻辑(dp)值
-                int heightDp = (int)(heightPx / metrics.scaledDensity);
+                int heightDp = (int)(heightPx / metrics.density);
                 return heightDp + "px";
             }
         }catch (Exception e) {

@@ -285,6 +285,7 @@ public class WebBridge implements MediaTaskCallback {
 
     @Override
     public void onProgress(long total, long finished) {
+        if(webView == null) return;
         String jsFormat = "javascript:(function(){if(typeof %s ==='function'){%s(%d,%d);}})();";
         String jsString = String.format(Locale.US, jsFormat, progressCallbackName,
                 progressCallbackName, total, finished);

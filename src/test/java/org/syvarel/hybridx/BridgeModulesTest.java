@@ -12,8 +12,10 @@ import static org.syvarel.hybridx.RemotePageTest.webView;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -21,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -106,6 +110,22 @@ public class BridgeModulesTest {
         idle();
         assertFalse(app.getSystemService(ClipboardManager.class).hasPrimaryClip());
         assertEquals("", hybridX(page).postSyncMessage("device", "paste", "{}"));
+        // a clip holding a picture's uri has no text to paste
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/1")));
+        assertEquals("", hybridX(page).postSyncMessage("device", "paste", "{}"));
+    }
+
+    @Test
+    public void widgetModalLoadingStaysOnBackUntilThePageHidesIt() {
+        FmRemoteActivity page = page();
+        hybridX(page).postAsyncMessage("widget", "showModalLoading", "{\"message\":\"wait\"}");
+        idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        loading.onBackPressed();
+        assertTrue(loading.isShowing());
+        hybridX(page).postAsyncMessage("widget", "hideModalLoading", null);
+        idle();
+        assertFalse(loading.isShowing());
     }
 
     @Test
@@ -167,6 +187,13 @@ public class BridgeModulesTest {
         shadowOf(lm).simulateLocation(fix);
         idle();
         assertTrue(last(page), last(page).contains("onLocate(true,31.23,121.47);onLocate=undefined;"));
+        // continuous updates need only the same foreground permission; accuracy is optional
+        hybridX(page).postAsyncMessage("location", "startLocate", "{\"callback\":\"onMove\"}");
+        idle();
+        fix.setLatitude(31.24);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertTrue(last(page), last(page).contains("onMove(true,31.24,121.47);}"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.syvarel.hybridx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +156,25 @@ public class H5PageTest {
         assertTrue(lastJs(a).contains("'native-topbar-tabselectchange',true,true);e.index=1;"));
         assertNotEquals(((ColorDrawable) tabs.getChildAt(0).getBackground().getCurrent()).getColor(),
                 ((ColorDrawable) tabs.getChildAt(1).getBackground().getCurrent()).getColor());
+    }
+
+    @Test
+    public void menuItemWithABadIconStillShows() {
+        HybridActivity a = open(FmHybridActivity.class, "index.html", null).get();
+        js(a).postAsyncMessage("topbar", "setMenuItems",
+                "{\"items\":\"[{\\\"id\\\":6,\\\"content\\\":\\\"Share\\\",\\\"icon\\\":\\\"share\\\"}]\"}");
+        ShadowLooper.idleMainLooper();
+        Toolbar bar = a.findViewById(IdRes.TOOLBAR);
+        assertEquals("Share", bar.getMenu().findItem(6).getTitle().toString());
+    }
+
+    @Test
+    public void initWithoutManifestMetaDataSkipsFontsAndMainPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        HybridX.sharedInstance().clearHybridView();
+        HybridX.sharedInstance().init(app);
+        assertNull(HybridX.sharedInstance().getHybridView());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.syvarel.hybridx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -103,6 +105,28 @@ public class RemotePageTest {
         FmRemoteActivity page = open("http://localhost/page.html", "{}");
         String height = hybridX(page).postSyncMessage("topbar", "getStatusBarHeight", "{}");
         assertTrue(height, height.matches("\\d+px"));
+    }
+
+    @Test
+    public void ownSiteLinksStayInTheBridgedViewAndOtherSitesOpenOutside() {
+        FmRemoteActivity page = open("http://localhost/page.html", "{}");
+        WebView webView = webView(page);
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost/next.html"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://news.example/today.html"));
+        assertEquals("http://localhost/next.html", shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://news.example/today.html", browser.getDataString());
+    }
+
+    @Test
+    public void uploadProgressAfterThePageClosedIsDropped() {
+        ActivityController<FmRemoteActivity> controller = Robolectric.buildActivity(FmRemoteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FmRemoteActivity.class).putExtra("uri", "http://localhost/page.html")).setup();
+        WebBridge bridge = hybridX(controller.get());
+        controller.destroy();
+        bridge.onProgress(100, 40);
     }
 
     @Test
