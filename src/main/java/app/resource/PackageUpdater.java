@@ -36,17 +36,14 @@ import org.json.JSONObject;
 public class PackageUpdater {
     public static String readAssetText(Context context, String assetPath) {
         StringBuilder content = new StringBuilder();
-        try {
-            InputStream inputStream = context.getAssets().open(assetPath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetPath)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 content.append(line).append("\n");
             }
-            reader.close();
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         return content.toString();
     }
@@ -313,15 +310,13 @@ public class PackageUpdater {
             }
         }
         if (destDirFile.isDirectory()){
-            try {
-                FileInputStream file = new FileInputStream(destDir + File.separator + fileName);
-                ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(file));
+            try (ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(
+                    new FileInputStream(destDir + File.separator + fileName)))) {
                 ZipEntry zipEntry = null;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     if (zipEntry.isDirectory()) {
                         File dirFile = new File(destDir + File.separator + zipEntry.getName());
                         if (!isInsideDir(destDirFile, dirFile)) {
-                            zipInputStream.close();
                             return false;
                         }
                         if (!dirFile.exists() && !dirFile.mkdirs()) {
@@ -333,7 +328,6 @@ public class PackageUpdater {
                         byte[] buf = new byte[4096];
                         File saveFile = new File(destDir + File.separator + zipEntry.getName());
                         if (!isInsideDir(destDirFile, saveFile)) {
-                            zipInputStream.close();
                             return false;
                         }
                         if (saveFile.getParent() != null) {
@@ -346,19 +340,17 @@ public class PackageUpdater {
                         } else {
                             return false;
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(saveFile);
-                        BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream, 4096);
-                        int readLen;
-                        while ((readLen = zipInputStream.read(buf, 0, 4096)) != -1) {
-                            bos.write(buf, 0, readLen);
+                        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(saveFile), 4096)) {
+                            int readLen;
+                            while ((readLen = zipInputStream.read(buf, 0, 4096)) != -1) {
+                                bos.write(buf, 0, readLen);
+                            }
                         }
-                        bos.flush();
-                        bos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
                 }
-                zipInputStream.close();
                 Log.i("FmWwwManager", "unzip success ");
                 return true;
             } catch (Exception e) {

@@ -43,6 +43,7 @@ public abstract class WsHeartbeatClient {
     }
     protected synchronized void close() {
         connected = false;
+        reconnecting = false;
         try { if (webSocket != null) {
             webSocket.cancel();
             webSocket = null;
@@ -50,6 +51,7 @@ public abstract class WsHeartbeatClient {
         if (handler != null) {
             handler.removeCallbacks(heartbeatTask);
             handler.removeCallbacks(cancelTask);
+            handler.removeCallbacks(reconnectTask);
         }
     }
     protected void scheduleHeartbeat() {

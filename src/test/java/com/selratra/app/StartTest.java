@@ -237,7 +237,7 @@ public class StartTest {
     }
 
     @Test
-    public void rootedDeviceGetsTheRiskDialogAndItsOkEndsTheApp() throws Exception {
+    public void rootedDeviceGetsTheRiskDialogAndItsOkGoesOnToTheMainPage() throws Exception {
         consentGiven();
         ShadowBuild.setTags("test-keys");
         MainActivity splash = launch();
@@ -246,6 +246,7 @@ public class StartTest {
         assertEquals("风险提示", ((TextView) dialog.findViewById(ViewIds.fmDialogTitle)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(ViewIds.fmDialogNegative).getVisibility());
         dialog.findViewById(ViewIds.fmDialogPositive).performClick();
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(FmHybridActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

@@ -45,6 +45,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import app.resource.WsHeartbeatClient;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocketListener;
 import trade.ConnectionCallback;
 import tradefront.TradeFrontServer;
 
@@ -159,6 +163,10 @@ public class TradeFrontTest {
         assertEquals(true, after[0]);
         FmPosition position = (FmPosition) ((List<?>) after[1]).get(0);
         assertEquals("{\"InstrumentID\":\"cu2601\",\"Direction\":\"0\",\"Volume\":1}", FmGsonUtil.toJson(position));
+        // an order placed with a listener hears its result
+        Object[] order = call(l -> api.tradeOrder(new FmTradeOrder(USER, BROKER, "cu2601", "0", "0", 100, 1), l));
+        assertEquals(true, order[0]);
+        assertTrue(String.valueOf(order[1]), String.valueOf(order[1]).contains("\"OrderSysID\""));
     }
 
     @Test
@@ -224,6 +232,27 @@ public class TradeFrontTest {
         }
         // Answered heartbeats keep the sockets: nothing reconnected.
         assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void closingDropsAPendingReconnect() throws Exception {
+        int[] reconnects = {0};
+        new WsHeartbeatClient() {
+            {
+                webSocket = new OkHttpClient().newWebSocket(new Request.Builder()
+                        .url("ws://127.0.0.1:" + server.getPort() + "/trade").build(), new WebSocketListener() { });
+                connected = true;
+                scheduleReconnect();
+                close();
+            }
+
+            @Override
+            protected void reconnect() {
+                reconnects[0]++;
+            }
+        };
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, reconnects[0]);
     }
 
     @Test

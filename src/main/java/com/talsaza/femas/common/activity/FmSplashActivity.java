@@ -334,8 +334,8 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         visibilityFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         window.getDecorView().setSystemUiVisibility(visibilityFlag);
 
-        // The window image is made visible only when this hook returns false.
-        if (!isShowWindowImage()) {
+        // The window image is made visible only when this hook returns true.
+        if (isShowWindowImage()) {
             ImageView ivWindow = findViewById(ViewIds.windowImage);
             ivWindow.setVisibility(View.VISIBLE);
         }
@@ -671,8 +671,9 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         intent.putExtra("params", launchData);
         intent.putExtra("options", launchOptions);
         intent.putExtra("$IS_FEMAS_MAIN_PAGE", true);
-        // setFlags replaces all earlier flags. CLEAR_TOP is added only for index.html URIs.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // setFlags replaces all earlier flags; CLEAR_TASK takes effect only with NEW_TASK. CLEAR_TOP
+        // is added only for index.html URIs.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         try {
             if (uri.startsWith("index.html")) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -828,13 +829,12 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
     }
 
     /**
-     * Confirming records that the tip was read, continues startup, and then calls killApp.
+     * Confirming records that the tip was read and continues startup.
      */
     private void onRootDialogConfirm(DialogInterface dlg, int which) {
         dlg.dismiss();
         continueStartup();
         sharedPreferences.edit().putBoolean("isReadRootTips", true).apply();
-        FemasBaseApi.getInstance().killApp();
     }
 
     private void onRootDialogCancel(DialogInterface dialog) {
@@ -969,7 +969,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         boolean isReadRootTips = sharedPreferences.getBoolean("isReadRootTips", false);
         boolean isRooted = FmSystemInfoUtil.isDeviceRooted();
         boolean isMonitor = FmSystemInfoUtil.isMonitor(this);
-        if (!isRooted && !isMonitor) {
+        if (isReadRootTips || (!isRooted && !isMonitor)) {
             continueStartup();
             return;
         }

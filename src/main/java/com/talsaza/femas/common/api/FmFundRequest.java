@@ -368,8 +368,7 @@ public class FmFundRequest {
     }
 
     /**
-     * If the target file cannot be set up, the exception is only printed and the listener is never
-     * called.
+     * If the target file cannot be set up, the listener hears the failure.
      */
     public static void downloadFile(Context context, String url, String fileName,
                                     FmFundCallBack.FmDownloadFileListener listener) {
@@ -378,6 +377,7 @@ public class FmFundRequest {
             downloadFile(url, file, listener);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onFailure(e);
         }
     }
 
@@ -422,8 +422,8 @@ public class FmFundRequest {
                         current += len;
                         fos.write(buf, 0, len);
                         // The float math avoids integer truncation. For example, 512 of 2048 bytes
-                        // gives 25.
-                        listener.onProgress((int)(current * 1.0f / total * 100.0f), current, total);
+                        // gives 25. Without a known length (-1) the progress stays 0.
+                        listener.onProgress(total > 0 ? (int)(current * 1.0f / total * 100.0f) : 0, current, total);
                     }
                     listener.onFinished(file.getAbsolutePath());
                 } catch (Exception e) {
@@ -641,8 +641,14 @@ public class FmFundRequest {
                     RequestBody.create(MediaType.parse(fileType), newFile));
         }
         // OkHttp's build() throws when no part was added, which happens when every item was
-        // skipped.
-        MultipartBody body = builder.build();
+        // skipped; the listener hears it as a failure.
+        MultipartBody body;
+        try {
+            body = builder.build();
+        } catch (IllegalStateException e) {
+            listener.onFailure(e);
+            return;
+        }
         FmFileRequestBody fileRequestBody =
                 new FmFileRequestBody(body, (progress, total) -> notifyUploadProgress(listener, progress, total));
         // The raw baseUrl is passed as @Url, so the upload goes to it as given, not to the

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -119,10 +120,9 @@ public class FmWidgetManager {
         } else if (FmSystemInfoUtil.isMainThread()) {
             showThrottledToast(context.getApplicationContext(), message, duration, gravity);
         } else {
-            // 非主线程需先准备Looper
-            Looper.prepare();
-            showThrottledToast(context.getApplicationContext(), message, duration, gravity);
-            Looper.loop(); // 让Looper工作
+            // 非主线程交给主线程显示
+            new Handler(Looper.getMainLooper()).post(
+                    () -> showThrottledToast(context.getApplicationContext(), message, duration, gravity));
         }
     }
 
@@ -162,7 +162,7 @@ public class FmWidgetManager {
     }
 
     /** 存放Toast信息显示时间记录 Key:文本信息的哈希值 Value:显示时间 */
-    private static final SparseArray<WeakReference<Long>> toastTimes = new SparseArray<WeakReference<Long>>(1);
+    private static final SparseArray<Long> toastTimes = new SparseArray<Long>(1);
 
     /**
      * 用以显示Toast信息，相同信息2秒内不重复显示
@@ -177,14 +177,8 @@ public class FmWidgetManager {
         // other.
         final int key = message.hashCode();
         final long currentTime = System.currentTimeMillis();
-        final SparseArray<WeakReference<Long>> toastsShowTimes = toastTimes;
-        final WeakReference<Long> showTimeRef = toastsShowTimes.get(key);
-        Long lastTime = null;
-        if (showTimeRef != null) {
-            // The time is held weakly and may be collected at any moment, in which case the
-            // message shows again.
-            lastTime = showTimeRef.get();
-        }
+        final SparseArray<Long> toastsShowTimes = toastTimes;
+        final Long lastTime = toastsShowTimes.get(key);
 
         // Example: the same text at 0 ms is shown, at 1500 ms it is skipped, and at 2000 ms it is
         // shown again.
@@ -201,7 +195,7 @@ public class FmWidgetManager {
 
             // 只保留最近一条信息的显示时间
             toastsShowTimes.clear();
-            toastsShowTimes.put(key, new WeakReference<Long>(currentTime));
+            toastsShowTimes.put(key, currentTime);
         }
     }
 

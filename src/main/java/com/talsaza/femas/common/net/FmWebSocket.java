@@ -81,7 +81,8 @@ public class FmWebSocket extends WsHeartbeatClient {
                   WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
                 Log.d(TAG, "onClosing: code = " + code + ",reason = " + reason);
-                // 断开连接后，安排重连
+                // 应答服务端的关闭，再安排重连
+                webSocket.close(1000, null);
                 scheduleReconnect();
               }
 

@@ -230,6 +230,7 @@ public class AudioPlugin implements INativePlugin {
         String uploadUrl = data.optString("uploadUrl", "");
         JSONObject headers = data.optJSONObject("headers");
         if (!isUpload) {
+          context.callback(true, path2);
           return;
         }
         if (FmStringUtil.isNullOrEmpty(uploadUrl)) {

@@ -1,6 +1,8 @@
 package com.talsaza.femas.common.plugin;
 
 import android.Manifest;
+import android.content.Context;
+import android.os.Environment;
 import android.util.Log;
 
 import com.talsaza.femas.common.api.FemasBaseApi;
@@ -13,6 +15,7 @@ import com.talsaza.femas.common.util.FmStringUtil;
 import pluginsupport.PluginSyncHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +59,7 @@ public class UploadPlugin implements INativePlugin {
             public void requestSuccess() {
                 for (UploadBean.FileItem item : fileItemList) {
                     File file = new File(item.getPath());
-                    if (file.exists()) {
+                    if (file.exists() && isUploadable(context.getActivity(), file)) {
                         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                         String key = item.getName();
                         if (FmStringUtil.isNullOrEmpty(key)) {
@@ -97,6 +100,17 @@ public class UploadPlugin implements INativePlugin {
                 }
             }
         });
+    }
+
+    /** A page sends files from the app's cache or from shared storage, never from the app's own data. */
+    private static boolean isUploadable(Context context, File file) {
+        try {
+            String path = file.getCanonicalPath() + File.separator;
+            return path.startsWith(context.getCacheDir().getCanonicalPath() + File.separator)
+                    || path.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override

@@ -487,9 +487,14 @@ public class FemasTradeApi implements IFemasTradeApi {
                 pendingRequests.remove(requestId);
                 break;
             }
+            default: {
+                // Any other reply, such as an order's (1003): its data on success, else sid.
+                listener.callBack(result, result ? data : sid);
+                break;
+            }
         }
-        // This also drops entries whose function id has no case above, such as order replies.
-        // Their listener is never called. For handled cases this second remove has no effect.
+        // This drops the entry of the default case. For the other cases this second remove has no
+        // effect.
         pendingRequests.remove(requestId);
         FmLog.d(TAG, "parseRespData: 22222222222222222222 / " + requestId + " / " + functionId);
     }

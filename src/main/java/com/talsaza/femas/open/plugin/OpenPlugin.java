@@ -45,8 +45,7 @@ public class OpenPlugin implements INativePlugin {
             context.callback(false, null);
             return;
         }
-        // An exception thrown synchronously from goCfmmc is only printed, and the plugin callback
-        // is not called in that case.
+        // An exception thrown synchronously from goCfmmc is printed and answered with failure.
         try {
             goCfmmc(context.getActivity(), args, new IFemasCfmmcListener() {
                 @Override
@@ -61,6 +60,7 @@ public class OpenPlugin implements INativePlugin {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            context.callback(false, e.getMessage());
         }
     }
 

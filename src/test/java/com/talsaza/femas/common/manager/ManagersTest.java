@@ -73,7 +73,7 @@ public class ManagersTest {
     }
 
     @Test
-    public void toastIsThrottledLoadingIsSharedAndNotificationPosts() {
+    public void toastIsThrottledLoadingIsSharedAndNotificationPosts() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         FmWidgetManager.toast(app, "已保存");
         FmWidgetManager.toast(app, "已保存");
@@ -83,6 +83,14 @@ public class ManagersTest {
         FmWidgetManager.toast(activity, "已保存");
         idle();
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
+        // from another thread the toast is shown on the main thread, and that thread goes on
+        Thread worker = new Thread(() -> FmWidgetManager.toast(app, "已撤单"));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        idle();
+        assertEquals("已撤单", ShadowToast.getTextOfLatestToast());
 
         FmWidgetManager.showLoading(activity);
         idle();

@@ -17,7 +17,10 @@ import android.util.Base64;
 import android.view.WindowManager;
 
 import com.talsaza.femas.common.api.FemasBaseApi;
+import com.talsaza.femas.common.api.FmFundRequest;
 import com.talsaza.femas.common.bean.FmBaseConfig;
+import com.talsaza.femas.common.bean.UploadBean;
+import com.talsaza.femas.common.interfaces.FmFundCallBack;
 import com.talsaza.femas.common.manager.FmBroadcastManager;
 import com.talsaza.femas.common.manager.FmStorageManager;
 
@@ -198,6 +201,14 @@ public class PluginsTest {
         // the harmless mistake: no file list
         List<String> scripts = execute("UploadPlugin", "1001", "{\"url\":\"http://127.0.0.1/u\"}");
         assertEquals("false,'参数错误或不完整'", reply(scripts.get(1)));
+        // a list of which no file is found ends in the listener's failure
+        Throwable[] failed = {null};
+        FmFundRequest.uploadFiles(page, "http://127.0.0.1/u", List.of(new UploadBean.FileItem()), new FmFundCallBack.FmUploadFilesListener() {
+            public void onFailure(Throwable t) { failed[0] = t; }
+            public void onProgress(int progress, long currentSize, long totalSize) { }
+            public void onFinished(UploadBean.Response response) { }
+        });
+        assertTrue(failed[0] instanceof IllegalStateException);
     }
 
     @Test
@@ -304,6 +315,11 @@ public class PluginsTest {
         }
         execute("AudioPlugin", "1002", "{\"isUpload\":true}");
         assertEquals("false,'上传地址为空'", reply(scripts.get(3)));
+        // stopping without an upload answers with the recording's path
+        execute("AudioPlugin", "1001", "");
+        Thread.sleep(200);
+        String stopped = reply(execute("AudioPlugin", "1002", "{}").get(5));
+        assertTrue(stopped, stopped.startsWith("true,'") && stopped.endsWith(".wav'") && stopped.contains("voice_"));
     }
 
     @Test

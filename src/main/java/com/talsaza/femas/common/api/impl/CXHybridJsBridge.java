@@ -118,11 +118,10 @@ public class CXHybridJsBridge implements FmHybridBridge {
     @JavascriptInterface
     public void postSyncMessage(String action, String params) {
         Log.d("CXHybridJsBridge", "postSyncMessage: ");
-        try {
-            Method fun = FmHybridBridge.class.getMethod(action, String.class);
-            fun.invoke(this, params);
-        } catch (Exception e) {
-            e.printStackTrace();
+        // Called on the bridge thread: the call runs on the UI thread, at once when already there.
+        Activity host = activity;
+        if (host != null) {
+            host.runOnUiThread(() -> invokeMethod(action, params));
         }
     }
 
