@@ -65,8 +65,7 @@ public class FileHelper2 {
         try {
             File file = new File(path);
 
-            if (file.isFile() && file.exists()){
-                file.delete();
+            if (file.isFile() && file.exists() && file.delete()){
                 Log.w("FileHelper","deleteFile success ");
                 successful = true;
             }
@@ -106,21 +105,22 @@ public class FileHelper2 {
                         Log.e("--Method--", "copyFolder:  oldFile cannot read."); //$NON-NLS-1$
                         return successful;
                     }
-                    FileInputStream fileInputStream = new FileInputStream(tepFile);
-                    FileOutputStream fileOutputStream = new FileOutputStream(newPath + File.separator + tepFile.getName());
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = fileInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, length);
+                    try (FileInputStream fileInputStream = new FileInputStream(tepFile);
+                         FileOutputStream fileOutputStream = new FileOutputStream(newPath + File.separator + tepFile.getName())) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = fileInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, length);
+                        }
+                        fileOutputStream.flush();
                     }
-                    fileInputStream.close();
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
                 } else {// 如果是文件夹
                     if (tepFile.getName().equals("www")) {
-                        return copyFolder(oldPath + File.separator + "www", newPath);
+                        if (!copyFolder(oldPath + File.separator + "www", newPath))
+                            return successful;
                     } else {
-                        copyFolder(oldPath + File.separator + loop, newPath + File.separator + loop);
+                        if (!copyFolder(oldPath + File.separator + loop, newPath + File.separator + loop))
+                            return successful;
                     }
                 }
             }

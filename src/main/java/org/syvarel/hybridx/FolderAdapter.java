@@ -52,9 +52,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         String folderName = folder.getTitle();
         int imageCount = folder.getThumbnails().size();
 
-        // An empty name leaves whatever title the recycled holder last showed.
+        // An empty name clears the title a recycled holder may still show.
         if(!TextUtils.isEmpty(folderName)) {
             holder.titleView.setText(folderName);
+        } else {
+            holder.titleView.setText("");
         }
         // For example, the itemCount format with 12 renders that folder's count of 12.
         holder.countView.setText(String.format(context.getString(StringRes.itemCount), imageCount));

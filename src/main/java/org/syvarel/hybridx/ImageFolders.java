@@ -1,6 +1,7 @@
 package org.syvarel.hybridx;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +34,15 @@ public class ImageFolders {
             return 1;
         }
         return 0;
+    }
+
+    private static boolean holdsUri(List<MediaItem> items, Uri uri) {
+        for (MediaItem item : items) {
+            if (item.getUri().equals(uri)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static List<MediaItem2> groupImages(Context context, ArrayList<MediaItem> allImages) {
@@ -112,9 +122,10 @@ public class ImageFolders {
             if(SelectedImages.getInstance().getImages() != null && SelectedImages.getInstance().getImages().size() > 0) {
                 for(MediaItem i : SelectedImages.getInstance().getImages()) {
                     // Selected items go to the front of the folder whose position equals their
-                    // bucket id, unless their bucket is named "Crop". Both bucket id and bucket
-                    // name must be non-null.
-                    if(i.getBucketId().equals(mediaItem2.getPosition()) && !i.getBucketName().equals("Crop")) {
+                    // bucket id, unless their bucket is named "Crop" or the scan already put the
+                    // same Uri in that folder. Both bucket id and bucket name must be non-null.
+                    if(i.getBucketId().equals(mediaItem2.getPosition()) && !i.getBucketName().equals("Crop")
+                            && !holdsUri(mediaItem2.getThumbnails(), i.getUri())) {
                         mediaItem2.getThumbnails().add(0, i);
                     }
                 }

@@ -132,7 +132,10 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
                     try {
                         inputStream = context.getContentResolver().openInputStream(data);
                         if (inputStream != null) {
-                            length = inputStream.available();
+                            byte[] buffer = new byte[8192];
+                            for (int read; (read = inputStream.read(buffer)) != -1; ) {
+                                length += read;
+                            }
                         }
                     } catch (IOException e) {
                         Log.e("ProcessImageTask", "", e);
@@ -154,6 +157,11 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
                     if (parcelFileDescriptor != null) {
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                        try {
+                            parcelFileDescriptor.close();
+                        } catch (IOException e) {
+                            Log.e("ProcessImageTask", "", e);
+                        }
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -236,7 +244,10 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
 
     @Override
     protected void onPostExecute(String o) {
-        progressDialog.dismiss();
+        // No dialog was created if the context was already gone in onPreExecute.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         MediaTaskCallback callback = callbackRef.get();
         if (null == callback) {
             return;

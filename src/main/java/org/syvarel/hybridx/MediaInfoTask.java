@@ -64,7 +64,10 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
         try {
           inputStream = context.getContentResolver().openInputStream(uri);
           if (inputStream != null) {
-            fileSize = inputStream.available();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = inputStream.read(buffer)) != -1; ) {
+              fileSize += read;
+            }
           }
         } catch (IOException e) {
           Log.e("ProcessImageTask", "", e);
@@ -85,12 +88,26 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
         }
         if (parcelFileDescriptor != null) {
           FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-          metadataRetriever.setDataSource(fileDescriptor);
+          try {
+            metadataRetriever.setDataSource(fileDescriptor);
+          } catch (RuntimeException e) {
+            Log.e("ProcessImageTask", "", e);
+          }
+          try {
+            // The retriever no longer needs the descriptor once setDataSource has returned.
+            parcelFileDescriptor.close();
+          } catch (IOException e) {
+            Log.e("ProcessImageTask", "", e);
+          }
         }
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         path = FileHelper2.getPathFromUri(context, uri);
         if (path != null) {
-          metadataRetriever.setDataSource(path);
+          try {
+            metadataRetriever.setDataSource(path);
+          } catch (RuntimeException e) {
+            Log.e("ProcessImageTask", "", e);
+          }
           File file = new File(path);
           if (file.exists()) {
             fileSize = file.length();
@@ -99,7 +116,11 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
       } else {
         path = uri.getPath();
         if (path != null) {
-          metadataRetriever.setDataSource(path);
+          try {
+            metadataRetriever.setDataSource(path);
+          } catch (RuntimeException e) {
+            Log.e("ProcessImageTask", "", e);
+          }
           File file = new File(path);
           if (file.exists()) {
             fileSize = file.length();
@@ -159,7 +180,10 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
 
   @Override
   protected void onPostExecute(String result) {
-    progressDialog.dismiss();
+    // No dialog was created if the context was already gone in onPreExecute.
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+    }
     MediaTaskCallback callback = callbackRef.get();
     if (callback == null) {
       return;

@@ -339,7 +339,9 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         if(null == result) {
             callback.onResult(callbackId, false, "", "");
         } else {
-            callback.onResult(callbackId, 200 == result.first, "",  result.second);
+            callback.onResult(callbackId, HttpURLConnection.HTTP_OK == result.first
+                    || HttpURLConnection.HTTP_CREATED == result.first
+                    || HttpURLConnection.HTTP_ACCEPTED == result.first, "",  result.second);
         }
     }
 

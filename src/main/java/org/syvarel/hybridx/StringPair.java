@@ -13,10 +13,10 @@ public class StringPair {
     }
 
     public String getName() {
-        return value;
+        return name;
     }
 
     public String getValue() {
-        return name;
+        return value;
     }
 }

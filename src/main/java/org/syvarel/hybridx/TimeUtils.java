@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeUtils {
 
@@ -57,6 +58,8 @@ public class TimeUtils {
         if (duration >= 1000) {
             Date date = new Date(duration);
             DateFormat formatter = new SimpleDateFormat("mm:ss");
+            // A length of time, not a time of day: a zone offset such as +05:30 must not shift it.
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             return formatter.format(date);
         }
         return "00:01";

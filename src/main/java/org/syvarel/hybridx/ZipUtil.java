@@ -38,9 +38,8 @@ public class ZipUtil {
         if (!file.isDirectory()) {
             return false;
         }
-        try {
-            FileInputStream fileStream = new FileInputStream(folderPath + File.separator + zipFileString);
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileStream));
+        try (FileInputStream fileStream = new FileInputStream(folderPath + File.separator + zipFileString);
+             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileStream))) {
 
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -72,20 +71,20 @@ public class ZipUtil {
                         if (!folder.exists()) {
                             folder.mkdirs();
                         }
-                        FileOutputStream fileoutputstream = new FileOutputStream(outFile);
-                        BufferedOutputStream bufferedOutput = new BufferedOutputStream(fileoutputstream, 4096);
+                        try (FileOutputStream fileoutputstream = new FileOutputStream(outFile);
+                             BufferedOutputStream bufferedOutput = new BufferedOutputStream(fileoutputstream, 4096)) {
 
-                        while ((size = zipInputStream.read(buffer, 0, 4096)) != -1) {
-                            bufferedOutput.write(buffer, 0, size);
+                            while ((size = zipInputStream.read(buffer, 0, 4096)) != -1) {
+                                bufferedOutput.write(buffer, 0, size);
+                            }
+                            bufferedOutput.flush();
                         }
-                        bufferedOutput.flush();
-                        bufferedOutput.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
                 }
             }
-            zipInputStream.close();
             state = true;
             Log.i(TAG, "unzip success ");
         } catch (Exception e) {

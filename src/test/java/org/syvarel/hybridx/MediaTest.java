@@ -58,9 +58,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Media jobs of a page: pick (images, a video, cancel, crop), capture and upload, with images and
@@ -136,9 +138,14 @@ public class MediaTest {
                 File file = new File((String) r.get("_data"));
                 file.createNewFile();
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-                // The media framework reads a video's length from the file it is handed.
+                // The media framework reads a video's length from the file it is handed, and
+                // refuses a file it cannot read.
                 ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(pfd.getFileDescriptor()),
                         MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(r.get("duration")));
+                if (r.containsKey("unreadable")) {
+                    ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(pfd.getFileDescriptor()),
+                            new IllegalArgumentException("setDataSource failed"));
+                }
                 return pfd;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -293,6 +300,54 @@ public class MediaTest {
     }
 
     @Test
+    public void pickOfAnUnreadableVideoStillAnswersThePage() throws Exception {
+        FakeMediaStore.rows.get(3).put("unreadable", true);
+        MediaPickActivity picker = openPicker("{\"mime\":\"video/*\",\"multi\":false,\"callback\":\"picked\"}");
+        cell(picker, 0).performClick();
+        ShadowActivity.IntentForResult open = started(picker);
+        MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, open.intent).setup().get();
+        preview.findViewById(IdRes.CONFIRM_TEXT).performClick();
+        deliver(open, preview, picker);
+        deliverToPage(picker);
+
+        JSONArray list = new JSONArray(reply("picked").substring(5));
+        assertEquals(0, list.getJSONObject(0).getInt("duration"));
+    }
+
+    @Test
+    public void videoLengthInTheGridIgnoresAHalfHourZoneOffset() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            MediaPickActivity picker = openPicker("{\"mime\":\"video/*\",\"multi\":false,\"callback\":\"picked\"}");
+            android.widget.TextView length = cell(picker, 0).findViewById(R.id.hx_grid_duration);
+            assertEquals("00:02", length.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aSelectedImageTheScanAlsoFoundShowsOnceInItsFolder() {
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        MediaItem scanned = new MediaItem();
+        MediaItem selected = new MediaItem();
+        for (MediaItem item : new MediaItem[]{scanned, selected}) {
+            item.setUri(uri);
+            item.setBucketId(10);
+            item.setBucketName("Camera");
+        }
+        SelectedImages.getInstance().getImages().add(selected);
+        try {
+            for (MediaItem2 folder : ImageFolders.groupImages(page, new ArrayList<>(Arrays.asList(scanned)))) {
+                assertEquals(folder.getTitle(), 1, folder.getThumbnails().size());
+            }
+        } finally {
+            SelectedImages.getInstance().clearImages();
+        }
+    }
+
+    @Test
     public void cancelledPickGivesFalse() {
         MediaPickActivity picker = openPicker("{\"mime\":\"image/*\",\"multi\":true,\"callback\":\"picked\"}");
         // The albums: "all" and the camera's folder, chosen from the popup.
@@ -410,6 +465,39 @@ public class MediaTest {
         assertEquals("t1", request.getHeader("X-Token"));
         assertTrue(body.contains("name=\"name\"") && body.contains("name=\"photo\"; filename=\"b.png\""));
         server.shutdown();
+    }
+
+    @Test
+    public void uploadAnsweredWithCreatedReportsSuccess() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(201).setBody("{\"id\":43}"));
+        server.start(0);
+        String path = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2).toString();
+        bridge.postAsyncMessage("upload", new JSONObject().put("callback", "uploaded")
+                .put("params", new JSONObject().put("url", server.url("/upload").toString()).put("path", path)).toString());
+        idle();
+        assertTrue(reply("uploaded"), reply("uploaded").startsWith("true,"));
+        server.shutdown();
+    }
+
+    @Test
+    public void mediaTasksWhoseScreenIsGoneReportFailure() {
+        List<Boolean> results = new ArrayList<>();
+        MediaTaskCallback callback = new MediaTaskCallback() {
+            @Override
+            public void onResult(int requestId, boolean success, String msg, String result) {
+                results.add(success);
+            }
+
+            @Override
+            public void onProgress(long current, long total) {
+            }
+        };
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        new MediaInfoTask(null, callback, 1).execute(uri);
+        new ImageOptimizeTask(null, callback, 1, 2).execute(uri);
+        idle();
+        assertEquals(Arrays.asList(false, false), results);
     }
 
     private static <T> T find(View view, Class<T> type) {

@@ -24,6 +24,7 @@ import com.talsaza.femas.common.bean.FmHotUpdateResponse;
 import com.talsaza.femas.common.manager.FmStorageManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +33,9 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -181,6 +185,45 @@ public class UpdateTest {
         assertFalse(update.isFinishing());
         assertFalse(new File(UpdateHelper.getBundleDir(app), "index.html").exists());
         assertEquals("file:///android_asset/www/index.html", loadedUrl(openPage("index.html")));
+    }
+
+    @Test
+    public void damagedPackageIsNotReportedAsUnpacked() throws Exception {
+        File dir = tmp.newFolder();
+        byte[] page = "<html>page</html>".getBytes(StandardCharsets.UTF_8);
+        CRC32 crc = new CRC32();
+        crc.update(page);
+        ZipEntry entry = new ZipEntry("www/index.html");
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(page.length);
+        entry.setCrc(crc.getValue());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(entry);
+            out.write(page);
+        }
+        // One damaged byte in the stored page: its checksum no longer matches.
+        byte[] zip = bytes.toByteArray();
+        zip[new String(zip, StandardCharsets.ISO_8859_1).indexOf("page</html>")] ^= 1;
+        Files.write(new File(dir, "package.zip").toPath(), zip);
+        assertFalse(ZipUtil.unzip(dir.getPath(), "package.zip"));
+        assertFalse(PackageUpdater.unzip(dir.getPath(), "package.zip"));
+    }
+
+    @Test
+    public void copyFolderCopiesWhatLiesBesideWww() throws Exception {
+        File from = tmp.newFolder();
+        File to = tmp.newFolder();
+        for (int i = 0; i < 10; i++) {
+            Files.write(new File(from, "page" + i + ".html").toPath(), new byte[]{(byte) i});
+        }
+        new File(from, "www").mkdir();
+        Files.write(new File(from, "www/index.html").toPath(), new byte[]{1});
+        assertTrue(FileHelper2.copyFolder(from.getPath(), to.getPath()));
+        for (int i = 0; i < 10; i++) {
+            assertTrue("page" + i, new File(to, "page" + i + ".html").isFile());
+        }
+        assertTrue(new File(to, "index.html").isFile());
     }
 
     @Test

@@ -71,8 +71,8 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
 
 
     private void initViews() {
-        // This dialog is cancelled only in updateFolders, so it stays up until a loader reports
-        // back.
+        // This dialog is cancelled in updateFolders, so it stays up until a loader reports back,
+        // or when a storage permission denial closes the picker.
         progressDialog = ProgressDialog.show(this, null, getString(org.syvarel.hybridx.StringRes.LOADING_MESSAGE));
         backButton = this.findViewById(org.syvarel.hybridx.IdRes.BACK_BUTTON);
         titleText = this.findViewById(org.syvarel.hybridx.IdRes.TITLE_TEXT);
@@ -473,6 +473,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
                 loadMedia();
             } else {
                 showToast(getString(org.syvarel.hybridx.StringRes.PERMISSION_DENIED));
+                progressDialog.cancel();
                 finish();
             }
         }
