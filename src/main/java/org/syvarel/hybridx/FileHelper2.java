@@ -10,8 +10,20 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class FileHelper2 {
+
+    /** The length of what the stream holds, read to its end: available() is only an estimate. */
+    public static long countBytes(InputStream inputStream) throws IOException {
+        long length = 0;
+        byte[] buffer = new byte[8192];
+        for (int read; (read = inputStream.read(buffer)) != -1; ) {
+            length += read;
+        }
+        return length;
+    }
 
     public static void deleteUri(Context context, Uri uri){
         if (context != null && uri != null){

@@ -132,10 +132,7 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
                     try {
                         inputStream = context.getContentResolver().openInputStream(data);
                         if (inputStream != null) {
-                            byte[] buffer = new byte[8192];
-                            for (int read; (read = inputStream.read(buffer)) != -1; ) {
-                                length += read;
-                            }
+                            length = FileHelper2.countBytes(inputStream);
                         }
                     } catch (IOException e) {
                         Log.e("ProcessImageTask", "", e);

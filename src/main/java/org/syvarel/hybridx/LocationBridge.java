@@ -39,6 +39,12 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
     private static final Pattern CALLBACK_NAME_PATTERN =
             Pattern.compile("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
 
+    /** Both single and continuous location ask for these. */
+    private static final String[] LOCATION_PERMISSIONS = {
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION
+    };
+
     private boolean satelliteCheckDone;
     private boolean persistent;
     private float minDistance;
@@ -191,10 +197,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
 
         // Updates are taken while the page is in use, so foreground location is enough. Background
         // location (Android 10+) is not asked for: Android 11+ ignores a request joining the two.
-        String[] permissions = new String[]{
-                Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION
-        };
+        String[] permissions = LOCATION_PERMISSIONS;
 
 
         // When hasPermissions returns false, permissions are requested with request code 1 and this call
@@ -262,10 +265,7 @@ public class LocationBridge extends BridgeHandler implements GpsStatus.Listener,
             return;
         }
 
-        String[] permissions = new String[]{
-                Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION
-        };
+        String[] permissions = LOCATION_PERMISSIONS;
 
         if (!EasyPermissions.hasPermissions(activity, permissions)) {
             EasyPermissions.requestPermissions(

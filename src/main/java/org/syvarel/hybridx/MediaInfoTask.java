@@ -64,10 +64,7 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
         try {
           inputStream = context.getContentResolver().openInputStream(uri);
           if (inputStream != null) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = inputStream.read(buffer)) != -1; ) {
-              fileSize += read;
-            }
+            fileSize = FileHelper2.countBytes(inputStream);
           }
         } catch (IOException e) {
           Log.e("ProcessImageTask", "", e);

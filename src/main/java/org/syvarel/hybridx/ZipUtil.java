@@ -94,7 +94,7 @@ public class ZipUtil {
     }
 
     // Rejects entries whose names would resolve outside the extraction directory
-    private static boolean isInsideDir(File target, File dir) {
+    public static boolean isInsideDir(File target, File dir) {
         try {
             // The separator is appended so a sibling such as "temp2" does not count as inside
             // "temp", and the directory itself also fails. Example: entry "../x" under /d/temp

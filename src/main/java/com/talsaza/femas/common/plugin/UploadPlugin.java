@@ -15,7 +15,6 @@ import com.talsaza.femas.common.util.FmStringUtil;
 import pluginsupport.PluginSyncHelper;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +24,7 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 import org.syvarel.hybridx.plugin.INativePlugin;
+import org.syvarel.hybridx.ZipUtil;
 import org.syvarel.hybridx.plugin.PluginContext;
 
 import retrofit2.Call;
@@ -104,13 +104,8 @@ public class UploadPlugin implements INativePlugin {
 
     /** A page sends files from the app's cache or from shared storage, never from the app's own data. */
     private static boolean isUploadable(Context context, File file) {
-        try {
-            String path = file.getCanonicalPath() + File.separator;
-            return path.startsWith(context.getCacheDir().getCanonicalPath() + File.separator)
-                    || path.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
+        return ZipUtil.isInsideDir(file, context.getCacheDir())
+                || ZipUtil.isInsideDir(file, Environment.getExternalStorageDirectory());
     }
 
     @Override
