@@ -21,7 +21,7 @@ import java.util.Locale;
  * Resolves a device MAC as 12 upper-case hex digits with no separators, or "" when no source
  * yields one that passes normalizeMac.
  */
-class MacUtil2 {
+class MacAddressUtil {
     private static final String TAG = "MacUtil";
     private static final String WLAN0_MAC_PATH = "/sys/class/net/wlan0/address";
 
