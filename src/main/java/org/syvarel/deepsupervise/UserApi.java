@@ -2,6 +2,7 @@ package org.syvarel.deepsupervise;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -200,22 +201,22 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
             boolean doOperationWithNumber;
             // The gates depend on both the device API level and the target SDK. From Q (29),
             // identifiers need READ_PRIVILEGED_PHONE_STATE, and from R (30) the number also needs
-            // READ_PHONE_NUMBERS. Comparing to 0 tests PERMISSION_GRANTED.
+            // READ_PHONE_NUMBERS.
             if (buildApiLevel >= Build.VERSION_CODES.R && targetApiLevel >= Build.VERSION_CODES.R) {
-                doOperationWithId = this.context.checkSelfPermission("android.permission.READ_PRIVILEGED_PHONE_STATE") == 0;
-                doOperationWithNumber = this.context.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0
-                        && this.context.checkSelfPermission("android.permission.READ_PHONE_NUMBERS") == 0
-                        && this.context.checkSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
-                        && this.context.checkSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0;
+                doOperationWithId = this.context.checkSelfPermission("android.permission.READ_PRIVILEGED_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+                doOperationWithNumber = this.context.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
+                        && this.context.checkSelfPermission("android.permission.READ_PHONE_NUMBERS") == PackageManager.PERMISSION_GRANTED
+                        && this.context.checkSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
+                        && this.context.checkSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED;
             } else if (buildApiLevel >= Build.VERSION_CODES.Q && targetApiLevel >= Build.VERSION_CODES.Q) {
-                doOperationWithId = this.context.checkSelfPermission("android.permission.READ_PRIVILEGED_PHONE_STATE") == 0;
-                doOperationWithNumber = this.context.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0
-                        && this.context.checkSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
-                        && this.context.checkSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0;
+                doOperationWithId = this.context.checkSelfPermission("android.permission.READ_PRIVILEGED_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+                doOperationWithNumber = this.context.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
+                        && this.context.checkSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
+                        && this.context.checkSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED;
             } else if (buildApiLevel >= Build.VERSION_CODES.M) {
-                doOperationWithId = this.context.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0
-                        && this.context.checkSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
-                        && this.context.checkSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0;
+                doOperationWithId = this.context.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
+                        && this.context.checkSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
+                        && this.context.checkSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED;
                 doOperationWithNumber = doOperationWithId;
             } else {
                 // Below M (23), permissions are granted at install, so both reads are attempted.
@@ -571,8 +572,8 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
         boolean permissionGranted = true;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // Both fine and coarse location must be granted; otherwise no location is requested.
-            permissionGranted = this.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 &&
-                    this.context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+            permissionGranted = this.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                    this.context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         }
 
         if (!permissionGranted) {
@@ -632,8 +633,8 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
 
     @Override
     public void onGpsStatusChanged(int event) {
-        // 4 is GpsStatus.GPS_EVENT_SATELLITE_STATUS; all other events are ignored.
-        if (4 == event) {
+        // All other events are ignored.
+        if (GpsStatus.GPS_EVENT_SATELLITE_STATUS == event) {
             Log.d(logTag, "onGpsStatusChanged: GPS_EVENT_SATELLITE_STATUS");
             if (this.gpsStatusHandled) {
                 Log.w(logTag, "onGpsStatusChanged: Re-Callback GPS Status, Stop!");
