@@ -646,7 +646,7 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                 } else {
                     locationManager.removeGpsStatusListener(this);
                     @SuppressLint("MissingPermission")
-                    GpsStatus gpsStatus = locationManager.getGpsStatus((GpsStatus) null);
+                    GpsStatus gpsStatus = locationManager.getGpsStatus(null);
                     // Counts satellites with a nonzero SNR. Fewer than 4, the minimum for a 3D
                     // fix, counts as weak.
                     int satelliteCount = 0;
