@@ -226,29 +226,29 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
 
             TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                // meId is reused as scratch for each identifier in turn. It is reset or set in
+                // identifier holds each identifier, then the number, in turn. It is reset or set in
                 // each catch, so a failed read leaves "" instead of the previous identifier.
-                String meId;
+                String identifier;
                 if (doOperationWithId) {
-                    meId = "";
+                    identifier = "";
                     try {
-                        meId = telephonyManager.getSimSerialNumber();
+                        identifier = telephonyManager.getSimSerialNumber();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
 
-                    if (meId == null) {
-                        meId = "";
+                    if (identifier == null) {
+                        identifier = "";
                     }
 
                     // Length caps: ICCID 20, IMEI 15, IMSI 15, MEID 14, serial 12, device name 9,
                     // type 12, IP 39, MAC 12. For the phone number, the last 11 characters are
                     // kept.
-                    if (meId.length() > 20) {
-                        meId = meId.substring(0, 20);
+                    if (identifier.length() > 20) {
+                        identifier = identifier.substring(0, 20);
                     }
 
-                    iccid = meId;
+                    iccid = identifier;
                     String devId;
                     // From O, IMEI is read per slot; from M, device IDs are read per slot. Below
                     // M, there is one device ID read twice, so IMEI2 equals IMEI1.
@@ -261,9 +261,9 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                         }
 
                         try {
-                            meId = telephonyManager.getImei(1);
+                            identifier = telephonyManager.getImei(1);
                         } catch (Exception exception) {
-                            meId = "";
+                            identifier = "";
                             exception.printStackTrace();
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -275,9 +275,9 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                         }
 
                         try {
-                            meId = telephonyManager.getDeviceId(1);
+                            identifier = telephonyManager.getDeviceId(1);
                         } catch (Exception exception) {
-                            meId = "";
+                            identifier = "";
                             exception.printStackTrace();
                         }
                     } else {
@@ -289,9 +289,9 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                         }
 
                         try {
-                            meId = telephonyManager.getDeviceId();
+                            identifier = telephonyManager.getDeviceId();
                         } catch (Exception exception) {
-                            meId = "";
+                            identifier = "";
                             exception.printStackTrace();
                         }
                     }
@@ -305,56 +305,56 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                     }
 
                     imei1 = devId;
-                    if (meId == null) {
-                        meId = "";
+                    if (identifier == null) {
+                        identifier = "";
                     }
 
-                    if (meId.length() > 15) {
-                        meId = meId.substring(0, 15);
+                    if (identifier.length() > 15) {
+                        identifier = identifier.substring(0, 15);
                     }
 
-                    imei2 = meId;
-                    meId = "";
+                    imei2 = identifier;
+                    identifier = "";
 
                     try {
-                        meId = telephonyManager.getSubscriberId();
+                        identifier = telephonyManager.getSubscriberId();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
 
-                    if (meId == null) {
-                        meId = "";
+                    if (identifier == null) {
+                        identifier = "";
                     }
 
-                    if (meId.length() > 15) {
-                        meId = meId.substring(0, 15);
+                    if (identifier.length() > 15) {
+                        identifier = identifier.substring(0, 15);
                     }
 
-                    imsi = meId;
-                    meId = "";
+                    imsi = identifier;
+                    identifier = "";
                     String serial = "";
 
                     try {
                         // Below O, MEID falls back to getDeviceId(), the same value used for the
                         // IMEIs.
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            meId = telephonyManager.getMeid(0);
+                            identifier = telephonyManager.getMeid(0);
                         } else {
-                            meId = telephonyManager.getDeviceId();
+                            identifier = telephonyManager.getDeviceId();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
 
-                    if (meId == null) {
-                        meId = "";
+                    if (identifier == null) {
+                        identifier = "";
                     }
 
-                    if (meId.length() > 14) {
-                        meId = meId.substring(0, 14);
+                    if (identifier.length() > 14) {
+                        identifier = identifier.substring(0, 14);
                     }
 
-                    meid = meId;
+                    meid = identifier;
                     // From O, the serial comes from Build.getSerial, which can throw
                     // SecurityException without permission. Older levels read the static
                     // Build.SERIAL.
@@ -380,25 +380,25 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                 }
 
                 if (doOperationWithNumber) {
-                    meId = "";
+                    identifier = "";
 
                     try {
-                        meId = telephonyManager.getLine1Number();
+                        identifier = telephonyManager.getLine1Number();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
 
-                    if (meId == null) {
-                        meId = "";
+                    if (identifier == null) {
+                        identifier = "";
                     }
 
                     // Keeps the trailing 11 characters. A 14-character number with a
                     // three-character country prefix keeps only its last 11.
-                    if (meId.length() > 11) {
-                        meId = meId.substring(meId.length() - 11);
+                    if (identifier.length() > 11) {
+                        identifier = identifier.substring(identifier.length() - 11);
                     }
 
-                    mobilePhoneNumber = meId;
+                    mobilePhoneNumber = identifier;
                 }
             }
 
