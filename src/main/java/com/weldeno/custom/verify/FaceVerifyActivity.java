@@ -128,16 +128,16 @@ public class FaceVerifyActivity extends FmRemoteActivity {
         }
 
         @Override
-        public boolean onJsConfirm(WebView webView, String s, String s1, final JsResult jsresult) {
+        public boolean onJsConfirm(WebView webView, String url, String message, final JsResult result) {
             // Every confirm dialog is accepted without showing any UI, so page scripts always see
             // true.
-            jsresult.confirm();
+            result.confirm();
             return true;
         }
 
         @Override
-        public boolean onJsPrompt(WebView webView1, String s, String s1, String s2, final JsPromptResult jspromptresult) {
-            return super.onJsPrompt(webView1, s, s1, s2, jspromptresult);
+        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
+            return super.onJsPrompt(view, url, message, defaultValue, result);
         }
 
         @Override
@@ -197,14 +197,14 @@ public class FaceVerifyActivity extends FmRemoteActivity {
         }
 
         // 旧版 WebView 的文件选择入口
-        public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
+        public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
             // This is not an override. Older WebView builds call it by name, so the signature must
             // stay as it is.
-            Log.d(TAG, "openFileChooser-------acceptType=" + s);
+            Log.d(TAG, "openFileChooser-------acceptType=" + acceptType);
             // 设置腾讯的刷脸信息
-            if (WBH5FaceVerifySDK.getInstance().isTencentH5FaceVerify(null, null, s)) {
+            if (WBH5FaceVerifySDK.getInstance().isTencentH5FaceVerify(null, null, acceptType)) {
                 uploadMessage = valueCallback;
-                acceptType = s;
+                this.acceptType = acceptType;
                 WBH5FaceVerifySDK.getInstance().setmUploadMessage(valueCallback);
 
                 if (this.activity != null) {
@@ -244,9 +244,9 @@ public class FaceVerifyActivity extends FmRemoteActivity {
                 super.onReceivedSslError(view, handler, error);
             }
 
-            public boolean shouldOverrideUrlLoading(WebView webview1, WebResourceRequest webresourcerequest) {
-                Log.d(TAG, "wbtest shouldOverrideUrlLoading():" + webview1.getUrl());
-                return super.shouldOverrideUrlLoading(webview1, webresourcerequest);
+            public boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest request) {
+                Log.d(TAG, "wbtest shouldOverrideUrlLoading():" + webview.getUrl());
+                return super.shouldOverrideUrlLoading(webview, request);
             }
         });
 
@@ -295,8 +295,8 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     }
 
     @Override
-    protected void onCreate(Bundle budle) {
-        super.onCreate(budle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //状态栏状态
         FmPageManager.onStatusBarSetStyle(this, "dark");
         initWebView();
