@@ -46,7 +46,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     private String[] requiredPermissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
     //根据不同的场景，记录当次权限申请的类型
-    private boolean oldModeRequested;
+    private boolean belowApi21Requested;
 
     private HxWebView webView;
     AlertDialog dialog;
@@ -76,13 +76,13 @@ public class FaceVerifyActivity extends FmRemoteActivity {
         }
 
         /**
-         * @param ie8OrBelow 为 true 时使用 openFileChooser 记录的回调，否则使用 onShowFileChooser 记录的回调
+         * @param belowApi21 为 true 时使用 openFileChooser 记录的回调，否则使用 onShowFileChooser 记录的回调
          */
-        public boolean enterOldModeFaceVerify(boolean ie8OrBelow) {
+        public boolean enterOldModeFaceVerify(boolean belowApi21) {
             // Returns true only when the SDK reports it started recording. The caller in
             // requestCameraPermission ignores the result.
             Log.d(TAG, "enterOldFaceVerify");
-            if (ie8OrBelow) {
+            if (belowApi21) {
                 if (WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(uploadMessage, acceptType, activity)) {
                     return true;
                 }
@@ -277,12 +277,12 @@ public class FaceVerifyActivity extends FmRemoteActivity {
             WBH5FaceVerifySDK.getInstance().receiveH5FaceVerifyResult(requestCode, resultCode, data);
         } else if (requestCode == 12) {
             // Codes 12 and 11 retry the permission step: 12 resumes the new-mode path and 11 the
-            // old-mode path, both with the saved oldModeRequested flag.
+            // old-mode path, both with the saved belowApi21Requested flag.
             Log.d(TAG, "onActivityResult camera");
-            requestCameraPermission(true, oldModeRequested);
+            requestCameraPermission(true, belowApi21Requested);
         } else if (requestCode == 11) {
             Log.d(TAG, "onActivityResult cameraAndSome");
-            requestCameraPermission(false, oldModeRequested);
+            requestCameraPermission(false, belowApi21Requested);
         } else if (requestCode == 6688) {//文件选择返回
             if (uploadCallback != null) {
                 // A cancelled pick yields null, which is still delivered, since WebView opens no
@@ -371,32 +371,32 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     }
 
     /**
-     * @param useUpLolipopMode 为 true 时进入新版的人脸核身，否则进入旧模式
-     * @param oldMode          旧模式下传给 enterOldModeFaceVerify 的参数
+     * @param newMode    为 true 时进入新版的人脸核身，否则进入旧模式
+     * @param belowApi21 旧模式下传给 enterOldModeFaceVerify 的参数
      */
-    public void requestCameraPermission(final boolean useUpLolipopMode, final boolean oldMode) {
+    public void requestCameraPermission(final boolean newMode, final boolean belowApi21) {
         // 记录本次的模式，在activity返回时再次申请权限使用
-        oldModeRequested = oldMode;
+        belowApi21Requested = belowApi21;
         // Both branches dispatch the same way. When permissions are missing, the dispatch runs
         // from the helper's callBack instead of immediately.
         if (!hasRequiredPermissions()) {
             Log.d(TAG, "checkSelfPermission false");
             FmPermissionHelper.requestForcePermissions(this, requiredPermissions, "应用需要获取相机、麦克风和存储权限", new FmPermissionHelper.OnPermissionListener() {
                 public void callBack() {
-                    if (useUpLolipopMode) {
+                    if (newMode) {
                         chromeClient.enterTrtcFaceVerify();
                     } else {
-                        chromeClient.enterOldModeFaceVerify(oldMode);
+                        chromeClient.enterOldModeFaceVerify(belowApi21);
                     }
                 }
             });
 
         } else {
             Log.d(TAG, "checkSelfPermission true");
-            if (useUpLolipopMode) {
+            if (newMode) {
                 chromeClient.enterTrtcFaceVerify();
             } else {
-                chromeClient.enterOldModeFaceVerify(oldMode);
+                chromeClient.enterOldModeFaceVerify(belowApi21);
             }
         }
     }
