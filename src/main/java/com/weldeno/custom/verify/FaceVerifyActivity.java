@@ -217,7 +217,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     }
 
     private void initWebView() {
-        webView = (HxWebView) findViewById(com.selratra.android.R.id.web_view);
+        webView = findViewById(com.selratra.android.R.id.web_view);
 
         //在系统的UA信息后加入刷脸相应的UA信息
         WebSettings settings = webView.getSettings();

@@ -241,7 +241,7 @@ public class KhyHandle extends Handler {
 				builder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						((Activity) activity).finish();
+						activity.finish();
 					}
 				});
 
