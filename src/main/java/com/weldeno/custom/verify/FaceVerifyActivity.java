@@ -112,7 +112,6 @@ public class FaceVerifyActivity extends FmRemoteActivity {
                         // Grants every resource the page asked for, not only the camera, and only
                         // after the origin passed isTencentH5FaceVerify.
                         permissionRequest.grant(permissionRequest.getResources());
-                        permissionRequest.getOrigin();
                     } else {
                         Log.d(TAG, "enterTrtcFaceVerify 授权成识别");
                     }
