@@ -304,7 +304,7 @@ public class PhotoManager {
 		// images.
 		Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
 		//在API 33以下，设置数据源为系统相册
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			intent = new Intent(Intent.ACTION_PICK, null);
 			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		}

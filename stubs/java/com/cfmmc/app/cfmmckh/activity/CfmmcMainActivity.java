@@ -2,6 +2,7 @@ package com.cfmmc.app.cfmmckh.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -114,7 +115,7 @@ public class CfmmcMainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted && requestCode == 7700) PhotoManager.initInstance(this).takePicture();
         if (granted && requestCode == 7704) PhotoManager.initInstance(this).qrCode();
     }
