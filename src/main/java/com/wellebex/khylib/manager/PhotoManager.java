@@ -219,15 +219,15 @@ public class PhotoManager {
 	/**
 	 * 拍照或者相册
 	 *
-	 * @param dirPathName 文件名（不含扩展名）
+	 * @param baseName    文件名（不含扩展名）
 	 * @param pictureType 图片类型，2时可手写签名
 	 */
-	public void photoSelectDialog(String dirPathName, int pictureType) {
-		// dirPathName has no extension. The camera button joins it as directory + name + ".jpg"
+	public void photoSelectDialog(String baseName, int pictureType) {
+		// baseName has no extension. The camera button joins it as directory + name + ".jpg"
 		// into imagePath, which takePicture() then uses.
 		final String directory = FileUtils.getStorageDirectory(activity.getApplicationContext()) + "/img/";
-		String saveFileName = dirPathName + ".jpg";
-		fileName = dirPathName;
+		String saveFileName = baseName + ".jpg";
+		fileName = baseName;
 		this.pictureType = pictureType;
 		LayoutInflater inflater = activity.getLayoutInflater();
 		@SuppressLint("InflateParams") final View v = inflater.inflate(R.layout.photo_select_dialog, null);
