@@ -127,7 +127,7 @@ public class AnyChatCamera2Helper implements SurfaceHolder.Callback {
     }
 
     /**
-     * Picks the narrowest range that contains targetFps, because cal equals upper - lower. For
+     * Picks the narrowest range that contains targetFps, because span equals upper - lower. For
      * target 25, [15,30] scores 15 and [25,25] scores 0, so [25,25] wins. If no range contains the
      * target, ranges[0] is returned. Returns null when the camera reports no ranges.
      */
@@ -137,17 +137,17 @@ public class AnyChatCamera2Helper implements SurfaceHolder.Callback {
             return null;
         }
         Range<Integer> result = ranges[0];
-        int res = 1000;
+        int bestSpan = 1000;
         for (int i = 0; i < ranges.length; i++) {
             Range<Integer> range = ranges[i];
             if (range == null) continue;
             int lower = range.getLower();
             int upper = range.getUpper();
             if (lower <= targetFps && upper >= targetFps) {
-                int cal = targetFps - lower + (upper - targetFps);
-                if (cal < res) {
+                int span = targetFps - lower + (upper - targetFps);
+                if (span < bestSpan) {
                     result = range;
-                    res = cal;
+                    bestSpan = span;
                 }
             }
         }
