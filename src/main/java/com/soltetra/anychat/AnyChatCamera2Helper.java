@@ -572,17 +572,16 @@ public class AnyChatCamera2Helper implements SurfaceHolder.Callback {
             }
         }
         // -1 means outputs were not set up yet, or were reset by SwitchCamera, so no format is
-        // sent. This path reports 25 fps, matching mTargetFps, instead of the chosen range's upper
-        // bound.
+        // sent. This path reports mTargetFps instead of the chosen range's upper bound.
         if (bNeedCapture && mVideoPixfmt != -1) {
             try {
                 if (mStreamIndex != 0) {
                     mAnyChatCoreSDK.SetUserStreamInfoInt(-1, mStreamIndex, 26, 1);
-                    AnyChatCoreSDK.SetInputVideoFormatEx(mStreamIndex, 0, mVideoPixfmt, mImageReader.getWidth(), mImageReader.getHeight(), 25, 0);
+                    AnyChatCoreSDK.SetInputVideoFormatEx(mStreamIndex, 0, mVideoPixfmt, mImageReader.getWidth(), mImageReader.getHeight(), mTargetFps, 0);
                     mAnyChatCoreSDK.SetUserStreamInfoInt(-1, mStreamIndex, 100, mCameraFacing);
                 } else {
                     AnyChatCoreSDK.SetSDKOptionInt(26, 1);
-                    AnyChatCoreSDK.SetInputVideoFormat(mVideoPixfmt, mImageReader.getWidth(), mImageReader.getHeight(), 25, 0);
+                    AnyChatCoreSDK.SetInputVideoFormat(mVideoPixfmt, mImageReader.getWidth(), mImageReader.getHeight(), mTargetFps, 0);
                     AnyChatCoreSDK.SetSDKOptionInt(100, mCameraFacing);
                 }
             } catch (Exception e) {
