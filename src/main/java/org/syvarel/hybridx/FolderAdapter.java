@@ -17,11 +17,11 @@ import java.util.List;
 public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder> {
 
     private Context context;
-    private List<MediaItem2> folders;
+    private List<MediaAlbum> folders;
     private OnFolderClickListener itemClickListener;
     private int selectedIndex;
 
-    public FolderAdapter(Context context, List<MediaItem2> folders, int selectedIndex) {
+    public FolderAdapter(Context context, List<MediaAlbum> folders, int selectedIndex) {
         this.context = context;
         this.folders = folders;
         this.selectedIndex = selectedIndex;
@@ -46,7 +46,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
     @Override
     public void onBindViewHolder(FolderViewHolder holder, final  int position) {
-        MediaItem2 folder = folders.get(position);
+        MediaAlbum folder = folders.get(position);
 
         Uri thumbnailUri = folder.getUri();
         String folderName = folder.getTitle();

@@ -19,7 +19,7 @@ public class FolderPopup extends PopupWindow {
 
     private final FolderAdapter adapter;
 
-    public FolderPopup(Context context, List<MediaItem2> folders) {
+    public FolderPopup(Context context, List<MediaAlbum> folders) {
         RecyclerView list = (RecyclerView) LayoutInflater.from(context).inflate(R.layout.hybridx_folder_popup, null);
         list.setLayoutManager(new LinearLayoutManager(context));
         adapter = new FolderAdapter(context, folders, 0);

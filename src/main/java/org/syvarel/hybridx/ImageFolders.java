@@ -27,7 +27,7 @@ public class ImageFolders {
     /**
      * Sorts folders with more items first.
      */
-    private static int compareBySize(MediaItem2 a, MediaItem2 b) {
+    private static int compareBySize(MediaAlbum a, MediaAlbum b) {
         if(a.getThumbnails().size() > b.getThumbnails().size()){
             return -1;
         } else if(a.getThumbnails().size() < b.getThumbnails().size()) {
@@ -45,15 +45,15 @@ public class ImageFolders {
         return false;
     }
 
-    public static List<MediaItem2> groupImages(Context context, ArrayList<MediaItem> allImages) {
+    public static List<MediaAlbum> groupImages(Context context, ArrayList<MediaItem> allImages) {
         return groupImagesWithExtra(context, allImages, null);
     }
 
-    public static List<MediaItem2> groupImagesWithExtra(Context context, ArrayList<MediaItem> allImages,
+    public static List<MediaAlbum> groupImagesWithExtra(Context context, ArrayList<MediaItem> allImages,
                                                         ArrayList<MediaItem> extraImages) {
         // Key -1 is the combined folder, -2 the extra folder and any other key a bucket id.
         // HashMap order is undefined until the final sort.
-        Map<Integer, MediaItem2> images = new HashMap<>();
+        Map<Integer, MediaAlbum> images = new HashMap<>();
 
         ArrayList<MediaItem> mixedImages = new ArrayList<>();
         if(allImages != null) {
@@ -66,7 +66,7 @@ public class ImageFolders {
         Collections.sort(mixedImages, (a,b)->compareByScore(a,b));
         if(!mixedImages.isEmpty()) {
             MediaItem leadImage = mixedImages.get(0);
-            MediaItem2 allImagesFolder = new MediaItem2(-1, context.getString(StringRes.allImages), leadImage.getUri(), mixedImages);
+            MediaAlbum allImagesFolder = new MediaAlbum(-1, context.getString(StringRes.allImages), leadImage.getUri(), mixedImages);
             images.put(-1, allImagesFolder);
         }
 
@@ -74,7 +74,7 @@ public class ImageFolders {
             // The extra folder's cover is the first extra image in its given order, not the
             // newest.
             MediaItem leadImage = extraImages.get(0);
-            MediaItem2 extraImagesFolder = new MediaItem2(-2, context.getString(StringRes.extraImages), leadImage.getUri(), extraImages);
+            MediaAlbum extraImagesFolder = new MediaAlbum(-2, context.getString(StringRes.extraImages), leadImage.getUri(), extraImages);
             images.put(-2, extraImagesFolder);
         }
 
@@ -97,11 +97,11 @@ public class ImageFolders {
 
             for (MediaItem item : allImages) {
                 int bucketId = item.getBucketId();
-                MediaItem2 folder = images.get(bucketId);
+                MediaAlbum folder = images.get(bucketId);
                 if (folder == null) {
                     ArrayList<MediaItem> thumbnails = new ArrayList<MediaItem>();
                     // The first item seen in a bucket becomes that folder's cover.
-                    folder = new MediaItem2(bucketId, item.getBucketName(), item.getUri(), thumbnails);
+                    folder = new MediaAlbum(bucketId, item.getBucketName(), item.getUri(), thumbnails);
                 }
                 ArrayList<MediaItem> thumbnails = folder.getThumbnails();
                 thumbnails.add(item);
@@ -112,21 +112,21 @@ public class ImageFolders {
             }
         }
 
-        List<MediaItem2> result = new ArrayList<MediaItem2>();
+        List<MediaAlbum> result = new ArrayList<MediaAlbum>();
         for (Integer key : images.keySet()) {
-            MediaItem2 mediaItem2 = images.get(key);
-            result.add(mediaItem2);
+            MediaAlbum album = images.get(key);
+            result.add(album);
         }
 
-        for (MediaItem2 mediaItem2 : result) {
+        for (MediaAlbum album : result) {
             if(SelectedImages.getInstance().getImages() != null && SelectedImages.getInstance().getImages().size() > 0) {
                 for(MediaItem i : SelectedImages.getInstance().getImages()) {
                     // Selected items go to the front of the folder whose position equals their
                     // bucket id, unless their bucket is named "Crop" or the scan already put the
                     // same Uri in that folder. Both bucket id and bucket name must be non-null.
-                    if(i.getBucketId().equals(mediaItem2.getPosition()) && !i.getBucketName().equals("Crop")
-                            && !holdsUri(mediaItem2.getThumbnails(), i.getUri())) {
-                        mediaItem2.getThumbnails().add(0, i);
+                    if(i.getBucketId().equals(album.getPosition()) && !i.getBucketName().equals("Crop")
+                            && !holdsUri(album.getThumbnails(), i.getUri())) {
+                        album.getThumbnails().add(0, i);
                     }
                 }
             }
@@ -138,7 +138,7 @@ public class ImageFolders {
         return result;
     }
 
-    public static List<MediaItem2> groupExtraImages(Context context, ArrayList<MediaItem> extraImages) {
+    public static List<MediaAlbum> groupExtraImages(Context context, ArrayList<MediaItem> extraImages) {
         return groupImagesWithExtra(context, null, extraImages);
     }
 }

@@ -3,5 +3,5 @@ package org.syvarel.hybridx;
 import java.util.List;
 
 public interface ImageListCallback {
-    void onImagesLoaded(List<MediaItem2> albums);
+    void onImagesLoaded(List<MediaAlbum> albums);
 }

@@ -339,7 +339,7 @@ public class MediaTest {
         }
         SelectedImages.getInstance().getImages().add(selected);
         try {
-            for (MediaItem2 folder : ImageFolders.groupImages(page, new ArrayList<>(Arrays.asList(scanned)))) {
+            for (MediaAlbum folder : ImageFolders.groupImages(page, new ArrayList<>(Arrays.asList(scanned)))) {
                 assertEquals(folder.getTitle(), 1, folder.getThumbnails().size());
             }
         } finally {

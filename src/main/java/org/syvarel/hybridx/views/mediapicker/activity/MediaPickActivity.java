@@ -55,7 +55,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
     private ProgressDialog progressDialog;
 
     private List<org.syvarel.hybridx.MediaItem> mediaList;
-    private List<org.syvarel.hybridx.MediaItem2> folderList;
+    private List<org.syvarel.hybridx.MediaAlbum> folderList;
     private String title;
     private boolean isSingleMode;
     private boolean isCropMode;
@@ -167,13 +167,13 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
 
     class FolderLoadListener implements ImageListCallback {
         @Override
-        public void onImagesLoaded(List<org.syvarel.hybridx.MediaItem2> items) {
+        public void onImagesLoaded(List<org.syvarel.hybridx.MediaAlbum> items) {
             // The callback may arrive off the UI thread, so list and view updates are posted with
             // runOnUiThread.
             runOnUiThread(() -> updateFolders(items));
         }
 
-        private void updateFolders(List<org.syvarel.hybridx.MediaItem2> folders) {
+        private void updateFolders(List<org.syvarel.hybridx.MediaAlbum> folders) {
             // An empty result leaves the previous folders and grid as they were, but still closes
             // the loading dialog.
             if (!folders.isEmpty()) {
@@ -187,7 +187,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
                 }
                 folderPopup.getAdapter().setSelectedIndex(curFolderPosition);
                 folderPopup.getAdapter().notifyDataSetChanged();
-                org.syvarel.hybridx.MediaItem2 first = folderList.get(curFolderPosition);
+                org.syvarel.hybridx.MediaAlbum first = folderList.get(curFolderPosition);
                 String name = first.getTitle();
                 if (!TextUtils.isEmpty(name)) {
                     folderText.setText(name);
@@ -279,7 +279,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
             return;
         }
         curFolderPosition = position;
-        org.syvarel.hybridx.MediaItem2 folder = folderList.get(position);
+        org.syvarel.hybridx.MediaAlbum folder = folderList.get(position);
         String name = folder.getTitle();
         if (!TextUtils.isEmpty(name)) {
             folderText.setText(name);

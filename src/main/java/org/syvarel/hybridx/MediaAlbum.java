@@ -8,14 +8,14 @@ import java.util.ArrayList;
  * Holds an album's position, title, Uri and items. The item list is kept by reference, so changes
  * made by the caller show here.
  */
-public class MediaItem2 {
+public class MediaAlbum {
 
     private int position;
     private String title;
     private Uri uri;
     private ArrayList<MediaItem> thumbnails;
 
-    public MediaItem2(int position, String title,Uri uri,ArrayList<MediaItem> thumbnails) {
+    public MediaAlbum(int position, String title,Uri uri,ArrayList<MediaItem> thumbnails) {
         this.position = position;
         this.title = title;
         this.uri = uri;
