@@ -85,7 +85,7 @@ public class ImagePreviewAdapter extends PagerAdapter {
         }
 
         ImageView playButton = layout.findViewById(R.id.playButton);
-        if (itm.getType() == MediaItem.MediaType2.VIDEO) {
+        if (itm.getType() == MediaItem.MediaType.VIDEO) {
             playButton.setVisibility(View.VISIBLE);
             playButton.setOnClickListener(v -> dispatchPlayClick(position, v));
         } else {

@@ -64,7 +64,7 @@ public class ImageQuery extends MediaQuery<MediaItem> {
         }
 
         MediaItem imageItem = new MediaItem();
-        imageItem.setType(MediaItem.MediaType2.IMAGE);
+        imageItem.setType(MediaItem.MediaType.IMAGE);
         imageItem.setId(imageId);
         imageItem.setUri(contentUri);
         imageItem.setMimeType(mimeType);

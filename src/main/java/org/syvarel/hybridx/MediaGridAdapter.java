@@ -68,7 +68,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
             holder.checkView.setImageResource(SelectionManager.getInstance().isSelected(item)
                     ? PlaceholderIds.ICON_CHECKED : PlaceholderIds.ICON_UNCHECKED);
         }
-        if (item.getType() == MediaItem.MediaType2.VIDEO) {
+        if (item.getType() == MediaItem.MediaType.VIDEO) {
             holder.durationView.setVisibility(View.VISIBLE);
             holder.durationView.setText(TimeUtils.formatDuration(item.getDuration()));
         } else {

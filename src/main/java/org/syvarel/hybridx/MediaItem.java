@@ -8,11 +8,11 @@ import android.net.Uri;
  */
 public class MediaItem {
 
-    public enum MediaType2 {
+    public enum MediaType {
         IMAGE, VIDEO
     }
 
-    private MediaType2 type;
+    private MediaType type;
 
     private String bucketName;
 
@@ -54,7 +54,7 @@ public class MediaItem {
         this.bucketName = bucketName;
     }
 
-    public void setType(MediaType2 type) {
+    public void setType(MediaType type) {
         this.type = type;
     }
 
@@ -90,7 +90,7 @@ public class MediaItem {
         return mimeType;
     }
 
-    public MediaType2 getType() {
+    public MediaType getType() {
         return type;
     }
 

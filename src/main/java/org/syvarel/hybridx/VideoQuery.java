@@ -75,7 +75,7 @@ public class VideoQuery extends MediaQuery<MediaItem> {
             uri = Uri.parse(contentType);
         }
         MediaItem media = new MediaItem();
-        media.setType(MediaItem.MediaType2.VIDEO);
+        media.setType(MediaItem.MediaType.VIDEO);
         media.setId(id);
         media.setUri(uri);
         media.setMimeType(title);

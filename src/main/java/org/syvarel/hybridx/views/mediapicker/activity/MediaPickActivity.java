@@ -362,7 +362,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
         if (item == null) {
             return;
         }
-        if (item.getType() == org.syvarel.hybridx.MediaItem.MediaType2.VIDEO) {
+        if (item.getType() == org.syvarel.hybridx.MediaItem.MediaType.VIDEO) {
             // Videos always go to the preview, with the whole folder list and the tapped position
             // in mode 1.
             ItemRegistry.getInstance().setItems(mediaList);
@@ -374,7 +374,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (item.getType() == org.syvarel.hybridx.MediaItem.MediaType2.IMAGE) {
+        } else if (item.getType() == org.syvarel.hybridx.MediaItem.MediaType.IMAGE) {
             // With default mode and video enabled, a tapped image goes straight to a 400×400
             // rectangular crop instead of the preview. Its result returns under request code 2012.
             if (GlobalConfig.getInstance().isDefaultMode() && GlobalConfig.getInstance().isVideoEnabled()) {

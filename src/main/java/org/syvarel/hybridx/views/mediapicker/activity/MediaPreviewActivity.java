@@ -79,13 +79,13 @@ public class MediaPreviewActivity extends Activity {
     private void onCropClick(View view) {
         // The pager's current index also tracks crops inserted into items.
         org.syvarel.hybridx.MediaItem currentMediaItem = items.get(pager.getCurrentItem());
-        if (currentMediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType2.IMAGE) {
+        if (currentMediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType.IMAGE) {
             CropImage.activity(currentMediaItem.getUri())
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
                     .setRequestedSize(400, 400)
                     .start(MediaPreviewActivity.this, 2012);
-        } else if (currentMediaItem.getType() == MediaItem.MediaType2.VIDEO) {
+        } else if (currentMediaItem.getType() == MediaItem.MediaType.VIDEO) {
             // Videos are not cropped.
         }
 
@@ -134,7 +134,7 @@ public class MediaPreviewActivity extends Activity {
     }
 
     private void updateCropVisibility(org.syvarel.hybridx.MediaItem mediaItem) {
-        if (mediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType2.VIDEO) {
+        if (mediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType.VIDEO) {
             cropButton.setVisibility(View.GONE);
         } else {
             cropButton.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class MediaPreviewActivity extends Activity {
         }
 
         // Outside full screen, default mode hides the bottom bar for videos only.
-        if (GlobalConfig.getInstance().isDefaultMode() && mediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType2.VIDEO) {
+        if (GlobalConfig.getInstance().isDefaultMode() && mediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType.VIDEO) {
             bottomBar.setVisibility(View.GONE);
         } else {
             bottomBar.setVisibility(View.VISIBLE);
