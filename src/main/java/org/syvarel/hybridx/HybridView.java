@@ -359,7 +359,7 @@ public class HybridView extends FrameLayout implements Bridge.BridgeCallback {
         boolean capture = code <= 2003;
         if (resultCode != Activity.RESULT_OK || (capture && outputUri == null)) {
             if (capture) {
-                FileHelper2.deleteUri(host, outputUri);
+                FileUtil.deleteUri(host, outputUri);
             }
             mediaReply.onResult(code, false, "", "");
             return true;

@@ -132,7 +132,7 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
                     try {
                         inputStream = context.getContentResolver().openInputStream(data);
                         if (inputStream != null) {
-                            length = FileHelper2.countBytes(inputStream);
+                            length = FileUtil.countBytes(inputStream);
                         }
                     } catch (IOException e) {
                         Log.e("ProcessImageTask", "", e);
@@ -162,7 +162,7 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        path = FileHelper2.getPathFromUri(context, data);
+                        path = FileUtil.getPathFromUri(context, data);
                     } else {
                         path = data.getPath();
                     }

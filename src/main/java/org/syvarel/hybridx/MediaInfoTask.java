@@ -64,7 +64,7 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
         try {
           inputStream = context.getContentResolver().openInputStream(uri);
           if (inputStream != null) {
-            fileSize = FileHelper2.countBytes(inputStream);
+            fileSize = FileUtil.countBytes(inputStream);
           }
         } catch (IOException e) {
           Log.e("ProcessImageTask", "", e);
@@ -98,7 +98,7 @@ public class MediaInfoTask extends AsyncTask<Uri, Integer, String> {
           }
         }
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        path = FileHelper2.getPathFromUri(context, uri);
+        path = FileUtil.getPathFromUri(context, uri);
         if (path != null) {
           try {
             metadataRetriever.setDataSource(path);

@@ -42,7 +42,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         if(null == context || null == uri){
             return null;
         }
-        String path = FileHelper2.getPathFromUri(context, uri);
+        String path = FileUtil.getPathFromUri(context, uri);
         if(null == path){
             return null;
         } else {

@@ -149,7 +149,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 		}
 		if (requestCode == 2001) {
 			if (resultCode != RESULT_OK || pendingUri == null) {
-				FileHelper2.deleteUri(this, pendingUri);
+				FileUtil.deleteUri(this, pendingUri);
 				jsBridge.onResult(requestCode, false, "", "");
 				return;
 			}
@@ -157,7 +157,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 			new ImageOptimizeTask(this, jsBridge, mediaType, requestCode).execute(pendingUri);
 		} else if (requestCode == 2002) {
 			if (resultCode != RESULT_OK || pendingUri == null) {
-				FileHelper2.deleteUri(this, pendingUri);
+				FileUtil.deleteUri(this, pendingUri);
 				jsBridge.onResult(requestCode, false, "", "");
 				return;
 			}
@@ -169,7 +169,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 				.start(this, 2005);
 		} else if (requestCode == 2003) {
 			if (resultCode != RESULT_OK || pendingUri == null) {
-				FileHelper2.deleteUri(this, pendingUri);
+				FileUtil.deleteUri(this, pendingUri);
 				jsBridge.onResult(requestCode, false, "", "");
 				return;
 			}

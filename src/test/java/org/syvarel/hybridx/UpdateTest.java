@@ -219,7 +219,7 @@ public class UpdateTest {
         }
         new File(from, "www").mkdir();
         Files.write(new File(from, "www/index.html").toPath(), new byte[]{1});
-        assertTrue(FileHelper2.copyFolder(from.getPath(), to.getPath()));
+        assertTrue(FileUtil.copyFolder(from.getPath(), to.getPath()));
         for (int i = 0; i < 10; i++) {
             assertTrue("page" + i, new File(to, "page" + i + ".html").isFile());
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.resource.PackageUpdater;
 
-import org.syvarel.hybridx.FileHelper2;
+import org.syvarel.hybridx.FileUtil;
 import org.syvarel.hybridx.R;
 import org.syvarel.hybridx.ResultItem;
 import org.syvarel.hybridx.SignatureVerifier;
@@ -83,7 +83,7 @@ public class UpdateActivity extends Activity {
 
     private void installPatch() {
         File folder = new File(getCacheDir(), "hybridx_update");
-        FileHelper2.deleteDirectory(folder);
+        FileUtil.deleteDirectory(folder);
         folder.mkdirs();
         String zipName = "package.zip";
         File zip = new File(folder, zipName);
@@ -96,9 +96,9 @@ public class UpdateActivity extends Activity {
                 result = R.string.hx_update_refused;
             } else if (ZipUtil.unzip(folder.getPath(), zipName)) {
                 File bundle = UpdateHelper.getBundleDir(this);
-                FileHelper2.deleteDirectory(bundle);
+                FileUtil.deleteDirectory(bundle);
                 bundle.mkdirs();
-                if (FileHelper2.copyFolder(folder.getPath() + File.separator + "temp", bundle.getPath())
+                if (FileUtil.copyFolder(folder.getPath() + File.separator + "temp", bundle.getPath())
                         && PackageUpdater.copyAssetDir(this, "www", bundle.getParent())) {
                     UpdateHelper.savePatch(this, version.getBuildCode(), version.getTargetCode());
                     result = R.string.hx_update_installed;
@@ -107,7 +107,7 @@ public class UpdateActivity extends Activity {
         } catch (Exception e) {
             Log.e(TAG, "update failed", e);
         }
-        FileHelper2.deleteDirectory(folder);
+        FileUtil.deleteDirectory(folder);
         final int message = result;
         runOnUiThread(() -> {
             messageView.setText(message);

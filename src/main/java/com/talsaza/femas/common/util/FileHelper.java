@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.syvarel.hybridx.FileHelper2;
+import org.syvarel.hybridx.FileUtil;
 
 /**
  * File steps of the H5 package install (PackageUpdater).
@@ -13,7 +13,7 @@ import org.syvarel.hybridx.FileHelper2;
 public class FileHelper {
 
     public static void deleteAllFiles(File file) {
-        FileHelper2.deleteDirectory(file);
+        FileUtil.deleteDirectory(file);
         if (file != null) {
             file.delete();
         }

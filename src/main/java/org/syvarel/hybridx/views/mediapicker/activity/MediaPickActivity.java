@@ -425,7 +425,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
                 }
             } else if (resultCode == 204) {
                 if (result != null && result.getUri() != null) {
-                    org.syvarel.hybridx.FileHelper2.deleteUri(this, result.getUri());
+                    org.syvarel.hybridx.FileUtil.deleteUri(this, result.getUri());
                 }
             }
         }

@@ -125,7 +125,7 @@ public class MediaPreviewActivity extends Activity {
                 }
             } else if (resultCode == 204 || resultCode == Activity.RESULT_CANCELED) {
                 if (result != null && result.getUri() != null) {
-                    org.syvarel.hybridx.FileHelper2.deleteUri(this, result.getUri());
+                    org.syvarel.hybridx.FileUtil.deleteUri(this, result.getUri());
 
                 }
             }

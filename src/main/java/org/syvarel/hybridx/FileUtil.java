@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class FileHelper2 {
+public class FileUtil {
 
     /** The length of what the stream holds, read to its end: available() is only an estimate. */
     public static long countBytes(InputStream inputStream) throws IOException {
