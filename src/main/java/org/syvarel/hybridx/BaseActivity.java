@@ -283,8 +283,8 @@ public class BaseActivity extends AppCompatActivity {
       }
     }
     // 按前景样式应用主题
-    int themeId = "dark".equalsIgnoreCase(topBarForegroundStyle) ? ResourceIds2.darkTheme :
-      ResourceIds2.defaultTheme;
+    int themeId = "dark".equalsIgnoreCase(topBarForegroundStyle) ? StyleIds.darkTheme :
+      StyleIds.defaultTheme;
     setTheme(themeId);
     // 状态条、导航栏颜色
     if (topBarBackgroundColor != 0) {

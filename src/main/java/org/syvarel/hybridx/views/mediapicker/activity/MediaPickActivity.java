@@ -109,7 +109,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
         recyclerView.setAdapter(mediaAdapter);
         folderList = new ArrayList<>();
         folderPopup = new FolderPopup(this, folderList);
-        folderPopup.setAnimationStyle(org.syvarel.hybridx.ResourceIds2.fourthId);
+        folderPopup.setAnimationStyle(org.syvarel.hybridx.StyleIds.popupAnimation);
         folderPopup.getAdapter().setOnItemClickListener((view, position) -> onFolderSelected(view, position));
         folderPopup.setOnDismissListener(() -> onPopupDismissed());
 
