@@ -52,7 +52,7 @@ public class DropDownSpinner extends AppCompatSpinner implements AdapterView.OnI
         tv.setText(ss);
 
         TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(ResourceIds.PROGRESS_LAYOUT, value, true);
+        context.getTheme().resolveAttribute(ResourceIds.TOP_BAR_FOREGROUND, value, true);
         tv.setTextColor(getResources().getColor(value.resourceId));
 
         tv.setLines(1);

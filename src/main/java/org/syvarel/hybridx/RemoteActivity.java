@@ -324,7 +324,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		TypedValue colorValue = new TypedValue();
-		getTheme().resolveAttribute(ResourceIds.PROGRESS_LAYOUT, colorValue, true);
+		getTheme().resolveAttribute(ResourceIds.TOP_BAR_FOREGROUND, colorValue, true);
 		int color = getResources().getColor(colorValue.resourceId);
 		// 刷新
 		if (!"hidden".equalsIgnoreCase(topBarRefreshVisibility)) {

@@ -65,10 +65,10 @@ public class TabsView extends RadioGroup implements RadioGroup.OnCheckedChangeLi
       // One TypedValue is reused for both attributes. Each attribute must reference a resource,
       // since only resourceId is used.
       TypedValue typedValue = new TypedValue();
-      context.getTheme().resolveAttribute(ResourceIds.PROGRESS_LAYOUT, typedValue, true);
+      context.getTheme().resolveAttribute(ResourceIds.TOP_BAR_FOREGROUND, typedValue, true);
       int textColor = typedValue.resourceId;
       setTextColor(context.getResources().getColor(textColor));
-      context.getTheme().resolveAttribute(ResourceIds.PROMPT_LAYOUT, typedValue, true);
+      context.getTheme().resolveAttribute(ResourceIds.TAB_BACKGROUND, typedValue, true);
       int bgColor = typedValue.resourceId;
       setBackgroundResource(bgColor);
       setGravity(Gravity.CENTER);
