@@ -20,7 +20,7 @@ public class ImageListTask implements Runnable {
     public void run() {
         ArrayList<MediaItem> items = new ArrayList<>();
         if (query != null){
-            items = query.query2();
+            items = query.query();
         }
 
         if (callback != null){

@@ -25,7 +25,7 @@ public class ListLoaderTask implements Runnable {
     public void run() {
         ArrayList<MediaItem> images = new ArrayList<>();
         if (loader != null) {
-            images = loader.query2();
+            images = loader.query();
         }
         if (callback != null) {
             callback.onImagesLoaded(ImageFolders.groupExtraImages(context,images));

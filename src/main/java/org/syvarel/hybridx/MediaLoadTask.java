@@ -32,11 +32,11 @@ public class MediaLoadTask implements Runnable {
         // The lists start empty, so grouping gets empty lists rather than null when a query is
         // absent.
         if (imageQuery != null) {
-            images = imageQuery.query2();
+            images = imageQuery.query();
         }
 
         if (videoQuery != null) {
-            videoList = videoQuery.query2();
+            videoList = videoQuery.query();
         }
 
         // The listener is called on this worker thread.

@@ -36,7 +36,7 @@ public abstract class MediaQuery<T> {
      * Always returns a list, which is empty when the resolver gives a null cursor or no rows.
      * Order follows getSortOrder. The query blocks, so call it off the main thread.
      */
-    public ArrayList<T> query2() {
+    public ArrayList<T> query() {
         ArrayList<T> mediaList = new ArrayList<>();
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(

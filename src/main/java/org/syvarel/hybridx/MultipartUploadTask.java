@@ -49,7 +49,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
             return new File(path);
         }
     }
-    private InputStream openInputStream2(Context context, Uri uri, File file){
+    private InputStream openInputStream(Context context, Uri uri, File file){
         if(null == context){
             return null;
         }
@@ -128,7 +128,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         return body;
     }
 
-    private HttpURLConnection openConnection2(String uploadUrl, String boundary) throws IOException {
+    private HttpURLConnection openConnection(String uploadUrl, String boundary) throws IOException {
         if(null != uploadUrl && !uploadUrl.isEmpty()){
             URL url = new URL(uploadUrl);
 
@@ -256,7 +256,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         OutputStream os = null;
         BufferedOutputStream bos = null;
 
-        is = openInputStream2(context, uri, file);
+        is = openInputStream(context, uri, file);
         if(null == is)
             return null;
 
@@ -265,7 +265,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         String boundary = UUID.randomUUID().toString();
 
         try {
-            conn = openConnection2(url, boundary);
+            conn = openConnection(url, boundary);
 
             if(null == conn) {
                 return null;

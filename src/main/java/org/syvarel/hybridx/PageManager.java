@@ -50,14 +50,14 @@ public class PageManager extends BridgeHandler {
             }
             boolean success = param.optBoolean("completed");
             String result = param.optString("result");
-            closeWithResult2(success, result);
+            closeWithResult(success, result);
         } else if ("launch".equals(name)) {
             if (param == null) {
                 return;
             }
             String className = param.optString("className");
             String data = param.optString("params");
-            launch2(className, data);
+            launch(className, data);
         } else if ("launchForResult".equals(name)) {
             if (param == null) {
                 return;
@@ -160,7 +160,7 @@ public class PageManager extends BridgeHandler {
 
     /** 关闭当前活动窗口
      * @param success 是否成功,true->RESULT_OK;false->RESULT_CANCELED*/
-    private void closeWithResult2(boolean success, String result) {
+    private void closeWithResult(boolean success, String result) {
         Log.d("PageManager", String.format("closeWithResult(%b, '%s')", success, result));
         if (webView != null) {
             webView.post(() -> finishWithResult(success, result));
@@ -170,7 +170,7 @@ public class PageManager extends BridgeHandler {
     /** 启动本地Activity
      * @param className 需要启动的本地页面的类名
      * @param params 传参*/
-    private void launch2(String className, String params) {
+    private void launch(String className, String params) {
         if (className == null) {
             Log.e("PageManager", "launch() className cannot be null");
             return;

@@ -45,7 +45,7 @@ public class PluginManager extends BridgeHandler {
         }
     }
 
-    private String executeSync2(String className, String action, String params) {
+    private String executeSync(String className, String action, String params) {
         Log.d("PluginManager", "executeSync()");
         if (activity != null && webView != null){
             // 构建插件环境
@@ -149,7 +149,7 @@ public class PluginManager extends BridgeHandler {
             if (result == null){
                 return null;
             }
-            return executeSync2(result.optString("className"), result.optString("action"), result.optString("params"));
+            return executeSync(result.optString("className"), result.optString("action"), result.optString("params"));
         }else{
             return null;
         }
