@@ -25,10 +25,10 @@ public class AppBarHelper {
                         // 添加AppBar滚动事件监听器
                         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                             @Override
-                            public void onOffsetChanged(AppBarLayout s, int i) {
+                            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                                 // 设置RecyclerView是否可以使用SwipeRefreshLayout
                                 if (marker != null){
-                                    marker.setRefreshable(i == 0);
+                                    marker.setRefreshable(verticalOffset == 0);
                                 }
                             }
                         });

@@ -240,7 +240,7 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String o) {
+    protected void onPostExecute(String result) {
         // No dialog was created if the context was already gone in onPreExecute.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -251,10 +251,10 @@ public class ImageOptimizeTask extends AsyncTask<Uri, Integer, String> {
         }
         // Only a null or empty string counts as failure. The data string goes to the callback as
         // the last argument.
-        if (null == o || o.isEmpty()) {
+        if (null == result || result.isEmpty()) {
             callback.onResult(requestId, false, "", "");
         } else {
-            callback.onResult(requestId, true, "", o);
+            callback.onResult(requestId, true, "", result);
         }
     }
 

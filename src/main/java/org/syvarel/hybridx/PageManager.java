@@ -130,9 +130,9 @@ public class PageManager extends BridgeHandler {
                 return;
             }
             String url = param.optString("url");
-            String p = param.optString("params");
+            String data = param.optString("params");
             if (webView != null) {
-                webView.post(() -> postUrl(url, p));
+                webView.post(() -> postUrl(url, data));
             }
         }
     }

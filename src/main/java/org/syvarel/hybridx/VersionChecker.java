@@ -54,12 +54,12 @@ public class VersionChecker {
         UpdateInfo main = null, sub = null;
         // Result flag: -1 on a non-200 status, an exception, or a missing content object.
         // Otherwise 1 means main only, 2 sub only, 3 both, and 0 neither.
-        int s = -1;
+        int flag = -1;
         HttpURLConnection conn = null;
         InputStream response = null;
         try {
-            URL url2 = new URL(url);
-            conn = (HttpURLConnection) url2.openConnection();
+            URL requestUrl = new URL(url);
+            conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setRequestMethod("GET");
             // Connect and read each time out after 10 seconds.
             conn.setConnectTimeout(10000);
@@ -90,7 +90,7 @@ public class VersionChecker {
                 if (content != null) {
                     main = parseVersion(content.optJSONObject("main"));
                     sub = parseVersion(content.optJSONObject("sub"));
-                    s = main != null && sub != null ? 3 : (main != null ? 1 : (sub != null ? 2 : 0));
+                    flag = main != null && sub != null ? 3 : (main != null ? 1 : (sub != null ? 2 : 0));
                 }
             }
         } catch (Exception e) {
@@ -110,7 +110,7 @@ public class VersionChecker {
         }
         // Runs once per request, on the worker thread.
         if (callback != null) {
-            callback.onResult(s, main, sub);
+            callback.onResult(flag, main, sub);
         }
     }
 
@@ -135,12 +135,12 @@ public class VersionChecker {
             ResultItem result = new ResultItem();
             result.setId(jsonObject.optLong("id"));
             result.setPath(jsonObject.optString("backlog"));
-            JSONObject pkg2 = jsonObject.optJSONObject("pkg");
-            if (pkg2 != null) {
+            JSONObject pkgObject = jsonObject.optJSONObject("pkg");
+            if (pkgObject != null) {
                 ReleasePackage pkg = new ReleasePackage();
-                pkg.setId(pkg2.optLong("id"));
-                pkg.setName(pkg2.optString("name"));
-                pkg.setSize(pkg2.optLong("size"));
+                pkg.setId(pkgObject.optLong("id"));
+                pkg.setName(pkgObject.optString("name"));
+                pkg.setSize(pkgObject.optLong("size"));
                 result.setExtra(pkg);
             }
             version.setChecksum(result);

@@ -12,11 +12,11 @@ import android.provider.MediaStore;
  */
 public class VideoQuery extends MediaQuery<MediaItem> {
 
-    private Context context2;
+    private Context context;
 
     public VideoQuery(Context context) {
         super(context);
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override

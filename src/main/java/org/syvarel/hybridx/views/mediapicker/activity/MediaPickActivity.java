@@ -417,9 +417,9 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
                     sendBroadcast(intent);
                     ArrayList<Uri> uris = new ArrayList<>();
                     uris.add(result.getUri());
-                    Intent data2 = new Intent();
-                    data2.putParcelableArrayListExtra("selected-media-uris", uris);
-                    setResult(Activity.RESULT_OK, data2);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putParcelableArrayListExtra("selected-media-uris", uris);
+                    setResult(Activity.RESULT_OK, resultIntent);
                     org.syvarel.hybridx.SelectionManager.getInstance().clear();
                     finish();
                 }
