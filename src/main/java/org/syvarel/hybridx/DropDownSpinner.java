@@ -34,7 +34,7 @@ public class DropDownSpinner extends AppCompatSpinner implements AdapterView.OnI
         setPopupBackgroundResource(DrawableIds.DROP_DOWN_POPUP_BACKGROUND);
         setOnItemSelectedListener(this);
         setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        setGravity(17);
+        setGravity(Gravity.CENTER);
     }
 
     // Restyles the selected item view and appends a small down arrow to its text.
@@ -57,7 +57,7 @@ public class DropDownSpinner extends AppCompatSpinner implements AdapterView.OnI
 
         tv.setLines(1);
         tv.setMaxEms(9);
-        tv.setGravity(17);
+        tv.setGravity(Gravity.CENTER);
         tv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         tv.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -57,7 +57,7 @@ public class ImageQuery extends MediaQuery<MediaItem> {
 
         // 构建内容URI
         Uri contentUri;
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
         }else{
             contentUri = Uri.fromFile(new File(imagePath));

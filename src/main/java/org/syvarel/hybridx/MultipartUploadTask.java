@@ -55,7 +55,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         }
         InputStream inputStream = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 inputStream = context.getContentResolver().openInputStream(uri);
             } else {
                 inputStream = new FileInputStream(file);

@@ -82,7 +82,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 	 * 扫描指定文件，从而保证连接MediaStore之后在相册可以看到该文件
 	 */
 	private void scanMediaFile(Uri uri) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return;
 		}
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);

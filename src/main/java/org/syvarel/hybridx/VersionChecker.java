@@ -66,7 +66,7 @@ public class VersionChecker {
             conn.setReadTimeout(10000);
             int status = conn.getResponseCode();
             Log.i(TAG, "check response.status=" + status);
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 response = conn.getInputStream();
                 // 定义一个缓冲字节数组
                 byte[] buffer = new byte[1024];

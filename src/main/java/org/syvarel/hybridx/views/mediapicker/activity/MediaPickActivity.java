@@ -423,7 +423,7 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
                     org.syvarel.hybridx.SelectionManager.getInstance().clear();
                     finish();
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 if (result != null && result.getUri() != null) {
                     org.syvarel.hybridx.FileUtil.deleteUri(this, result.getUri());
                 }

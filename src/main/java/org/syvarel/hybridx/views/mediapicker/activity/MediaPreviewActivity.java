@@ -123,7 +123,7 @@ public class MediaPreviewActivity extends Activity {
                     }
 
                 }
-            } else if (resultCode == 204 || resultCode == Activity.RESULT_CANCELED) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE || resultCode == Activity.RESULT_CANCELED) {
                 if (result != null && result.getUri() != null) {
                     org.syvarel.hybridx.FileUtil.deleteUri(this, result.getUri());
 
