@@ -108,10 +108,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         public FolderViewHolder(View itemView) {
             super(itemView);
 
-            thumbnailView = (ImageView) itemView.findViewById(IdRes.thumbnail);
-            titleView = (TextView) itemView.findViewById(IdRes.title);
-            countView = (TextView) itemView.findViewById(IdRes.count);
-            checkedView = (ImageView) itemView.findViewById(IdRes.checked);
+            thumbnailView = itemView.findViewById(IdRes.thumbnail);
+            titleView = itemView.findViewById(IdRes.title);
+            countView = itemView.findViewById(IdRes.count);
+            checkedView = itemView.findViewById(IdRes.checked);
         }
     }
 

@@ -127,8 +127,8 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         Intent intent = getIntent();
         // Holds the raw string extra passed as page params. It is null when the extra is absent.
         String booleanString = intent.getStringExtra(HybridX.Params.PAGE_PARAMS);
-        RelativeLayout pageContainer = (RelativeLayout) findViewById(IdRes.PAGE_CONTAINER);
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.TOOLBAR);
+        RelativeLayout pageContainer = findViewById(IdRes.PAGE_CONTAINER);
+        Toolbar toolbar = findViewById(IdRes.TOOLBAR);
         if (toolbar != null) {
             // 0 means no colour was configured, so a fully transparent black cannot be applied
             // this way.
@@ -382,7 +382,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
             if (color != null && !color.isEmpty()) {
                 topBarBackgroundColor = ColorUtil.parseColor(color);
 
-                Toolbar toolbar = (Toolbar) findViewById(IdRes.TOOLBAR);
+                Toolbar toolbar = findViewById(IdRes.TOOLBAR);
                 if (null != toolbar) {
                     toolbar.setBackgroundColor(topBarBackgroundColor);
                 }
@@ -400,7 +400,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
 
         applySystemUi();
 
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.TOOLBAR);
+        Toolbar toolbar = findViewById(IdRes.TOOLBAR);
         if (null != toolbar) {
             Resources resources = getResources();
             // Only "dark", in any letter case, selects the dark colours. Any other value,
@@ -422,7 +422,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
             return;
         }
 
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
         actionBar.setTitle(title);
         actionBar.setSubtitle(subTitle);
     }
@@ -435,7 +435,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         }
 
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
 
         // When options are null or empty, no spinner is built.
         if (options != null && options.length() != 0) {
@@ -466,7 +466,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         }
 
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
 
         // When tabs are null or empty, no tab view is built.
         if (tabs != null && tabs.length() != 0) {

@@ -232,7 +232,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 
 		setContentView(LayoutRes.ACTIVITY_REMOTE);
 		// 创建并设置ActionBar为Toolbar样式
-		Toolbar toolbar = (Toolbar) this.findViewById(IdRes.TOOLBAR);
+		Toolbar toolbar = this.findViewById(IdRes.TOOLBAR);
 		if (toolbar != null) {
 			if (topBarBackgroundColor != 0) {
 				toolbar.setBackgroundColor(topBarBackgroundColor);
@@ -259,7 +259,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 			}
 		}
 		// 创建并初始化WebView
-		webView = (HxWebView) this.findViewById(IdRes.WEB_VIEW);
+		webView = this.findViewById(IdRes.WEB_VIEW);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setDefaultTextEncodingName("UTF-8");
 		webSettings.setUserAgentString(webSettings.getUserAgentString()+" HybridX/Android");
@@ -297,7 +297,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 		webView.setWebViewClient(new RemoteWebViewClient());
 		webView.setWebChromeClient(new HybridWebChromeClient());
 		webView.setDownloadListener(new ExternalDownloadListener());
-		RelativeLayout rootLayout = (RelativeLayout)this.findViewById(IdRes.ROOT_LAYOUT);
+		RelativeLayout rootLayout = this.findViewById(IdRes.ROOT_LAYOUT);
 		rootLayout.setBackgroundColor(pageBackgroundColor);
 		webView.setBackgroundColor(pageBackgroundColor);
 		// 创建JS桥接对象
@@ -343,7 +343,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 
 	@Override
 	protected void onDestroy() {
-		RelativeLayout rootLayout = (RelativeLayout)this.findViewById(IdRes.ROOT_LAYOUT);
+		RelativeLayout rootLayout = this.findViewById(IdRes.ROOT_LAYOUT);
 		rootLayout.removeView(webView);
 		webView.removeAllViews();
 		webView.destroy();

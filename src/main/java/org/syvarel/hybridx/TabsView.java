@@ -44,7 +44,7 @@ public class TabsView extends RadioGroup implements RadioGroup.OnCheckedChangeLi
     if (tabListener != null) {
       // Maps the checked id back to a position. When the check is cleared, checkedId is -1 and the
       // index becomes -1.
-      int selectedTabIndex = group.indexOfChild((TabButton) group.findViewById(checkedId));
+      int selectedTabIndex = group.indexOfChild(group.findViewById(checkedId));
       tabListener.onTabSelected(selectedTabIndex);
     }
   }

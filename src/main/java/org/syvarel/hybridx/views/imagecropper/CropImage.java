@@ -29,7 +29,7 @@ public final class CropImage {
      * Null when the screen returned no data, as on cancel.
      */
     public static CropImageView.CropResult getActivityResult(Intent data) {
-        return data == null ? null : new CropImageView.CropResult((Uri) data.getParcelableExtra(EXTRA_RESULT));
+        return data == null ? null : new CropImageView.CropResult(data.getParcelableExtra(EXTRA_RESULT));
     }
 
     public static final class ActivityBuilder {

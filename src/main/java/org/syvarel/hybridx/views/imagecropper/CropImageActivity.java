@@ -31,7 +31,7 @@ public class CropImageActivity extends Activity {
         cropView = findViewById(R.id.hx_crop_view);
         Intent intent = getIntent();
         Bitmap bitmap = null;
-        try (InputStream in = getContentResolver().openInputStream((Uri) intent.getParcelableExtra(CropImage.EXTRA_SOURCE))) {
+        try (InputStream in = getContentResolver().openInputStream(intent.getParcelableExtra(CropImage.EXTRA_SOURCE))) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.e("CropImageActivity", "", e);
