@@ -101,24 +101,24 @@ public class FileUtil {
                 return successful;
             String[] file = oldFile.list();
             for (String loop : file) {
-                File tepFile;
+                File childFile;
                 if (oldPath.endsWith(File.separator))
-                    tepFile = new File(oldPath + loop);
+                    childFile = new File(oldPath + loop);
                 else
-                    tepFile = new File(oldPath + File.separator + loop);
-                if (!tepFile.isDirectory()) {// 如果是子文件
-                    if (!tepFile.exists()) {
+                    childFile = new File(oldPath + File.separator + loop);
+                if (!childFile.isDirectory()) {// 如果是子文件
+                    if (!childFile.exists()) {
                         Log.e("--Method--", "copyFolder:  oldFile not exist."); //$NON-NLS-1$
                         return successful;
-                    }else if (!tepFile.isFile()) {
+                    }else if (!childFile.isFile()) {
                         Log.e("--Method--", "copyFolder:  oldFile not file."); //$NON-NLS-1$
                         return successful;
-                    }else if (!tepFile.canRead()) {
+                    }else if (!childFile.canRead()) {
                         Log.e("--Method--", "copyFolder:  oldFile cannot read."); //$NON-NLS-1$
                         return successful;
                     }
-                    try (FileInputStream fileInputStream = new FileInputStream(tepFile);
-                         FileOutputStream fileOutputStream = new FileOutputStream(newPath + File.separator + tepFile.getName())) {
+                    try (FileInputStream fileInputStream = new FileInputStream(childFile);
+                         FileOutputStream fileOutputStream = new FileOutputStream(newPath + File.separator + childFile.getName())) {
                         byte[] buffer = new byte[1024];
                         int length;
                         while ((length = fileInputStream.read(buffer)) != -1) {
@@ -127,7 +127,7 @@ public class FileUtil {
                         fileOutputStream.flush();
                     }
                 } else {// 如果是文件夹
-                    if (tepFile.getName().equals("www")) {
+                    if (childFile.getName().equals("www")) {
                         if (!copyFolder(oldPath + File.separator + "www", newPath))
                             return successful;
                     } else {
@@ -149,7 +149,7 @@ public class FileUtil {
      * @param contentUri :content or file uri
      */
     public static String getPathFromUri(Context context, Uri contentUri){
-        String mUploadPath = null;
+        String filePath = null;
         if (context != null && contentUri != null){
             if ("content".equals(contentUri.getScheme())){
                 String[] projection = { MediaStore.Images.Media.DATA };
@@ -161,7 +161,7 @@ public class FileUtil {
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
                         if (cursor.moveToFirst()) {
-                            mUploadPath = cursor.getString(column_index);
+                            filePath = cursor.getString(column_index);
                         }
 
                         if (!cursor.isClosed()){
@@ -184,11 +184,11 @@ public class FileUtil {
                     }
                 }
             }else{
-                mUploadPath = contentUri.getPath();
+                filePath = contentUri.getPath();
             }
         }
 
-        return mUploadPath;
+        return filePath;
     }
 
 

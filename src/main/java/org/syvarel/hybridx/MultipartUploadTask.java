@@ -187,7 +187,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         }
 
         // Progress is published at most every 500 ms, and once more when all bytes are written.
-        long time = System.currentTimeMillis(), temp;
+        long time = System.currentTimeMillis(), now;
         byte[] bytes = new byte[4096];
         int len;
         while (-1 != (len = inputStream.read(bytes))){
@@ -197,9 +197,9 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
                 publishProgress(sum, total);
                 Log.d(TAG, "writeFile: sum=" + sum + " total=" + total);
             } else {
-                temp = System.currentTimeMillis();
-                if(temp - time >= 500){
-                    time = temp;
+                now = System.currentTimeMillis();
+                if(now - time >= 500){
+                    time = now;
                     publishProgress(sum, total);
                     Log.d(TAG, "writeFile: sum=" + sum + " total=" + total);
                 }

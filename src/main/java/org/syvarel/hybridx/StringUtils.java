@@ -20,12 +20,12 @@ public class StringUtils {
         for (int i = 0; i < length; i++) {
             switch (random.nextInt(3)) {
                 case 0:
-                    String ss = String.valueOf((char) Math.round(Math.random() * 25 + 65));
-                    sb.append(ss);
+                    String upper = String.valueOf((char) Math.round(Math.random() * 25 + 65));
+                    sb.append(upper);
                     break;
                 case 1:
-                    String s = String.valueOf((char) Math.round(Math.random() * 25 + 97));
-                    sb.append(s);
+                    String lower = String.valueOf((char) Math.round(Math.random() * 25 + 97));
+                    sb.append(lower);
                     break;
                 case 2:
                     String num = String.valueOf(new Random().nextInt(10));
@@ -40,11 +40,11 @@ public class StringUtils {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
             // 高四位
-            int j = (bytes[i] & 0xF0) >> 4;
+            int high = (bytes[i] & 0xF0) >> 4;
             // 低四位
-            int k = bytes[i] & 0x0F;
-            sb.append(hexDigits[j]);
-            sb.append(hexDigits[k]);
+            int low = bytes[i] & 0x0F;
+            sb.append(hexDigits[high]);
+            sb.append(hexDigits[low]);
         }
         // Gives two lowercase digits per byte, so {0x0A, 0xFF} becomes "0aff".
         return sb.toString().toLowerCase();
