@@ -72,7 +72,7 @@ public class AppConfig {
      */
     public void checkForUpdate(UpdateListener listener) {
         Context ctx = context;
-        PageInfo params = ctx == null ? null : UpdateHelper.buildUpdateParams(ctx, baseURI, appKey, appSecret);
+        UpdateParams params = ctx == null ? null : UpdateHelper.buildUpdateParams(ctx, baseURI, appKey, appSecret);
         if (params == null || !UpdateHelper.isValidUrl(baseURI)) {
             notifyResult(listener, false, null, null);
             return;

@@ -20,13 +20,13 @@ public class UpdateHelper {
   private static File installedBundle;
 
   /**
-   * Returns the version pair to use, either the package's metadata codes or a stored patch's
-   * codes. Returns null when title or content is empty, or when either metadata code is missing or
+   * Returns the check's parameters with the version pair to use, either the package's metadata codes
+   * or a stored patch's codes. Returns null when the app key or secret is empty, or when either metadata code is missing or
    * below 1.
    */
-  static public PageInfo buildUpdateParams(Context context, String url,String title ,String content) {
-    if (TextUtils.isEmpty(title)
-        || TextUtils.isEmpty(content)) {
+  static public UpdateParams buildUpdateParams(Context context, String server,String appKey ,String appSecret) {
+    if (TextUtils.isEmpty(appKey)
+        || TextUtils.isEmpty(appSecret)) {
       return null;
     }
     int mainCode = -1;
@@ -92,22 +92,21 @@ public class UpdateHelper {
       editor.apply();
     }
 
-    PageInfo pageInfo = new PageInfo();
-    pageInfo.setUrl(url);
-    pageInfo.setTitle(title);
-    pageInfo.setContent(content);
+    UpdateParams params = new UpdateParams();
+    params.setServer(server);
+    params.setAppKey(appKey);
+    params.setAppSecret(appSecret);
 
-    // pageIndex and pageSize carry the main and sub codes.
-    pageInfo.setPageIndex(mainCode);
-    pageInfo.setPageSize(subCode);
-    return pageInfo;
+    params.setMainCode(mainCode);
+    params.setSubCode(subCode);
+    return params;
   }
 
-  static public void startUpdateActivity(Context context, PageInfo pageInfo, int status,
+  static public void startUpdateActivity(Context context, UpdateParams params, int status,
       UpdateInfo updateInfo, UpdateInfo patchUpdateInfo) {
     Intent intent = new Intent(context, UpdateActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    intent.putExtra("params", pageInfo);
+    intent.putExtra("params", params);
     intent.putExtra("checkStatus", status);
     intent.putExtra("mainV", updateInfo);
     intent.putExtra("subV", patchUpdateInfo);

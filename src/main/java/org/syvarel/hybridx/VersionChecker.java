@@ -20,17 +20,15 @@ public class VersionChecker {
     }
 
     /**
-     * Returns without a callback if page is null or any parameter is invalid. PageInfo fields are
-     * reused: url is the server, title the app key, content the secret, and page index and size
-     * are the main and sub version codes.
+     * Returns without a callback if params is null or any parameter is invalid.
      */
-    public void checkVersion(PageInfo page, VersionCallback callback) {
-        if (page == null) return;
-        String server = page.getUrl();
-        String appKey = page.getTitle();
-        String appSecret = page.getContent();
-        int mainCode = page.getPageIndex();
-        int subCode = page.getPageSize();
+    public void checkVersion(UpdateParams params, VersionCallback callback) {
+        if (params == null) return;
+        String server = params.getServer();
+        String appKey = params.getAppKey();
+        String appSecret = params.getAppSecret();
+        int mainCode = params.getMainCode();
+        int subCode = params.getSubCode();
 
         // Both version codes must be at least 1.
         if (!UpdateHelper.isValidUrl(server) || TextUtils.isEmpty(server) || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)
