@@ -1,7 +1,7 @@
 package org.syvarel.hybridx;
 
 /**
- * Process-wide settings singleton, created lazily with double-checked locking. The volatile field
+ * Process-wide settings of the media picker, created lazily with double-checked locking. The volatile field
  * makes the finished instance visible to other threads.
  */
 public class GlobalConfig {
@@ -35,20 +35,20 @@ public class GlobalConfig {
     }
 
 
-    //设置同时线程的数量
-    public void setThreadCount(int count) {
-        // Mode follows the thread count: 1 or fewer gives mode 0 (isDefaultMode true), and 4 gives
+    //设置最多可选的数量
+    public void setMaxCount(int count) {
+        // Mode follows the max count: 1 or fewer gives mode 0 (isSingleSelect true), and 4 gives
         // mode 1. A later setMode call overrides this.
         setMode(count <= 1 ? 0 : 1);
-        this.threadCount = count;
+        this.maxCount = count;
     }
 
     public void setImageLoader(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 
-    public void setVideoEnabled(boolean videoEnabled) {
-        this.videoEnabled = videoEnabled;
+    public void setPreviewEnabled(boolean previewEnabled) {
+        this.previewEnabled = previewEnabled;
     }
 
 
@@ -56,51 +56,51 @@ public class GlobalConfig {
         this.mode = mode;
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public void setImageEnabled(boolean imageEnabled) {
+        this.imageEnabled = imageEnabled;
     }
 
-    public int getThreadCount() {
-        return threadCount;
+    public int getMaxCount() {
+        return maxCount;
     }
 
-    public void setThumbnailEnabled(boolean thumbnailEnabled) {
-        this.thumbnailEnabled = thumbnailEnabled;
+    public void setVideoEnabled(boolean videoEnabled) {
+        this.videoEnabled = videoEnabled;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public void setDebugEnabled(boolean debugEnabled) {
-        this.debugEnabled = debugEnabled;
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    public boolean isPreviewEnabled() {
+        return previewEnabled;
+    }
+
+    public boolean isImageEnabled() {
+        return imageEnabled;
     }
 
     public boolean isVideoEnabled() {
         return videoEnabled;
     }
 
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
-    }
-
-    public boolean isThumbnailEnabled() {
-        return thumbnailEnabled;
-    }
-
-    public boolean isDefaultMode() {
+    public boolean isSingleSelect() {
         return this.mode == 0;
     }
 
     private int mode = 0;
-    private String name;
+    private String title;
     private ImageLoader imageLoader;
     /**
-     * Defaults are one thread in mode 0, cache and thumbnails on, video off.
+     * Defaults are one item in mode 0, images and videos on, preview off.
      */
-    private int threadCount = 1;
-    private boolean debugEnabled;
-    private boolean videoEnabled;
-    private boolean cacheEnabled = true;
-    private boolean thumbnailEnabled = true;
+    private int maxCount = 1;
+    private boolean editable;
+    private boolean previewEnabled;
+    private boolean imageEnabled = true;
+    private boolean videoEnabled = true;
 }

@@ -61,7 +61,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
         } catch (Exception e) {
             Log.e("MediaGridAdapter", "", e);
         }
-        if (GlobalConfig.getInstance().isDefaultMode()) {
+        if (GlobalConfig.getInstance().isSingleSelect()) {
             holder.checkView.setVisibility(View.GONE);
         } else {
             holder.checkView.setVisibility(View.VISIBLE);

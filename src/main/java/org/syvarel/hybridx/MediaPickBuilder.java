@@ -26,7 +26,7 @@ public class MediaPickBuilder {
     }
 
     public MediaPickBuilder setMaxCount(int maxCount) {
-        GlobalConfig.getInstance().setThreadCount(maxCount);
+        GlobalConfig.getInstance().setMaxCount(maxCount);
         return instance;
     }
 
@@ -36,7 +36,7 @@ public class MediaPickBuilder {
     }
 
     public MediaPickBuilder setPreviewEnabled(boolean enabled) {
-        GlobalConfig.getInstance().setVideoEnabled(enabled);
+        GlobalConfig.getInstance().setPreviewEnabled(enabled);
         return instance;
     }
 
@@ -46,17 +46,17 @@ public class MediaPickBuilder {
     }
 
     public MediaPickBuilder setEditable(boolean editable) {
-        GlobalConfig.getInstance().setDebugEnabled(editable);
+        GlobalConfig.getInstance().setEditable(editable);
         return instance;
     }
 
     public MediaPickBuilder setImageEnabled(boolean enabled) {
-        GlobalConfig.getInstance().setCacheEnabled(enabled);
+        GlobalConfig.getInstance().setImageEnabled(enabled);
         return instance;
     }
 
     public MediaPickBuilder setVideoEnabled(boolean enabled) {
-        GlobalConfig.getInstance().setThumbnailEnabled(enabled);
+        GlobalConfig.getInstance().setVideoEnabled(enabled);
         return instance;
     }
 }

@@ -113,8 +113,8 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
         folderPopup.getAdapter().setOnItemClickListener((view, position) -> onFolderSelected(view, position));
         folderPopup.setOnDismissListener(() -> onPopupDismissed());
 
-        // Default mode hides both confirm controls.
-        if (GlobalConfig.getInstance().isDefaultMode()) {
+        // Single selection hides both confirm controls.
+        if (GlobalConfig.getInstance().isSingleSelect()) {
             confirmText.setVisibility(View.GONE);
             confirmButton.setVisibility(View.GONE);
         } else {
@@ -202,11 +202,11 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
     }
 
     private void readConfig() {
-        this.title = GlobalConfig.getInstance().getName();
-        this.isSingleMode = GlobalConfig.getInstance().isCacheEnabled();
-        this.isCropMode = GlobalConfig.getInstance().isThumbnailEnabled();
+        this.title = GlobalConfig.getInstance().getTitle();
+        this.isSingleMode = GlobalConfig.getInstance().isImageEnabled();
+        this.isCropMode = GlobalConfig.getInstance().isVideoEnabled();
         // The limit is also pushed into SelectionManager, where toggle refuses additions past it.
-        this.maxCount = GlobalConfig.getInstance().getThreadCount();
+        this.maxCount = GlobalConfig.getInstance().getMaxCount();
         org.syvarel.hybridx.SelectionManager.getInstance().setMaxCount(maxCount);
     }
 
@@ -375,9 +375,9 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
                 e.printStackTrace();
             }
         } else if (item.getType() == org.syvarel.hybridx.MediaItem.MediaType.IMAGE) {
-            // With default mode and video enabled, a tapped image goes straight to a 400×400
+            // With single selection and preview enabled, a tapped image goes straight to a 400×400
             // rectangular crop instead of the preview. Its result returns under request code 2012.
-            if (GlobalConfig.getInstance().isDefaultMode() && GlobalConfig.getInstance().isVideoEnabled()) {
+            if (GlobalConfig.getInstance().isSingleSelect() && GlobalConfig.getInstance().isPreviewEnabled()) {
                 CropImage.activity(item.getUri())
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .setCropShape(CropImageView.CropShape.RECTANGLE)

@@ -57,9 +57,9 @@ public class MediaPreviewActivity extends Activity {
 
     private void updateDoneState() {
         int max = 0;
-        // In default mode, done is always enabled. Otherwise it mirrors count over max, and counts
+        // With single selection, done is always enabled. Otherwise it mirrors count over max, and counts
         // above max leave the control as it was.
-        if (GlobalConfig.getInstance().isDefaultMode()) {
+        if (GlobalConfig.getInstance().isSingleSelect()) {
             doneText.setEnabled(true);
             doneText.setText(getString(org.syvarel.hybridx.StringRes.NO_SELECTION));
         } else {
@@ -114,7 +114,7 @@ public class MediaPreviewActivity extends Activity {
                     items.add(currentPosition, newItem);
                     previewAdapter.notifyDataSetChanged();
                     pager.setCurrentItem(currentPosition, false);
-                    if (GlobalConfig.getInstance().isDefaultMode()) {
+                    if (GlobalConfig.getInstance().isSingleSelect()) {
                         positionText.setText(String.format(Locale.US, "%d/%d", currentPosition + 1, items.size()));
                     } else {
                         positionText.setText(String.format(Locale.US, "%d/%d", currentPosition + 1, items.size()));
@@ -148,8 +148,8 @@ public class MediaPreviewActivity extends Activity {
             return;
         }
 
-        // Outside full screen, default mode hides the bottom bar for videos only.
-        if (GlobalConfig.getInstance().isDefaultMode() && mediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType.VIDEO) {
+        // Outside full screen, single selection hides the bottom bar for videos only.
+        if (GlobalConfig.getInstance().isSingleSelect() && mediaItem.getType() == org.syvarel.hybridx.MediaItem.MediaType.VIDEO) {
             bottomBar.setVisibility(View.GONE);
         } else {
             bottomBar.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class MediaPreviewActivity extends Activity {
     }
 
     private void updateSelectIcon(org.syvarel.hybridx.MediaItem item) {
-        if (GlobalConfig.getInstance().isDefaultMode()) {
+        if (GlobalConfig.getInstance().isSingleSelect()) {
             selectButton.setVisibility(View.GONE);
         } else {
             selectButton.setVisibility(View.VISIBLE);
@@ -278,9 +278,9 @@ public class MediaPreviewActivity extends Activity {
 
     private void onDoneClick(View view) {
         Intent result = new Intent();
-        if (GlobalConfig.getInstance().isDefaultMode()) {
+        if (GlobalConfig.getInstance().isSingleSelect()) {
             if (items != null && items.size() > 0) {
-                // In default mode, done toggles the current item into SelectionManager, which the
+                // With single selection, done toggles the current item into SelectionManager, which the
                 // picker reads on RESULT_OK. The toggle outcome is only logged.
                 boolean preSuccess = SelectionManager.getInstance().toggle(items.get(pager.getCurrentItem()));
                 Log.d("MediaPreviewActivity", "SingleSelectionModel pre :addSuccess =" + preSuccess);
