@@ -24,9 +24,9 @@ public final class StringRes {
     public static final int location_permission_rationale = R.string.location_permission_rationale;
 
     public static final int LOADING_MESSAGE = R.string.hx_media_loading;
-    public static final int TITLE_SINGLE_SELECT = R.string.hx_media_title_images;
-    public static final int TITLE_CROP_SELECT = R.string.hx_media_title_videos;
-    public static final int TITLE_MULTI_SELECT = R.string.hx_media_title_media;
+    public static final int TITLE_IMAGES = R.string.hx_media_title_images;
+    public static final int TITLE_VIDEOS = R.string.hx_media_title_videos;
+    public static final int TITLE_MEDIA = R.string.hx_media_title_media;
     public static final int SELECT_ONE_FIRST = R.string.hx_media_select_one_first;
     public static final int MAX_REACHED_MESSAGE = R.string.hx_media_max_reached;
     public static final int NO_SELECTION = R.string.hx_media_done;

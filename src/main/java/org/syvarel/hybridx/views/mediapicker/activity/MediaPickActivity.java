@@ -57,8 +57,8 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
     private List<org.syvarel.hybridx.MediaItem> mediaList;
     private List<org.syvarel.hybridx.MediaAlbum> folderList;
     private String title;
-    private boolean isSingleMode;
-    private boolean isCropMode;
+    private boolean imageEnabled;
+    private boolean videoEnabled;
     private int maxCount;
     private boolean timeVisible;
     private int curFolderPosition = 0;
@@ -76,15 +76,15 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
         progressDialog = ProgressDialog.show(this, null, getString(org.syvarel.hybridx.StringRes.LOADING_MESSAGE));
         backButton = this.findViewById(org.syvarel.hybridx.IdRes.BACK_BUTTON);
         titleText = this.findViewById(org.syvarel.hybridx.IdRes.TITLE_TEXT);
-        // With no configured title, single-without-crop and crop-without-single get their own
-        // titles. Every other combination, including both flags set, shows the multi-select title.
+        // With no configured title, images only and videos only get their own titles. Every other
+        // combination, including both flags set, shows the title for images and videos.
         if (TextUtils.isEmpty(this.title)) {
-            if (isSingleMode && !isCropMode) {
-                titleText.setText(getString(org.syvarel.hybridx.StringRes.TITLE_SINGLE_SELECT));
-            } else if (!isSingleMode && isCropMode) {
-                titleText.setText(getString(org.syvarel.hybridx.StringRes.TITLE_CROP_SELECT));
+            if (imageEnabled && !videoEnabled) {
+                titleText.setText(getString(org.syvarel.hybridx.StringRes.TITLE_IMAGES));
+            } else if (!imageEnabled && videoEnabled) {
+                titleText.setText(getString(org.syvarel.hybridx.StringRes.TITLE_VIDEOS));
             } else {
-                titleText.setText(getString(org.syvarel.hybridx.StringRes.TITLE_MULTI_SELECT));
+                titleText.setText(getString(org.syvarel.hybridx.StringRes.TITLE_MEDIA));
             }
         } else {
             titleText.setText(this.title);
@@ -146,16 +146,16 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
     }
 
     private void loadMedia() {
-        // Single with crop, or neither flag, uses MediaLoadTask; crop only uses ListLoaderTask;
-        // single only uses ImageListTask. Every branch reports to a FolderLoadListener.
+        // Images and videos, or neither flag, uses MediaLoadTask; videos only uses ListLoaderTask;
+        // images only uses ImageListTask. Every branch reports to a FolderLoadListener.
         Runnable loader = null;
-        if (isSingleMode && isCropMode) {
+        if (imageEnabled && videoEnabled) {
             loader = new org.syvarel.hybridx.MediaLoadTask(this, new FolderLoadListener());
         }
-        if (!isSingleMode && isCropMode) {
+        if (!imageEnabled && videoEnabled) {
             loader = new org.syvarel.hybridx.ListLoaderTask(this, new FolderLoadListener());
         }
-        if (isSingleMode && !isCropMode) {
+        if (imageEnabled && !videoEnabled) {
             loader = new org.syvarel.hybridx.ImageListTask(this, new FolderLoadListener());
         }
         if (null == loader) {
@@ -203,8 +203,8 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
 
     private void readConfig() {
         this.title = GlobalConfig.getInstance().getTitle();
-        this.isSingleMode = GlobalConfig.getInstance().isImageEnabled();
-        this.isCropMode = GlobalConfig.getInstance().isVideoEnabled();
+        this.imageEnabled = GlobalConfig.getInstance().isImageEnabled();
+        this.videoEnabled = GlobalConfig.getInstance().isVideoEnabled();
         // The limit is also pushed into SelectionManager, where toggle refuses additions past it.
         this.maxCount = GlobalConfig.getInstance().getMaxCount();
         org.syvarel.hybridx.SelectionManager.getInstance().setMaxCount(maxCount);
