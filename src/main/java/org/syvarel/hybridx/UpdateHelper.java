@@ -112,7 +112,7 @@ public class UpdateHelper {
     intent.putExtra("subV", patchUpdateInfo);
     context.startActivity(intent);
     if (context instanceof Activity) {
-      ((Activity) context).overridePendingTransition(IdResources.firstResId, IdResources.secondResId);
+      ((Activity) context).overridePendingTransition(IdResources.enterAnim, IdResources.exitAnim);
     }
     // Turns off further update prompts once the update screen is launched.
     AppConfig.getInstance().setUpdateEnabled(false);
