@@ -146,14 +146,14 @@ public class MediaPickActivity extends Activity implements org.syvarel.hybridx.M
     }
 
     private void loadMedia() {
-        // Images and videos, or neither flag, uses MediaLoadTask; videos only uses ListLoaderTask;
+        // Images and videos, or neither flag, uses MediaLoadTask; videos only uses VideoListTask;
         // images only uses ImageListTask. Every branch reports to a FolderLoadListener.
         Runnable loader = null;
         if (imageEnabled && videoEnabled) {
             loader = new org.syvarel.hybridx.MediaLoadTask(this, new FolderLoadListener());
         }
         if (!imageEnabled && videoEnabled) {
-            loader = new org.syvarel.hybridx.ListLoaderTask(this, new FolderLoadListener());
+            loader = new org.syvarel.hybridx.VideoListTask(this, new FolderLoadListener());
         }
         if (imageEnabled && !videoEnabled) {
             loader = new org.syvarel.hybridx.ImageListTask(this, new FolderLoadListener());

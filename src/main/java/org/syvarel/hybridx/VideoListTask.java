@@ -5,17 +5,17 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * Queries media and hands the grouped result to the callback on whichever thread runs this. If
+ * Queries videos and hands the grouped result to the callback on whichever thread runs this. If
  * there is no loader, an empty list is grouped instead.
  */
-public class ListLoaderTask implements Runnable {
+public class VideoListTask implements Runnable {
 
     private VideoQuery loader;
     private ImageListCallback callback;
 
     private Context context;
 
-    public ListLoaderTask(Context context, ImageListCallback callback) {
+    public VideoListTask(Context context, ImageListCallback callback) {
                 this.context = context;
                 this.callback = callback;
                 this.loader = new VideoQuery(context);
