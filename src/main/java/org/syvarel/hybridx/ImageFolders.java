@@ -15,7 +15,7 @@ public class ImageFolders {
      * Sorts newest first by date taken. It compares rather than subtracts, so large values cannot
      * overflow the int result.
      */
-    private static int compareByScore(MediaItem a, MediaItem b) {
+    private static int compareByDateTaken(MediaItem a, MediaItem b) {
         if(a.getDateTaken() > b.getDateTaken()){
             return -1;
         } else if(a.getDateTaken() < b.getDateTaken()) {
@@ -46,12 +46,12 @@ public class ImageFolders {
     }
 
     public static List<MediaAlbum> groupImages(Context context, ArrayList<MediaItem> allImages) {
-        return groupImagesWithExtra(context, allImages, null);
+        return groupImagesWithVideos(context, allImages, null);
     }
 
-    public static List<MediaAlbum> groupImagesWithExtra(Context context, ArrayList<MediaItem> allImages,
-                                                        ArrayList<MediaItem> extraImages) {
-        // Key -1 is the combined folder, -2 the extra folder and any other key a bucket id.
+    public static List<MediaAlbum> groupImagesWithVideos(Context context, ArrayList<MediaItem> allImages,
+                                                         ArrayList<MediaItem> videos) {
+        // Key -1 is the combined folder, -2 the videos folder and any other key a bucket id.
         // HashMap order is undefined until the final sort.
         Map<Integer, MediaAlbum> images = new HashMap<>();
 
@@ -59,23 +59,23 @@ public class ImageFolders {
         if(allImages != null) {
             mixedImages.addAll(allImages);
         }
-        if(extraImages != null) {
-            mixedImages.addAll(extraImages);
+        if(videos != null) {
+            mixedImages.addAll(videos);
         }
         // Sorting newest first makes the cover of the combined folder the most recent image.
-        Collections.sort(mixedImages, (a,b)->compareByScore(a,b));
+        Collections.sort(mixedImages, (a,b)->compareByDateTaken(a,b));
         if(!mixedImages.isEmpty()) {
             MediaItem leadImage = mixedImages.get(0);
             MediaAlbum allImagesFolder = new MediaAlbum(-1, context.getString(StringRes.allImages), leadImage.getUri(), mixedImages);
             images.put(-1, allImagesFolder);
         }
 
-        if(extraImages != null && !extraImages.isEmpty()) {
-            // The extra folder's cover is the first extra image in its given order, not the
+        if(videos != null && !videos.isEmpty()) {
+            // The videos folder's cover is the first video in its given order, not the
             // newest.
-            MediaItem leadImage = extraImages.get(0);
-            MediaAlbum extraImagesFolder = new MediaAlbum(-2, context.getString(StringRes.extraImages), leadImage.getUri(), extraImages);
-            images.put(-2, extraImagesFolder);
+            MediaItem leadImage = videos.get(0);
+            MediaAlbum videosFolder = new MediaAlbum(-2, context.getString(StringRes.allVideos), leadImage.getUri(), videos);
+            images.put(-2, videosFolder);
         }
 
         if (allImages != null && !allImages.isEmpty()) {
@@ -106,7 +106,7 @@ public class ImageFolders {
                 ArrayList<MediaItem> thumbnails = folder.getThumbnails();
                 thumbnails.add(item);
                 folder.setThumbnails(thumbnails);
-                // A bucket id of -1 or -2 would add to the combined or extra folder instead of a
+                // A bucket id of -1 or -2 would add to the combined or videos folder instead of a
                 // new one.
                 images.put(bucketId, folder);
             }
@@ -138,7 +138,7 @@ public class ImageFolders {
         return result;
     }
 
-    public static List<MediaAlbum> groupExtraImages(Context context, ArrayList<MediaItem> extraImages) {
-        return groupImagesWithExtra(context, null, extraImages);
+    public static List<MediaAlbum> groupVideos(Context context, ArrayList<MediaItem> videos) {
+        return groupImagesWithVideos(context, null, videos);
     }
 }

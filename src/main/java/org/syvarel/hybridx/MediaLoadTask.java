@@ -41,7 +41,7 @@ public class MediaLoadTask implements Runnable {
 
         // The listener is called on this worker thread.
         if (listener != null) {
-            listener.onImagesLoaded(ImageFolders.groupImagesWithExtra(context, images, videoList));
+            listener.onImagesLoaded(ImageFolders.groupImagesWithVideos(context, images, videoList));
         }
     }
 }

@@ -33,7 +33,7 @@ public final class StringRes {
     public static final int SELECTED_COUNT_FORMAT = R.string.hx_media_done_count;
     public static final int PERMISSION_DENIED = R.string.hx_media_permission_denied;
     public static final int allImages = R.string.hx_media_all;
-    public static final int extraImages = R.string.hx_media_videos;
+    public static final int allVideos = R.string.hx_media_videos;
     public static final int itemCount = R.string.hx_media_item_count;
 
     private StringRes() {

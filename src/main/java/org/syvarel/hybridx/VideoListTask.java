@@ -23,12 +23,12 @@ public class VideoListTask implements Runnable {
 
     @Override
     public void run() {
-        ArrayList<MediaItem> images = new ArrayList<>();
+        ArrayList<MediaItem> videos = new ArrayList<>();
         if (loader != null) {
-            images = loader.query();
+            videos = loader.query();
         }
         if (callback != null) {
-            callback.onImagesLoaded(ImageFolders.groupExtraImages(context,images));
+            callback.onImagesLoaded(ImageFolders.groupVideos(context,videos));
         }
     }
 }
