@@ -84,8 +84,8 @@ public class HybridX {
             curInfo = new HashMap<>();
             curInfo.put("name", curVersion.getVersionName());
             curInfo.put("mode", curVersion.getPatchVersion());
-            curInfo.put("mainCode", curVersion.getBuildCode());
-            curInfo.put("subCode", curVersion.getTargetCode());
+            curInfo.put("mainCode", curVersion.getMainCode());
+            curInfo.put("subCode", curVersion.getSubCode());
             curInfo.put("desc", curVersion.getDownloadUrl());
         }
 
@@ -94,8 +94,8 @@ public class HybridX {
             lastInfo = new HashMap<>();
             lastInfo.put("name", lastVersion.getVersionName());
             lastInfo.put("mode", lastVersion.getPatchVersion());
-            lastInfo.put("mainCode", lastVersion.getBuildCode());
-            lastInfo.put("subCode", lastVersion.getTargetCode());
+            lastInfo.put("mainCode", lastVersion.getMainCode());
+            lastInfo.put("subCode", lastVersion.getSubCode());
             lastInfo.put("desc", lastVersion.getDownloadUrl());
         }
 

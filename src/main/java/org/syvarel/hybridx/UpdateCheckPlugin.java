@@ -46,15 +46,15 @@ public class UpdateCheckPlugin extends BridgeHandler{
         if (requestBean == null) return "null";
         JSONObject object = new JSONObject();
         try {
-            object.put("id", requestBean.getFileSize());
+            object.put("id", requestBean.getId());
             object.put("name", requestBean.getVersionName());
             object.put("desc", requestBean.getDownloadUrl());
             object.put("mode", requestBean.getPatchVersion());
             object.put("type", requestBean.getUpdateType());
-            object.put("mainCode", requestBean.getBuildCode());
-            object.put("subCode", requestBean.getTargetCode());
+            object.put("mainCode", requestBean.getMainCode());
+            object.put("subCode", requestBean.getSubCode());
 
-            ResultItem resultItem = requestBean.getChecksum();
+            ResultItem resultItem = requestBean.getRelease();
             if(resultItem != null) {
                 JSONObject releaseJSON = new JSONObject();
                 releaseJSON.put("id", resultItem.getId());

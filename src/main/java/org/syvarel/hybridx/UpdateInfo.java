@@ -3,29 +3,29 @@ package org.syvarel.hybridx;
 import java.io.Serializable;
 
 /**
- * Serializable so it can travel as an Intent extra, as "mainV" and "subV" do. The checksum field
+ * Serializable so it can travel as an Intent extra, as "mainV" and "subV" do. The release field
  * is serialized with it, so ResultItem must be serializable too.
  */
 public class UpdateInfo implements Serializable {
   private String versionName;
-  private int targetCode;
-  private int buildCode;
+  private int subCode;
+  private int mainCode;
   private int updateType;
   private int patchVersion;
-  private long fileSize;
+  private long id;
   private String downloadUrl;
-  private ResultItem checksum;
+  private ResultItem release;
 
   public void setVersionName(String versionName) {
     this.versionName = versionName;
   }
 
-  public void setTargetCode(int targetCode) {
-    this.targetCode = targetCode;
+  public void setSubCode(int subCode) {
+    this.subCode = subCode;
   }
 
-  public void setBuildCode(int buildCode) {
-    this.buildCode = buildCode;
+  public void setMainCode(int mainCode) {
+    this.mainCode = mainCode;
   }
 
   public void setUpdateType(int updateType) {
@@ -36,28 +36,28 @@ public class UpdateInfo implements Serializable {
     this.patchVersion = patchVersion;
   }
 
-  public void setFileSize(long fileSize) {
-    this.fileSize = fileSize;
+  public void setId(long id) {
+    this.id = id;
   }
 
   public void setDownloadUrl(String downloadUrl) {
     this.downloadUrl = downloadUrl;
   }
 
-  public void setChecksum(ResultItem checksum) {
-    this.checksum = checksum;
+  public void setRelease(ResultItem release) {
+    this.release = release;
   }
 
   public String getVersionName() {
     return versionName;
   }
 
-  public int getTargetCode() {
-    return targetCode;
+  public int getSubCode() {
+    return subCode;
   }
 
-  public int getBuildCode() {
-    return buildCode;
+  public int getMainCode() {
+    return mainCode;
   }
 
   public int getUpdateType() {
@@ -68,15 +68,15 @@ public class UpdateInfo implements Serializable {
     return patchVersion;
   }
 
-  public long getFileSize() {
-    return fileSize;
+  public long getId() {
+    return id;
   }
 
   public String getDownloadUrl() {
     return downloadUrl;
   }
 
-  public ResultItem getChecksum() {
-    return checksum;
+  public ResultItem getRelease() {
+    return release;
   }
 }

@@ -121,12 +121,12 @@ public class VersionChecker {
             return null;
         }
         UpdateInfo version = new UpdateInfo();
-        version.setFileSize(info.optLong("id"));
+        version.setId(info.optLong("id"));
         version.setVersionName(info.optString("name"));
         version.setUpdateType(info.optInt("type"));
         version.setPatchVersion(info.optInt("mode"));
-        version.setBuildCode(info.optInt("mainCode"));
-        version.setTargetCode(info.optInt("subCode"));
+        version.setMainCode(info.optInt("mainCode"));
+        version.setSubCode(info.optInt("subCode"));
         version.setDownloadUrl(info.optString("desc"));
         JSONObject jsonObject = info.optJSONObject("release");
         if (jsonObject != null) {
@@ -141,7 +141,7 @@ public class VersionChecker {
                 pkg.setSize(pkgObject.optLong("size"));
                 result.setExtra(pkg);
             }
-            version.setChecksum(result);
+            version.setRelease(result);
         }
         return version;
     }

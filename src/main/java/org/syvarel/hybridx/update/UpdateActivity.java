@@ -90,7 +90,7 @@ public class UpdateActivity extends Activity {
         int result = R.string.hx_update_failed;
         try {
             download(version.getDownloadUrl(), zip);
-            ResultItem release = version.getChecksum();
+            ResultItem release = version.getRelease();
             String sign = release == null ? null : release.getPath();
             if (!SignatureVerifier.verifySignature(md5(zip), sign, publicKey())) {
                 result = R.string.hx_update_refused;
@@ -100,7 +100,7 @@ public class UpdateActivity extends Activity {
                 bundle.mkdirs();
                 if (FileUtil.copyFolder(folder.getPath() + File.separator + "temp", bundle.getPath())
                         && PackageUpdater.copyAssetDir(this, "www", bundle.getParent())) {
-                    UpdateHelper.savePatch(this, version.getBuildCode(), version.getTargetCode());
+                    UpdateHelper.savePatch(this, version.getMainCode(), version.getSubCode());
                     result = R.string.hx_update_installed;
                 }
             }
