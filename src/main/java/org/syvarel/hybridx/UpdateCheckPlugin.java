@@ -54,13 +54,13 @@ public class UpdateCheckPlugin extends BridgeHandler{
             object.put("mainCode", requestBean.getMainCode());
             object.put("subCode", requestBean.getSubCode());
 
-            ResultItem resultItem = requestBean.getRelease();
-            if(resultItem != null) {
+            ReleaseInfo release = requestBean.getRelease();
+            if(release != null) {
                 JSONObject releaseJSON = new JSONObject();
-                releaseJSON.put("id", resultItem.getId());
-                releaseJSON.put("backlog", resultItem.getPath());
+                releaseJSON.put("id", release.getId());
+                releaseJSON.put("backlog", release.getSignature());
 
-                ReleasePackage releasePackage = resultItem.getExtra();
+                ReleasePackage releasePackage = release.getReleasePackage();
                 if(releasePackage != null) {
                     JSONObject packageJSON = new JSONObject();
                     packageJSON.put("id", releasePackage.getId());

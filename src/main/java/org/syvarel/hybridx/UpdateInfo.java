@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable so it can travel as an Intent extra, as "mainV" and "subV" do. The release field
- * is serialized with it, so ResultItem must be serializable too.
+ * is serialized with it, so ReleaseInfo must be serializable too.
  */
 public class UpdateInfo implements Serializable {
   private String versionName;
@@ -14,7 +14,7 @@ public class UpdateInfo implements Serializable {
   private int patchVersion;
   private long id;
   private String downloadUrl;
-  private ResultItem release;
+  private ReleaseInfo release;
 
   public void setVersionName(String versionName) {
     this.versionName = versionName;
@@ -44,7 +44,7 @@ public class UpdateInfo implements Serializable {
     this.downloadUrl = downloadUrl;
   }
 
-  public void setRelease(ResultItem release) {
+  public void setRelease(ReleaseInfo release) {
     this.release = release;
   }
 
@@ -76,7 +76,7 @@ public class UpdateInfo implements Serializable {
     return downloadUrl;
   }
 
-  public ResultItem getRelease() {
+  public ReleaseInfo getRelease() {
     return release;
   }
 }

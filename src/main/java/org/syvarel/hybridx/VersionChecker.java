@@ -130,18 +130,18 @@ public class VersionChecker {
         version.setDownloadUrl(info.optString("desc"));
         JSONObject jsonObject = info.optJSONObject("release");
         if (jsonObject != null) {
-            ResultItem result = new ResultItem();
-            result.setId(jsonObject.optLong("id"));
-            result.setPath(jsonObject.optString("backlog"));
+            ReleaseInfo release = new ReleaseInfo();
+            release.setId(jsonObject.optLong("id"));
+            release.setSignature(jsonObject.optString("backlog"));
             JSONObject pkgObject = jsonObject.optJSONObject("pkg");
             if (pkgObject != null) {
                 ReleasePackage pkg = new ReleasePackage();
                 pkg.setId(pkgObject.optLong("id"));
                 pkg.setName(pkgObject.optString("name"));
                 pkg.setSize(pkgObject.optLong("size"));
-                result.setExtra(pkg);
+                release.setReleasePackage(pkg);
             }
-            version.setRelease(result);
+            version.setRelease(release);
         }
         return version;
     }

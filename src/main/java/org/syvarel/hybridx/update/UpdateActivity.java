@@ -15,7 +15,7 @@ import app.resource.PackageUpdater;
 
 import org.syvarel.hybridx.FileUtil;
 import org.syvarel.hybridx.R;
-import org.syvarel.hybridx.ResultItem;
+import org.syvarel.hybridx.ReleaseInfo;
 import org.syvarel.hybridx.SignatureVerifier;
 import org.syvarel.hybridx.StringUtils;
 import org.syvarel.hybridx.UpdateHelper;
@@ -32,7 +32,7 @@ import java.security.MessageDigest;
 
 /**
  * Shows a found update and applies it. A patch (the "subV" version) is downloaded from its
- * downloadUrl, its signature (the release's path, Base64 SHA1withRSA over the package's MD5 hex)
+ * downloadUrl, its signature (the release's "backlog" value, Base64 SHA1withRSA over the package's MD5 hex)
  * checked against the manifest's "update-public-key", unzipped, copied into the installed bundle
  * folder, completed with the app's own pages that it doesn't hold and recorded; the next H5 page
  * then loads from it. An install package ("mainV" only) is
@@ -90,8 +90,8 @@ public class UpdateActivity extends Activity {
         int result = R.string.hx_update_failed;
         try {
             download(version.getDownloadUrl(), zip);
-            ResultItem release = version.getRelease();
-            String sign = release == null ? null : release.getPath();
+            ReleaseInfo release = version.getRelease();
+            String sign = release == null ? null : release.getSignature();
             if (!SignatureVerifier.verifySignature(md5(zip), sign, publicKey())) {
                 result = R.string.hx_update_refused;
             } else if (ZipUtil.unzip(folder.getPath(), zipName)) {
