@@ -64,7 +64,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 	private WebBridge jsBridge;
 
 	private Uri pendingUri = null;
-	private int mediaType = 1;
+	private int level = 1;
 
 	/**
 	 * 创建图标
@@ -154,7 +154,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 				return;
 			}
 			scanMediaFile(pendingUri);
-			new ImageOptimizeTask(this, jsBridge, mediaType, requestCode).execute(pendingUri);
+			new ImageOptimizeTask(this, jsBridge, level, requestCode).execute(pendingUri);
 		} else if (requestCode == 2002) {
 			if (resultCode != RESULT_OK || pendingUri == null) {
 				FileUtil.deleteUri(this, pendingUri);
@@ -184,7 +184,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 			}
 			Uri uri = CropImage.getActivityResult(data).getUri();
 			scanMediaFile(uri);
-			ImageOptimizeTask imageOptimizeTask = new ImageOptimizeTask(this, jsBridge, mediaType, requestCode);
+			ImageOptimizeTask imageOptimizeTask = new ImageOptimizeTask(this, jsBridge, level, requestCode);
 			imageOptimizeTask.execute(uri);
 		} else if (requestCode == 2006) {
 		} else if (requestCode == 2007) {
@@ -197,7 +197,7 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 				jsBridge.onResult(requestCode, false, "", "");
 				return;
 			}
-			ImageOptimizeTask imageOptimizeTask = new ImageOptimizeTask(this, jsBridge, mediaType, requestCode);
+			ImageOptimizeTask imageOptimizeTask = new ImageOptimizeTask(this, jsBridge, level, requestCode);
 			imageOptimizeTask.execute(uris.toArray(new Uri[0]));
 		} else if (requestCode == 2008) {
 			if (resultCode != RESULT_OK) {
@@ -435,8 +435,8 @@ public class RemoteActivity extends BaseActivity implements EasyPermissions.Perm
 
 	private class HybridCallbacks implements WebBridge.MediaPickerCallback {
 		@Override
-		public void onRequestStart(int type) {
-			mediaType = type;
+		public void onRequestStart(int level) {
+			RemoteActivity.this.level = level;
 		}
 
 		@Override

@@ -25,7 +25,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class WebBridge implements MediaTaskCallback {
     public interface MediaPickerCallback {
-        void onRequestStart(int requestCode);
+        void onRequestStart(int level);
         void onUriReady(Uri uri);
     }
 
@@ -108,14 +108,14 @@ public class WebBridge implements MediaTaskCallback {
             }
             Uri uri;
             String action;
-            int resultCode;
+            int requestCode;
             callback.onRequestStart(level);
             if(mime.contains("image")) {
-                resultCode = edit ? 2002 : 2001;
+                requestCode = edit ? 2002 : 2001;
                 uri = MediaUri.getImageUri(activity, "Camera");
                 action = MediaStore.ACTION_IMAGE_CAPTURE;
             } else if(mime.contains("video")){
-                resultCode = 2003;
+                requestCode = 2003;
                 uri = MediaUri.createVideoUri(activity, "Camera");
                 action = MediaStore.ACTION_VIDEO_CAPTURE;
             } else {
@@ -131,7 +131,7 @@ public class WebBridge implements MediaTaskCallback {
             intent.putExtra("android.intent.extra.screenOrientation", true);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
-                this.activity.startActivityForResult(intent, resultCode);
+                this.activity.startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
                 showToast(activity, activity.getString(R.string.app_not_found));
@@ -150,14 +150,14 @@ public class WebBridge implements MediaTaskCallback {
             return;
         }
         callback.onRequestStart(level);
-        int resultCode;
+        int requestCode;
         boolean image;
         if (mime.contains("image")) {
             image = true;
-            resultCode = 2007;
+            requestCode = 2007;
         } else if(mime.contains("video")) {
             image = false;
-            resultCode = 2008;
+            requestCode = 2008;
         } else {
             showToast(activity, activity.getString(R.string.capture_unknown_mime_tips));
             return;
@@ -170,7 +170,7 @@ public class WebBridge implements MediaTaskCallback {
                 .setEditable(true)
                 .setCallback(new GlideImageLoader(activity))
                 .setPreviewEnabled(edit)
-                .start(activity, resultCode);
+                .start(activity, requestCode);
     }
 
     /**
@@ -284,11 +284,11 @@ public class WebBridge implements MediaTaskCallback {
     }
 
     @Override
-    public void onProgress(long total, long finished) {
+    public void onProgress(long current, long total) {
         if(webView == null) return;
         String jsFormat = "javascript:(function(){if(typeof %s ==='function'){%s(%d,%d);}})();";
         String jsString = String.format(Locale.US, jsFormat, progressCallbackName,
-                progressCallbackName, total, finished);
+                progressCallbackName, current, total);
         webView.evaluateJavascript(jsString, null);
     }
 
