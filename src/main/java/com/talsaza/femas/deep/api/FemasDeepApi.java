@@ -275,8 +275,7 @@ public class FemasDeepApi {
         map.put("ip", ip);
         map.put(getMacAddress, mac);
         FemasBaseApi.getInstance().recordEvent(appContext, getMacAddress, map);
-        String s = FmGsonUtil.toJson(deepSupervise);
-        Log.d(logTag, "callBackDeepInfo: " + s);
+        Log.d(logTag, "callBackDeepInfo: " + FmGsonUtil.toJson(deepSupervise));
     }
 
     /**
@@ -297,13 +296,12 @@ public class FemasDeepApi {
      * @return 网络和定位相关权限
      */
     private String[] getNetworkPermissions() {
-        String[] networkPermissions = new String[]{
+        return new String[]{
                 Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
-        return networkPermissions;
     }
 
     /**
@@ -409,8 +407,7 @@ public class FemasDeepApi {
                 // The lookup goes through reflection. A missing method, a failing invoke, or a
                 // null return (which fails the unboxing below) all end in the catch fallback.
                 Method getSystemInfo = DeviceInfoManager.class.getMethod("CTP_GetSystemInfo", Context.class, byte[].class);
-                Object o = getSystemInfo.invoke(null, context, info);
-                code = (Integer) o;
+                code = (Integer) getSystemInfo.invoke(null, context, info);
 
                 // Flag 2 is Base64.NO_WRAP, so the output is one line with no line breaks. The
                 // whole buffer is encoded regardless of how much the call filled.
@@ -419,8 +416,7 @@ public class FemasDeepApi {
                 deepSupervise.setCode(code);
 
                 Method getVersion = DeviceInfoManager.class.getMethod("CTP_GetDataCollectApiVersion");
-                Object result = getVersion.invoke(null);
-                deepSupervise.setKeyVersion((String) result);
+                deepSupervise.setKeyVersion((String) getVersion.invoke(null));
 
             } catch (Exception ex) {
                 // On the fallback path the code is forced to 0 and no key version is set.

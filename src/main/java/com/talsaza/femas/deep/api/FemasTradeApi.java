@@ -139,8 +139,7 @@ public class FemasTradeApi implements IFemasTradeApi {
         if (FmStringUtil.isNotEmpty(useToken)) {
             return useToken;
         }
-        String temToken = "YOUR_DEFAULT_WS_TOKEN";
-        return temToken;
+        return "YOUR_DEFAULT_WS_TOKEN";
     }
 
     private void connectTrade(String token, String userKey, ConnectionCallback callback) {
@@ -341,14 +340,10 @@ public class FemasTradeApi implements IFemasTradeApi {
                         // Values from the server override the request's user fields. Missing keys
                         // keep the values set at login. The stored JSON is what buildUserKey reads
                         // later.
-                        String u2 = json.optString("UserID", user.getUserID());
-                        user.setUserID(u2);
-                        String b2 = json.optString("BrokerID", user.getBrokerID());
-                        user.setBrokerID(b2);
-                        int c2 = json.optInt("CounterID", user.getCounterID());
-                        user.setCounterID(c2);
-                        String v = FmGsonUtil.toJson(user);
-                        FmStorageManager.save(context, "TRADE_USER", v);
+                        user.setUserID(json.optString("UserID", user.getUserID()));
+                        user.setBrokerID(json.optString("BrokerID", user.getBrokerID()));
+                        user.setCounterID(json.optInt("CounterID", user.getCounterID()));
+                        FmStorageManager.save(context, "TRADE_USER", FmGsonUtil.toJson(user));
                     }
                 }
                 listener.callBack(result, result ? data : sid);
@@ -404,9 +399,8 @@ public class FemasTradeApi implements IFemasTradeApi {
                 }
                 // Multi-part replies stay pending, adding one item per message, until either
                 // isLast or is_last equals 1. Returning here keeps the entry in the map.
-                int i1 = tradeResp.getIsLast(), i2 = tradeResp.getIs_last();
                 // 未到最后一条时继续等待
-                if (1 != i1 && 1 != i2) {
+                if (1 != tradeResp.getIsLast() && 1 != tradeResp.getIs_last()) {
                     return;
                 }
                 boolean isEmpty = pendingRequest.getDataList().isEmpty();
@@ -474,9 +468,8 @@ public class FemasTradeApi implements IFemasTradeApi {
                         pendingRequest.getDataList().add(counter);
                     }
                 }
-                int i1 = tradeResp.getIsLast(), i2 = tradeResp.getIs_last();
                 // 未到最后一条时继续等待
-                if (1 != i1 && 1 != i2) {
+                if (1 != tradeResp.getIsLast() && 1 != tradeResp.getIs_last()) {
                     return;
                 }
                 boolean isEmpty = pendingRequest.getDataList().isEmpty();
