@@ -46,7 +46,7 @@ public class FmApplication extends Application {
 
     private boolean isMainProcess() {
         String processName = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             processName = Application.getProcessName();
         } else {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

@@ -91,9 +91,9 @@ public class FmPageManager {
     public static void onStatusBarSetStyle(final Activity activity, final String style) {
 
         int uiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
-        uiVisibility |= 0;
+        uiVisibility |= View.SYSTEM_UI_FLAG_VISIBLE;
         // 设置文字图标颜色（Other flags in Android 6 (API level 23)支持黑色文字图标)
-        uiVisibility &= ~0x00000100;
+        uiVisibility &= ~View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The light flag is cleared first, so only the matching style branch below can turn it

@@ -279,7 +279,7 @@ public class FmSystemInfoUtil {
         if (am == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // getAppTasks only returns this app's own tasks.
             List<ActivityManager.AppTask> appTasks = am.getAppTasks();
             String pName = context.getPackageName();

@@ -409,9 +409,9 @@ public class FemasDeepApi {
                 Method getSystemInfo = DeviceInfoManager.class.getMethod("CTP_GetSystemInfo", Context.class, byte[].class);
                 code = (Integer) getSystemInfo.invoke(null, context, info);
 
-                // Flag 2 is Base64.NO_WRAP, so the output is one line with no line breaks. The
+                // With Base64.NO_WRAP the output is one line with no line breaks. The
                 // whole buffer is encoded regardless of how much the call filled.
-                String desString = Base64.encodeToString(info, 2);
+                String desString = Base64.encodeToString(info, Base64.NO_WRAP);
                 deepSupervise = new DeepSupervise(desString);
                 deepSupervise.setCode(code);
 
@@ -422,7 +422,7 @@ public class FemasDeepApi {
                 // On the fallback path the code is forced to 0 and no key version is set.
                 byte[] entity = DeviceInfoManager.getCollectInfo(context);
 
-                String desString = Base64.encodeToString(entity, 2);
+                String desString = Base64.encodeToString(entity, Base64.NO_WRAP);
                 deepSupervise = new DeepSupervise(desString);
                 deepSupervise.setCode(0);
             }
