@@ -210,8 +210,8 @@ public class AudioPlugin implements INativePlugin {
       };
 
   @Override
-  public void execute(final PluginContext context, String path, final String params) {
-    switch (path) {
+  public void execute(final PluginContext context, String action, final String params) {
+    switch (action) {
       case "1001": {
         if (!FmPermissionHelper.hasPermissions(context.getActivity(), PERMISSIONS)) {
           FmPermissionHelper.requestForcePermissions(
@@ -224,32 +224,32 @@ public class AudioPlugin implements INativePlugin {
         break;
       }
       case "1002": {
-        String path2 = stopRecording();
+        String path = stopRecording();
         JSONObject data = FmGsonUtil.fromJson(params);
         boolean isUpload = data.optBoolean("isUpload", false);
         String uploadUrl = data.optString("uploadUrl", "");
         JSONObject headers = data.optJSONObject("headers");
         if (!isUpload) {
-          context.callback(true, path2);
+          context.callback(true, path);
           return;
         }
         if (FmStringUtil.isNullOrEmpty(uploadUrl)) {
           context.callback(false, "上传地址为空");
           return;
         }
-        if (FmStringUtil.isNullOrEmpty(path2) || !new File(path2).isFile()) {
+        if (FmStringUtil.isNullOrEmpty(path) || !new File(path).isFile()) {
           context.callback(false, "录音文件不存在");
           return;
         }
-        upload(context, uploadUrl, path2, headers);
+        upload(context, uploadUrl, path, headers);
         break;
       }
     }
   }
 
   @Override
-  public String executeSync(final PluginContext context, String path, final String params) {
-    return INativePlugin.super.executeSync(context, path, params);
+  public String executeSync(final PluginContext context, String action, final String params) {
+    return INativePlugin.super.executeSync(context, action, params);
   }
 
   private void startRecording(final PluginContext context) {

@@ -18,9 +18,9 @@ public class AuthenPlugin implements INativePlugin {
   public void destroy() {}
 
   @Override
-  public void execute(final PluginContext context, String path, final String params) {
-    LogUtil.log(TAG, "execute: " + path);
-    switch (path) {
+  public void execute(final PluginContext context, String action, final String params) {
+    LogUtil.log(TAG, "execute: " + action);
+    switch (action) {
       case "1001":
         {
           String result = "";
@@ -36,9 +36,9 @@ public class AuthenPlugin implements INativePlugin {
         }
         break;
       case "1003":
-        JSONObject boat = FmGsonUtil.fromJson(params);
-        String market = boat.optString("company");
-        String tradeDay = boat.optString("date");
+        JSONObject data = FmGsonUtil.fromJson(params);
+        String market = data.optString("company");
+        String tradeDay = data.optString("date");
 
         String info = UserApi.getInstance(context.getActivity()).getMarketAuthenInfo(market, tradeDay);
 
@@ -48,7 +48,7 @@ public class AuthenPlugin implements INativePlugin {
   }
 
   @Override
-  public String executeSync(PluginContext context, String path, String params) {
-    return INativePlugin.super.executeSync(context, path, params);
+  public String executeSync(PluginContext context, String action, String params) {
+    return INativePlugin.super.executeSync(context, action, params);
   }
 }

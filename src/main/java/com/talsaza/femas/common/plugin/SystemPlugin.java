@@ -157,8 +157,8 @@ public class SystemPlugin implements INativePlugin {
     }
 
     @Override
-    public String executeSync(PluginContext pluginContext, String s, String s1) {
-        return PluginSyncHelper.invoke(this, pluginContext, s, s1);
+    public String executeSync(PluginContext pluginContext, String action, String params) {
+        return PluginSyncHelper.invoke(this, pluginContext, action, params);
     }
 
     @Override

@@ -109,8 +109,8 @@ public class UploadPlugin implements INativePlugin {
     }
 
     @Override
-    public String executeSync(PluginContext pluginContext, String s, String s1) {
-        return PluginSyncHelper.invoke(this, pluginContext, s, s1);
+    public String executeSync(PluginContext pluginContext, String action, String params) {
+        return PluginSyncHelper.invoke(this, pluginContext, action, params);
     }
 
     @Override
