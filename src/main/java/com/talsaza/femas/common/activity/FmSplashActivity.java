@@ -725,7 +725,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                 String ipWarn = linkItem.getIp_warn();
                 builder.ipPush(ipPush)
                         .ipQuery(ipQuery)
-                        .ipDeail(ipDetail)
+                        .ipDetail(ipDetail)
                         .ipWarn(ipWarn);
             }
         }

@@ -92,7 +92,7 @@ public class FmAppVersionInfo implements Serializable {
             return this;
         }
 
-        public Builder ipDeail(String ipDetail) {
+        public Builder ipDetail(String ipDetail) {
             this.ipDetail = ipDetail;
             return this;
         }

@@ -137,7 +137,7 @@ public class FmWebSocket extends WsHeartbeatClient {
     client.dispatcher().executorService().shutdown();
   }
 
-  private void reconnect2() {
+  private void retryConnect() {
     if (!connected || null == webSocket) {
       return;
     }
@@ -161,7 +161,7 @@ public class FmWebSocket extends WsHeartbeatClient {
       return;
     }
     connected = true;
-    handler.postDelayed(this::reconnect2, reconnectDelay);
+    handler.postDelayed(this::retryConnect, reconnectDelay);
   }
 
   @Override
