@@ -68,13 +68,13 @@ public class OpenPlugin implements INativePlugin {
      * The listener is called only on HTTP failure, a null info, flag "4", flag "5", or a non-zero
      * sysStatus with sysInfo present. Any other response produces no callback.
      */
-    public void goCfmmc(Activity activtiy, final String args, IFemasCfmmcListener listener) {
+    public void goCfmmc(Activity activity, final String args, IFemasCfmmcListener listener) {
         Log.d(logTag, "goCfmmc: " + args);
-        final Context context = activtiy.getApplicationContext();
+        final Context context = activity.getApplicationContext();
         JSONObject oParams = FmGsonUtil.fromJson(args);
         // optString gives "" for missing keys. mobileUser takes precedence over phone.
         String brokerId = oParams.optString("brokerId");
-        String channel_1 = oParams.optString("channel");
+        String channel = oParams.optString("channel");
         String mobile = oParams.optString("mobileUser");
         if (TextUtils.isEmpty(mobile)) {
             mobile = oParams.optString("phone");
@@ -85,19 +85,19 @@ public class OpenPlugin implements INativePlugin {
             brokerId = FmSystemInfoUtil.getAppMetaStr(context, "FEMASAPP_CFMMC_BROKERID");
         }
         String channelDef = FmSystemInfoUtil.getAppMetaStr(context, "FEMASAPP_CFMMC_CHANNEL");
-        channel_1 = !TextUtils.isEmpty(channelDef) ? channelDef : channel_1;
+        channel = !TextUtils.isEmpty(channelDef) ? channelDef : channel;
         // Uses the production URL unless the meta flag is false. The built-in defaults apply when
         // the meta entries are absent.
-        boolean pro_environment = FmSystemInfoUtil.getAppMetaBool(context, "FEMASAPP_IS_PROD_ENVIRONMENT", true);
+        boolean prodEnvironment = FmSystemInfoUtil.getAppMetaBool(context, "FEMASAPP_IS_PROD_ENVIRONMENT", true);
         String cfmmcUrl = FmSystemInfoUtil.getAppMetaStr(context, "FEMASAPP_CFMMC_URL", "https://app5bus.cfmmc.com");
         String cfmmcTestUrl = FmSystemInfoUtil.getAppMetaStr(context, "FEMASAPP_CFMMC_URL_TEST", "https://apptest5bus.cfmmc.com");
 
-        String requestUrl = pro_environment ? cfmmcUrl : cfmmcTestUrl;
+        String requestUrl = prodEnvironment ? cfmmcUrl : cfmmcTestUrl;
         // Final copies are needed because the anonymous callback can only capture effectively
-        // final locals, and brokerId, mobile and channel_1 were reassigned.
+        // final locals, and brokerId, mobile and channel were reassigned.
         String finalBrokerId = brokerId;
         String finalMobile = mobile;
-        String finalChannel = channel_1;
+        String finalChannel = channel;
         ManagerUtil
                 .getCfmmcUrl(requestUrl, finalBrokerId, NetworkUtils.getAllLocalIp(), new HttpCallback() {
                     @Override
@@ -134,7 +134,6 @@ public class OpenPlugin implements INativePlugin {
                         // dismissed.
                         if ("4".equals(flag)) {
                             //当前版本不路由，提示升级！
-                            Activity activity = activtiy;
                             activity.runOnUiThread(() -> {
                                 String message = "当前版本不再支持开户云四期，请及时维护升级";
                                 final FmTipDialog tipDialog = new FmTipDialog.Builder(activity)
@@ -188,7 +187,6 @@ public class OpenPlugin implements INativePlugin {
                         // When sysStatus is "0" or sysInfo is empty, nothing is reported to the
                         // listener.
                         if (!"0".equals(sysStatus) && !TextUtils.isEmpty(sysInfo)) {
-                            Activity activity = activtiy;
                             activity.runOnUiThread(() -> {
                                 final FmTipDialog tipDialog = new FmTipDialog.Builder(activity)
                                         .setContent(sysInfo)
