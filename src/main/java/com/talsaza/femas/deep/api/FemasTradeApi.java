@@ -97,31 +97,31 @@ public class FemasTradeApi implements IFemasTradeApi {
      * 初始化
      *
      * @param context      上下文
-     * @param updateTrade  交易接口地址
-     * @param updateQuery  查询接口地址
-     * @param updateryCond 条件接口地址
+     * @param tradeUrl     交易接口地址
+     * @param queryUrl     查询接口地址
+     * @param conditionUrl 条件接口地址
      */
-    public void init(Context context, String updateTrade, String updateQuery, String updateryCond) {
-        configure(context, updateTrade, updateQuery, updateryCond);
+    public void init(Context context, String tradeUrl, String queryUrl, String conditionUrl) {
+        configure(context, tradeUrl, queryUrl, conditionUrl);
     }
 
-    private synchronized void configure(Context context, String updateTrade, String updateQuery, String updateryCond) {
+    private synchronized void configure(Context context, String tradeUrl, String queryUrl, String conditionUrl) {
         if (context == null) {
             throw new IllegalArgumentException("Context cannot be null.");
         }
         // The application context is kept, so the singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
         // Null or empty URLs leave the previous value in place, so init cannot clear a URL.
-        if (FmStringUtil.isNotEmpty(updateTrade)) {
-            this.tradeUrl = updateTrade;
+        if (FmStringUtil.isNotEmpty(tradeUrl)) {
+            this.tradeUrl = tradeUrl;
         }
 
-        if (FmStringUtil.isNotEmpty(updateQuery)) {
-            this.queryUrl = updateQuery;
+        if (FmStringUtil.isNotEmpty(queryUrl)) {
+            this.queryUrl = queryUrl;
         }
 
-        if (FmStringUtil.isNotEmpty(updateryCond)) {
-            this.conditionUrl = updateryCond;
+        if (FmStringUtil.isNotEmpty(conditionUrl)) {
+            this.conditionUrl = conditionUrl;
         }
     }
 
@@ -311,14 +311,14 @@ public class FemasTradeApi implements IFemasTradeApi {
         String errorCode = tradeResp.getErrorCode();
         // The failure payload is the error code, or the error message when the code is null or
         // empty.
-        Object sid = errorCode;
+        Object payload = errorCode;
         if (FmStringUtil.isNullOrEmpty(errorCode)) {
-            sid = tradeResp.getError_msg();
+            payload = tradeResp.getError_msg();
         }
 
         // A "-1" code or message ends the request with the localized unable message, for any
         // function id.
-        if ("-1".equals(sid)) {
+        if ("-1".equals(payload)) {
             listener.callBack(false, context.getString(StringRes.femas_tips_deep_unable));
             pendingRequests.remove(requestId);
             return;
@@ -346,7 +346,7 @@ public class FemasTradeApi implements IFemasTradeApi {
                         FmStorageManager.save(context, "TRADE_USER", FmGsonUtil.toJson(user));
                     }
                 }
-                listener.callBack(result, result ? data : sid);
+                listener.callBack(result, result ? data : payload);
                 pendingRequests.remove(systemRequestId);
                 break;
             }
@@ -358,7 +358,7 @@ public class FemasTradeApi implements IFemasTradeApi {
                     // If MaxVolume is missing, optInt gives 0, so a success can report 0.
                     maxVolume = json.optInt("MaxVolume");
                 }
-                listener.callBack(result, result ? maxVolume : sid);
+                listener.callBack(result, result ? maxVolume : payload);
                 pendingRequests.remove(requestId);
                 break;
             }
@@ -405,11 +405,11 @@ public class FemasTradeApi implements IFemasTradeApi {
                 }
                 boolean isEmpty = pendingRequest.getDataList().isEmpty();
                 if (!isEmpty) {
-                    sid = pendingRequest.getDataList();
+                    payload = pendingRequest.getDataList();
                 }
                 // Success means at least one item was collected. With an empty list the listener
-                // gets sid, which is the error code or message, and may be null.
-                listener.callBack(!isEmpty, sid);
+                // gets payload, which is the error code or message, and may be null.
+                listener.callBack(!isEmpty, payload);
                 pendingRequests.remove(requestId);
                 break;
             }
@@ -426,9 +426,9 @@ public class FemasTradeApi implements IFemasTradeApi {
                 // still counts as success.
                 boolean isEmpty = null == object;
                 if (!isEmpty) {
-                    sid = object;
+                    payload = object;
                 }
-                listener.callBack(!isEmpty, sid);
+                listener.callBack(!isEmpty, payload);
                 pendingRequests.remove(requestId);
                 break;
             }
@@ -438,13 +438,13 @@ public class FemasTradeApi implements IFemasTradeApi {
                 if (result) {
                     superPriceResp = FmGsonUtil.fromJson(data, FmSuperPriceResp.class);
                 }
-                // The reply counts as empty, and so as a failure, when the body or its superList
+                // The reply counts as empty, and so as a payload, when the body or its superList
                 // is null.
                 boolean isEmpty = null == superPriceResp || null == superPriceResp.getSuperList();
                 if (!isEmpty) {
-                    sid = superPriceResp;
+                    payload = superPriceResp;
                 }
-                listener.callBack(!isEmpty, sid);
+                listener.callBack(!isEmpty, payload);
                 pendingRequests.remove(requestId);
                 break;
             }
@@ -453,10 +453,10 @@ public class FemasTradeApi implements IFemasTradeApi {
                 if (result) {
                     context.deleteFile("TRADE_USER");
                 }
-                // Both outcomes replace sid with a localized message, so the server's error text
+                // Both outcomes replace payload with a localized message, so the server's error text
                 // is not passed on.
-                sid = context.getString(result ? StringRes.femas_tips_logout_success : StringRes.femas_tips_logout_fail);
-                listener.callBack(result, sid);
+                payload = context.getString(result ? StringRes.femas_tips_logout_success : StringRes.femas_tips_logout_fail);
+                listener.callBack(result, payload);
                 pendingRequests.remove(requestId);
                 break;
             }
@@ -474,15 +474,15 @@ public class FemasTradeApi implements IFemasTradeApi {
                 }
                 boolean isEmpty = pendingRequest.getDataList().isEmpty();
                 if (!isEmpty) {
-                    sid = pendingRequest.getDataList();
+                    payload = pendingRequest.getDataList();
                 }
-                listener.callBack(!isEmpty, sid);
+                listener.callBack(!isEmpty, payload);
                 pendingRequests.remove(requestId);
                 break;
             }
             default: {
-                // Any other reply, such as an order's (1003): its data on success, else sid.
-                listener.callBack(result, result ? data : sid);
+                // Any other reply, such as an order's (1003): its data on success, else payload.
+                listener.callBack(result, result ? data : payload);
                 break;
             }
         }
