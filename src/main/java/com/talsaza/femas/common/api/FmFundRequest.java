@@ -180,7 +180,7 @@ public class FmFundRequest {
         header.put("sign", sign);
 
         Interceptor headerInterceptor = new HeaderInterceptor(header);
-        FmDefaultInterceptor setCacheInterceptor = new FmDefaultInterceptor();
+        NoCacheInterceptor noCacheInterceptor = new NoCacheInterceptor();
         // Application interceptors run in the order added: headers, cache control, debug logging,
         // then the extras. The logger therefore sees the headers added before it.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
@@ -189,7 +189,7 @@ public class FmFundRequest {
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .proxy(Proxy.NO_PROXY)
                 .addInterceptor(headerInterceptor)
-                .addInterceptor(setCacheInterceptor);
+                .addInterceptor(noCacheInterceptor);
         if (factory != null) {
             builder.sslSocketFactory(factory.sslContext.getSocketFactory(), factory.trustManager);
             if (factory.certificatePinner != null) {
@@ -211,18 +211,18 @@ public class FmFundRequest {
             }
         }
 
-        String baseUrl2 = baseUrl;
+        String normalizedBaseUrl = baseUrl;
         if (FmStringUtil.isNotEmpty(baseUrl)) {
             String[] parts = baseUrl.split("\\?", 2); // 分割URL
             if (parts.length > 1) {
                 if (!parts[0].endsWith("/")) {
                     // 如果路径部分不以'/'结尾，则添加'/'
-                    baseUrl2 = parts[0] + "/?" + parts[1]; // 重新组合URL
+                    normalizedBaseUrl = parts[0] + "/?" + parts[1]; // 重新组合URL
                 }
             } else {
                 // 如果没有查询参数，检查URL是否以'/'结尾
                 if (!baseUrl.endsWith("/")) {
-                    baseUrl2 = baseUrl + "/"; // 如果没有，则添加'/'
+                    normalizedBaseUrl = baseUrl + "/"; // 如果没有，则添加'/'
                 }
             }
         }
@@ -230,7 +230,7 @@ public class FmFundRequest {
         OkHttpClient okHttpClient = builder.build();
         try {
             Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl2)
+                .baseUrl(normalizedBaseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(Executors.newSingleThreadExecutor())
@@ -249,7 +249,7 @@ public class FmFundRequest {
     /**
      * Only GET requests are changed. Other methods pass through untouched.
      */
-    private static class FmDefaultInterceptor implements Interceptor {
+    private static class NoCacheInterceptor implements Interceptor {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
@@ -329,11 +329,11 @@ public class FmFundRequest {
      * Prefers the DNS alternative name, then the CN. It can still return null.
      */
     private static String getHostName(X509Certificate certificate) {
-        String v = getDnsSubjectAltName(certificate);
-        if (v == null) {
-            v = getCommonName(certificate);
+        String hostName = getDnsSubjectAltName(certificate);
+        if (hostName == null) {
+            hostName = getCommonName(certificate);
         }
-        return v;
+        return hostName;
     }
 
     public static void download(final String url, final FmFundCallBack.FmDownloadListener listener) {
@@ -465,16 +465,16 @@ public class FmFundRequest {
             }
 
             @Override
-            public void onResponse(Call<T> cc, retrofit2.Response<T> api) {
+            public void onResponse(Call<T> cc, retrofit2.Response<T> response) {
                 callback.onResponse();
-                if (api == null) {
+                if (response == null) {
                     callback.onFailure(cc, new NullPointerException());
                     return;
                 }
-                T data = api.body();
+                T data = response.body();
                 // Success needs both a 2xx status and a non-null body. A 2xx response with an
                 // empty body ends in the last branch.
-                if (data != null && api.isSuccessful()) { // SUCCESS
+                if (data != null && response.isSuccessful()) { // SUCCESS
                     try {
                         // An exception thrown by onSuccess is only printed and does not turn into
                         // onFailure.
@@ -482,11 +482,11 @@ public class FmFundRequest {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (api.errorBody() != null) {
+                } else if (response.errorBody() != null) {
                     try {
                         // The error body text becomes the exception message. If reading it fails,
                         // no failure callback is made.
-                        callback.onFailure(cc, new Exception(api.errorBody().string()));
+                        callback.onFailure(cc, new Exception(response.errorBody().string()));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
