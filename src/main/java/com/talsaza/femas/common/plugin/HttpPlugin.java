@@ -88,12 +88,12 @@ public class HttpPlugin implements INativePlugin {
                 call = businessApi.postData(httpParams.path, maps);
                 break;
             case "1002":
-                BusinessApi businessApi2 = FmFundRequest.createApi(httpParams.url + httpParams.path, BusinessApi.class, sslFactory, headerInterceptor, timeoutInterceptor);
-                if (null == businessApi2) {
+                BusinessApi getApi = FmFundRequest.createApi(httpParams.url + httpParams.path, BusinessApi.class, sslFactory, headerInterceptor, timeoutInterceptor);
+                if (null == getApi) {
                     Log.d("HttpPlugin", "execute: api创建失败");
                     return;
                 }
-                call = businessApi2.getData(httpParams.url + httpParams.path);
+                call = getApi.getData(httpParams.url + httpParams.path);
                 break;
             default:
                 break;

@@ -79,9 +79,9 @@ public class SystemPlugin implements INativePlugin {
                 }
                 break;
             case "1005": // 防录屏
-                boolean begin = "false".equals(request);
+                boolean allowCapture = "false".equals(request);
                 Window window = context.getActivity().getWindow();
-                if (begin) {
+                if (allowCapture) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 } else {
                     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
