@@ -68,24 +68,18 @@ public class FmStorageManager {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         if (value instanceof String) {
-            String destValue = (String) value;
-            editor.putString(key, destValue);
+            editor.putString(key, (String) value);
         } else if (value instanceof Integer) {
-            Integer destValue = (Integer) value;
-            editor.putInt(key, destValue);
+            editor.putInt(key, (Integer) value);
         } else if (value instanceof Boolean) {
-            Boolean destValue = (Boolean) value;
-            editor.putBoolean(key, destValue);
+            editor.putBoolean(key, (Boolean) value);
         } else if (value instanceof Float) {
-            Float destValue = (Float) value;
-            editor.putFloat(key, destValue);
+            editor.putFloat(key, (Float) value);
         } else if (value instanceof Long) {
-            Long destValue = (Long) value;
-            editor.putLong(key, destValue);
+            editor.putLong(key, (Long) value);
         } else {
             // Any other type is stored as its toString(), so it can only be read back as a String.
-            String destValue = value.toString();
-            editor.putString(key, destValue);
+            editor.putString(key, value.toString());
         }
 
         // 提交数据保存
@@ -140,26 +134,20 @@ public class FmStorageManager {
         }
 
         if (defaultValue instanceof String) {
-            String defaultStringValue = (String) defaultValue;
             // If the key holds a different type than the default, SharedPreferences throws
             // ClassCastException.
-            return sharedPreferences.getString(key, defaultStringValue);
+            return sharedPreferences.getString(key, (String) defaultValue);
         } else if (defaultValue instanceof Integer) {
-            Integer defaultIntegerValue = (Integer) defaultValue;
-            return sharedPreferences.getInt(key, defaultIntegerValue);
+            return sharedPreferences.getInt(key, (Integer) defaultValue);
         } else if (defaultValue instanceof Boolean) {
-            Boolean defaultBooleanValue = (Boolean) defaultValue;
-            return sharedPreferences.getBoolean(key, defaultBooleanValue);
+            return sharedPreferences.getBoolean(key, (Boolean) defaultValue);
         } else if (defaultValue instanceof Float) {
-            Float defaultFloatValue = (Float) defaultValue;
-            return sharedPreferences.getFloat(key, defaultFloatValue);
+            return sharedPreferences.getFloat(key, (Float) defaultValue);
         } else if (defaultValue instanceof Long) {
-            Long defaultLongValue = (Long) defaultValue;
-            return sharedPreferences.getLong(key, defaultLongValue);
+            return sharedPreferences.getLong(key, (Long) defaultValue);
         }
 
-        String defaultObjectValue = defaultValue.toString();
-        return sharedPreferences.getString(key, defaultObjectValue);
+        return sharedPreferences.getString(key, defaultValue.toString());
     }
 
     /**

@@ -79,8 +79,7 @@ public class UploadPlugin implements INativePlugin {
                     @Override
                     public void onSuccess(Call<HashMap<String, Object>> call, HashMap<String, Object> response) {
                         try {
-                            JSONObject obj = new JSONObject(response);
-                            context.callback(true, obj.toString());
+                            context.callback(true, new JSONObject(response).toString());
                         } catch (Exception e) {
                             context.callback(true, "文件上传，后台解析失败");
                         }

@@ -92,8 +92,7 @@ public class CXHybridJsBridge implements FmHybridBridge {
             try {
                 Class<?> cls = Class.forName(className, false, getClass().getClassLoader());
                 if (INativePlugin.class.isAssignableFrom(cls)) {
-                    Object obj = cls.newInstance();
-                    plugin = (INativePlugin) obj;
+                    plugin = (INativePlugin) cls.newInstance();
                     plugins.put(className, plugin);
                 }
             } catch (Exception e) {
