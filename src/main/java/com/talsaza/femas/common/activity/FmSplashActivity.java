@@ -815,7 +815,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
     }
 
     private void showRiskDialog(boolean isRooted) {
-        FmConfirmDialog.Builder builder = (FmConfirmDialog.Builder)
+        FmConfirmDialog.Builder builder =
                 new FmConfirmDialog.Builder(this)
                         .setTitle("风险提示")
                         .setContent(
@@ -824,7 +824,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                         .setPositiveButton("确定", this::onRootDialogConfirm)
                         .setNegativeButtonVisibility(View.GONE);
         FmConfirmDialog dlg = builder.build();
-        dlg.setOnCancelListener(soRegDlg -> onRootDialogCancel(soRegDlg));
+        dlg.setOnCancelListener(dialog -> onRootDialogCancel(dialog));
         dlg.show();
     }
 

@@ -110,7 +110,7 @@ public class FmWidgetManager {
         }
 
         if (context instanceof Activity) {
-            final Activity activity = (Activity) (context);
+            final Activity activity = (Activity) context;
             if (activity.isFinishing()) {
                 return;
             }
