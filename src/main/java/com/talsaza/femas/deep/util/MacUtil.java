@@ -38,12 +38,12 @@ public class MacUtil {
     }
 
     /**
-     * An empty prefInt falls back to the device IP. The zone suffix after '%' is stripped, so
+     * An empty preferredIp falls back to the device IP. The zone suffix after '%' is stripped, so
      * "fe80::1%wlan0" compares as "fe80::1", the same way hasAddress strips host addresses.
      */
-    private static MacCandidates collectCandidates(Context context, String prefInt) {
+    private static MacCandidates collectCandidates(Context context, String preferredIp) {
         MacCandidates candidates = new MacCandidates();
-        String ipFilter = prefInt;
+        String ipFilter = preferredIp;
         if (TextUtils.isEmpty(ipFilter) && context != null) {
             ipFilter = IpAddressUtil.getLocalIpAddress(context);
         }
@@ -188,11 +188,11 @@ public class MacUtil {
      * 返回mac地址
      *
      * @param context
-     * @param prefInt 用于匹配网卡的IP地址，为空时取本机IP
+     * @param preferredIp 用于匹配网卡的IP地址，为空时取本机IP
      */
-    public static String getMacAddress(Context context, String prefInt) {
+    public static String getMacAddress(Context context, String preferredIp) {
 
-        return getMacAddress(context, prefInt, null);
+        return getMacAddress(context, preferredIp, null);
 
     }
 
@@ -201,7 +201,7 @@ public class MacUtil {
      * interface. The first non-null value wins. info records each source tried, up to and
      * including the winner. The result is "" rather than null when every source fails.
      */
-    public static String getMacAddress(Context context, String prefInt, HashMap<String, Object> info) {
+    public static String getMacAddress(Context context, String preferredIp, HashMap<String, Object> info) {
         if (null == info) {
             info = new HashMap<String, Object>();
         }
@@ -213,7 +213,7 @@ public class MacUtil {
         if (normalizedValue != null) {
             return logResolved("getWifiMac", normalizedValue);
         }
-        MacCandidates candidates = collectCandidates(context, prefInt);
+        MacCandidates candidates = collectCandidates(context, preferredIp);
         value = candidates.wlan0Mac;
         info.put("getWlan0Mac", value);
         if (candidates.wlan0Mac != null) {
@@ -248,8 +248,8 @@ public class MacUtil {
                 || (value >= 'A' && value <= 'F');
     }
 
-    private static boolean hasAddress(NetworkInterface intf, String prefInt) {
-        if (TextUtils.isEmpty(prefInt) || "0.0.0.0".equals(prefInt)) {
+    private static boolean hasAddress(NetworkInterface intf, String preferredIp) {
+        if (TextUtils.isEmpty(preferredIp) || "0.0.0.0".equals(preferredIp)) {
             return false;
         }
         try {
@@ -264,7 +264,7 @@ public class MacUtil {
                 if (index >= 0) {
                     address = address.substring(0, index);
                 }
-                if (prefInt.equalsIgnoreCase(address)) {
+                if (preferredIp.equalsIgnoreCase(address)) {
                     return true;
                 }
             }
