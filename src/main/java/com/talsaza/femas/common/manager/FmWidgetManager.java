@@ -130,9 +130,9 @@ public class FmWidgetManager {
 
         new FmConfirmDialog.Builder<>(activity).setTitle(title).setContent(content)
                 .setPositiveButton(null,
-                        (DialogInterface.OnClickListener) (dialog, which) -> onConfirmPositive(callback, dialog, which))
+                        (dialog, which) -> onConfirmPositive(callback, dialog, which))
                 .setNegativeButton(null,
-                        (DialogInterface.OnClickListener) (dialog, which) -> onConfirmNegative(callback, dialog, which)).build().show();
+                        (dialog, which) -> onConfirmNegative(callback, dialog, which)).build().show();
     }
 
     private static void onConfirmNegative(IConfirmCallback callback, DialogInterface dialog, int which) {
@@ -177,8 +177,7 @@ public class FmWidgetManager {
         // other.
         final int key = message.hashCode();
         final long currentTime = System.currentTimeMillis();
-        final SparseArray<Long> toastsShowTimes = toastTimes;
-        final Long lastTime = toastsShowTimes.get(key);
+        final Long lastTime = toastTimes.get(key);
 
         // Example: the same text at 0 ms is shown, at 1500 ms it is skipped, and at 2000 ms it is
         // shown again.
@@ -194,8 +193,8 @@ public class FmWidgetManager {
             toast.show();
 
             // 只保留最近一条信息的显示时间
-            toastsShowTimes.clear();
-            toastsShowTimes.put(key, currentTime);
+            toastTimes.clear();
+            toastTimes.put(key, currentTime);
         }
     }
 
@@ -247,8 +246,7 @@ public class FmWidgetManager {
     private static AlertDialog createLoadingDialog(Context context) {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, Style.loadingDialog);
-        int lodingView = Layout.loading;
-        dialogBuilder.setView(lodingView);
+        dialogBuilder.setView(Layout.loading);
 
         dialogBuilder.setCancelable(false);
         return dialogBuilder.create();
