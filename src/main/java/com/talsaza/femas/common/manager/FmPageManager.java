@@ -198,19 +198,19 @@ public class FmPageManager {
      * @param urlRouter 路由名称
      * @param params 路由参数信息（事件参数）
      * @param options 页面配置
-     * @param resultCode 请求码
+     * @param requestCode 请求码
      * @return 是否成功
      */
-    public static boolean openActivityForResult(Context context, Intent intent, String urlRouter, String params, String options, int resultCode) {
+    public static boolean openActivityForResult(Context context, Intent intent, String urlRouter, String params, String options, int requestCode) {
 
         intent.putExtra("uri", urlRouter);
         intent.putExtra("params", params);
         intent.putExtra("options", options);
         try {
             // A result can only be delivered to an Activity. Any other context returns false and
-            // nothing is started. The parameter named resultCode is passed as the request code.
+            // nothing is started.
             if (context instanceof Activity) {
-                ((Activity) context).startActivityForResult(intent, resultCode);
+                ((Activity) context).startActivityForResult(intent, requestCode);
                 return true;
             } else {
                 return false;
@@ -225,11 +225,11 @@ public class FmPageManager {
      * 打开Activity（数据回调）（拥有上下文）
      * @param context 上下文
      * @param cls 类
-     * @param resultCode 请求码
+     * @param requestCode 请求码
      * @return 是否成功
      */
-    public static boolean openActivityForResult(Context context, Class<?> cls, int resultCode) {
-        return openActivityForResult(context, cls, null, null, null, resultCode);
+    public static boolean openActivityForResult(Context context, Class<?> cls, int requestCode) {
+        return openActivityForResult(context, cls, null, null, null, requestCode);
     }
 
     /**
@@ -239,10 +239,10 @@ public class FmPageManager {
      * @param urlRouter 路由名称
      * @param params 路由参数信息（事件参数）
      * @param options 页面配置
-     * @param resultCode 请求码
+     * @param requestCode 请求码
      * @return 是否成功
      */
-    public static boolean openActivityForResult(Context context, Class<?> cls, String urlRouter, String params, String options, int resultCode) {
+    public static boolean openActivityForResult(Context context, Class<?> cls, String urlRouter, String params, String options, int requestCode) {
 
         Intent intent = new Intent(context, cls);
 
@@ -251,7 +251,7 @@ public class FmPageManager {
         intent.putExtra("options", options);
         try {
             if (context instanceof Activity) {
-                ((Activity) context).startActivityForResult(intent, resultCode);
+                ((Activity) context).startActivityForResult(intent, requestCode);
                 return true;
             } else {
                 return false;
@@ -282,8 +282,8 @@ public class FmPageManager {
      * @param options 页面配置
      * @return 是否成功
      */
-    public static boolean openH5ForResult(Context context, String urlRouter, String params, String options, int resultCode) {
-        return openActivityForResult(context, FmHybridActivity.class, urlRouter, params, options, resultCode);
+    public static boolean openH5ForResult(Context context, String urlRouter, String params, String options, int requestCode) {
+        return openActivityForResult(context, FmHybridActivity.class, urlRouter, params, options, requestCode);
     }
 
     /**
@@ -327,17 +327,17 @@ public class FmPageManager {
      * @param context 上下文
      * @param url 网页url
      * @param options 页面配置
-     * @param resultCode 请求码
+     * @param requestCode 请求码
      * @return 是否成功
      */
     @Deprecated
-    public static boolean openRemoteH5ForResult(Context context, String url, String options, int resultCode) {
+    public static boolean openRemoteH5ForResult(Context context, String url, String options, int requestCode) {
 
         if (FmStringUtil.isNotEmpty(url) && !url.contains("?")) {
             url = url + "?" + System.currentTimeMillis() + ".html";
         }
 
-        return openActivityForResult(context, FmRemoteActivity.class, url, null, options, resultCode);
+        return openActivityForResult(context, FmRemoteActivity.class, url, null, options, requestCode);
     }
 
     /**
@@ -346,15 +346,15 @@ public class FmPageManager {
      * @param url 网页url
      * @param params 路由参数信息（事件参数）
      * @param options 页面配置
-     * @param resultCode 请求码
+     * @param requestCode 请求码
      * @return 是否成功
      */
-    public static boolean openRemoteH5ForResult(Context context, String url, String params, String options, int resultCode) {
+    public static boolean openRemoteH5ForResult(Context context, String url, String params, String options, int requestCode) {
 
         if (FmStringUtil.isNotEmpty(url) && !url.contains("?")) {
             url = url + "?" + System.currentTimeMillis() + ".html";
         }
 
-        return openActivityForResult(context, FmRemoteActivity.class, url, params, options, resultCode);
+        return openActivityForResult(context, FmRemoteActivity.class, url, params, options, requestCode);
     }
 }
