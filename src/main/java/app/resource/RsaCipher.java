@@ -20,9 +20,9 @@ public class RsaCipher {
     public static String decrypt(String encryptedText){
         return rsaDecrypt(encryptedText,PRIVATE_KEY);
     }
-    public static String rsaDecrypt(String encryptedText, String privHex) {
+    public static String rsaDecrypt(String encryptedText, String privateKeyBase64) {
         try {
-            PrivateKey privateKey = loadPrivateKey(privHex);
+            PrivateKey privateKey = loadPrivateKey(privateKeyBase64);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] decrypted = cipher.doFinal(Base64.decode(encryptedText, Base64.NO_WRAP));
@@ -32,12 +32,12 @@ public class RsaCipher {
         }
     }
 
-    public static String encrypt(String encryptedText){
-        return rsaEncrypt(encryptedText,PUBLIC_KEY);
+    public static String encrypt(String plainText){
+        return rsaEncrypt(plainText,PUBLIC_KEY);
     }
-    public static String rsaEncrypt(String plainText, String pubHex) {
+    public static String rsaEncrypt(String plainText, String publicKeyBase64) {
         try {
-            PublicKey publicKey = loadPublicKey(pubHex);
+            PublicKey publicKey = loadPublicKey(publicKeyBase64);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] data = plainText.getBytes(StandardCharsets.UTF_8);
@@ -48,14 +48,14 @@ public class RsaCipher {
         }
     }
 
-    private static PrivateKey loadPrivateKey(String hex) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        byte[] key = Base64.decode(hex, Base64.NO_WRAP);
+    private static PrivateKey loadPrivateKey(String base64Key) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        byte[] key = Base64.decode(base64Key, Base64.NO_WRAP);
         PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(key);
         return KeyFactory.getInstance("RSA").generatePrivate(spec);
     }
 
-    private static PublicKey loadPublicKey(String hex) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        byte[] key = Base64.decode(hex, Base64.NO_WRAP);
+    private static PublicKey loadPublicKey(String base64Key) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        byte[] key = Base64.decode(base64Key, Base64.NO_WRAP);
         X509EncodedKeySpec spec = new X509EncodedKeySpec(key);
         return KeyFactory.getInstance("RSA").generatePublic(spec);
     }
