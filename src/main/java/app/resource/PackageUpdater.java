@@ -135,8 +135,8 @@ public class PackageUpdater {
             public void onFinished(String url) {
                 Log.d("FmWwwManager", "onFinished: ");
                 String signature = deriveSignature(version);
-                boolean isUpdate = copyAndExtract(standbyPackagePath, fileName,signature);
-                if (isUpdate) {
+                boolean extracted = copyAndExtract(standbyPackagePath, fileName,signature);
+                if (extracted) {
                     boolean success = verifyInstall(version,currentPackageDir);
                     if (success) {
                         FileHelper.deleteAllFiles(tempVersionDir);
