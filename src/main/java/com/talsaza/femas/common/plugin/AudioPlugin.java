@@ -109,7 +109,7 @@ public class AudioPlugin implements INativePlugin {
   }
 
   private void uploadAudio(
-      final Context cxt,
+      final Context context,
       final String url,
       final List<UploadBean.FileItem> fileArray,
       final JSONObject headers,
@@ -140,13 +140,13 @@ public class AudioPlugin implements INativePlugin {
     MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
     for (int i = 0; i < fileArray.size(); i++) {
       UploadBean.FileItem item = fileArray.get(i);
-      File f = FmFileUtil.getFileFromUrl(cxt, item.getFilePath());
-      if (f == null) {
+      File file = FmFileUtil.getFileFromUrl(context, item.getFilePath());
+      if (file == null) {
         continue;
       }
       String fileName = item.getFileName();
       if (FmStringUtil.isNullOrEmpty(fileName)) {
-        fileName = f.getName();
+        fileName = file.getName();
       }
       if (FmStringUtil.isNullOrEmpty(fileName)) {
         continue;
@@ -156,7 +156,7 @@ public class AudioPlugin implements INativePlugin {
       if ("wav".equalsIgnoreCase(fileType)) {
         mimeType = "audio/wav";
       } else {
-        mimeType = FmFileUtil.getMimeType(f.getPath());
+        mimeType = FmFileUtil.getMimeType(file.getPath());
       }
       if (FmStringUtil.isNullOrEmpty(mimeType)) {
         if ("image".equalsIgnoreCase(fileType)) {
@@ -167,7 +167,7 @@ public class AudioPlugin implements INativePlugin {
           mimeType = "file/*";
         }
       }
-      RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType), f);
+      RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType), file);
       builder.addFormDataPart("file", fileName, requestBody);
     }
     MultipartBody multipartBody = builder.build();
@@ -197,9 +197,9 @@ public class AudioPlugin implements INativePlugin {
   }
 
   private static void notifyProgress(
-      final AudioUploadFilesListener listener, final long controlPosition, final long amount) {
-    final int percent = (int) (1f * controlPosition / amount * 100);
-    listener.onProgress(percent, controlPosition, amount);
+      final AudioUploadFilesListener listener, final long bytesWritten, final long contentLength) {
+    final int percent = (int) (1f * bytesWritten / contentLength * 100);
+    listener.onProgress(percent, bytesWritten, contentLength);
   }
 
   private static final String[] PERMISSIONS =
@@ -343,7 +343,7 @@ public class AudioPlugin implements INativePlugin {
         headers,
         new AudioUploadFilesListener() {
           @Override
-          public void onProgress(int completed, long controlPosition, long amount) {}
+          public void onProgress(int completed, long bytesWritten, long contentLength) {}
 
           @Override
           public void onFinished(ResponseBody body) {
@@ -395,7 +395,7 @@ public class AudioPlugin implements INativePlugin {
       try {
         updateWavHeader(file, dataBytes);
       } catch (IOException | IllegalArgumentException e) {
-        // the header's file mode is one of the hidden (blank) literals: the recorder thread must not die on it
+        // RandomAccessFile rejects the header's blank file mode with IllegalArgumentException: the recorder thread must not die on it
         Log.e("AudioPlugin", "writeAudioDataToFile: 更新 WAV 文件头失败", e);
       }
     }
@@ -485,7 +485,7 @@ public class AudioPlugin implements INativePlugin {
   }
 
   interface AudioUploadFilesListener {
-    void onProgress(int completed, long controlPosition, long amount);
+    void onProgress(int completed, long bytesWritten, long contentLength);
 
     void onFinished(ResponseBody body);
 
