@@ -842,7 +842,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
     }
 
     private void continueStartup() {
-        FmBroadcastManager.send(this, "AGREE_APP_RULE", null);
+        FmBroadcastManager.send(this, FmApplication.ACTION_AGREE_APP_RULE, null);
         // The stored flag is cleared and the check turned off before the certificate query. The
         // check stays off unless applySSLCertificate gets an active response.
         FmStorageManager.removeItem(this, "use-native-http");
