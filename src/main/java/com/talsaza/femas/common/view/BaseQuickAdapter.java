@@ -64,8 +64,8 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder> extends Recy
             ViewGroup viewGroup,
             int viewType
     ) {
-        LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
-        View view = from.inflate(layoutId, viewGroup, false);
+        LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+        View view = inflater.inflate(layoutId, viewGroup, false);
         return onCreateViewHolder(view);
     }
 
