@@ -438,7 +438,7 @@ public class FemasTradeApi implements IFemasTradeApi {
                 if (result) {
                     superPriceResp = FmGsonUtil.fromJson(data, FmSuperPriceResp.class);
                 }
-                // The reply counts as empty, and so as a payload, when the body or its superList
+                // The reply counts as empty, and so as a failure, when the body or its superList
                 // is null.
                 boolean isEmpty = null == superPriceResp || null == superPriceResp.getSuperList();
                 if (!isEmpty) {
