@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -54,6 +55,7 @@ import org.syvarel.hybridx.views.mediapicker.activity.MediaPickActivity;
 import org.syvarel.hybridx.views.mediapicker.activity.MediaPreviewActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -180,6 +182,13 @@ public class MediaTest {
         image("a.png", 800, 600, Color.RED, now - 1000);
         image("b.png", 640, 480, Color.GREEN, now - 2000);
         image("c.jpg", 300, 200, Color.BLUE, now - 3000);
+        // The graphics runtime sets up its JNI constants on the first call that needs them, through a
+        // JNIEnv that it keeps in one global: two threads that make that call at once (Glide's decode
+        // threads in the picker's grid) can leave one using the other's JNIEnv, and the JVM then aborts.
+        // A descriptor decode here, before any such thread starts, sets them up on this thread.
+        try (FileInputStream in = new FileInputStream(new File(folder.getRoot(), "a.png"))) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
         new FileOutputStream(new File(folder.getRoot(), "clip.mp4")).close();
         FakeMediaStore.add("video", "clip.mp4", now - 4000, 2500);
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
