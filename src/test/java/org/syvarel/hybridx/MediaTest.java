@@ -232,12 +232,14 @@ public class MediaTest {
     }
 
     /** Opens the picker the page asked for and waits for its grid. */
-    private MediaPickActivity openPicker(String args) {
+    private MediaPickActivity openPicker(String args) throws InterruptedException {
         bridge.postAsyncMessage("pick", args);
         pick = started(page);
         MediaPickActivity picker = Robolectric.buildActivity(MediaPickActivity.class, pick.intent).setup().get();
         RecyclerView grid = picker.findViewById(IdRes.RECYCLER_VIEW);
+        // The loader fills the grid from its own thread, so the wait gives it real time.
         for (int i = 0; i < 100 && (grid.getAdapter().getItemCount() == 0 || grid.getChildCount() == 0); i++) {
+            Thread.sleep(50);
             idle();
         }
         return picker;
@@ -324,7 +326,7 @@ public class MediaTest {
     }
 
     @Test
-    public void videoLengthInTheGridIgnoresAHalfHourZoneOffset() {
+    public void videoLengthInTheGridIgnoresAHalfHourZoneOffset() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
@@ -357,7 +359,7 @@ public class MediaTest {
     }
 
     @Test
-    public void cancelledPickGivesFalse() {
+    public void cancelledPickGivesFalse() throws Exception {
         MediaPickActivity picker = openPicker("{\"mime\":\"image/*\",\"multi\":true,\"callback\":\"picked\"}");
         // The albums: "all" and the camera's folder, chosen from the popup.
         android.widget.TextView folder = picker.findViewById(IdRes.FOLDER_TEXT);
